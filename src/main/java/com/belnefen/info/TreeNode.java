@@ -1,0 +1,127 @@
+package com.belnefen.info;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belnefen.dct.R;
+import com.belnefen.view.TreeModelWrapperView;
+import com.belnefen.view.TreeViewController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A parent of null marks the root. The children list is created once and never reassigned.
+ */
+public final class TreeNode {
+    public int depth;
+    public final List<TreeNode> children;
+    public boolean expanded;
+    public OnNodeClickListener clickListener;
+    public boolean selected;
+    public String displayTitle;
+    public String name;
+    public TreeNode parent;
+    public NodeRenderer renderer;
+    public boolean visible = true;
+
+    public interface OnNodeClickListener {
+        void onClick(TreeNode treeNode, String str);
+    }
+
+    public static abstract class NodeRenderer<E> {
+        public TreeNode node;
+        public Context context;
+        public View view;
+        protected int layoutRes;
+        protected TreeViewController container;
+
+        public abstract View createNodeView(TreeNode treeNode);
+
+        public NodeRenderer(Context context) {
+            this.context = context;
+        }
+
+        public void onExpandedChanged(boolean expanded) {
+        }
+
+        /**
+         * Builds the view once and caches it, so later changes to node or layoutRes do not rebuild
+         * it. layoutRes must be set before the first call. The node's own view goes into
+         * headerView.
+         */
+        public final View getView() {
+            if (this.view != null) {
+                return this.view;
+            }
+            View createNodeView = createNodeView(this.node);
+            TreeModelWrapperView renderedView = new TreeModelWrapperView(createNodeView.getContext(), this.layoutRes);
+            renderedView.headerView.addView(createNodeView);
+            this.view = renderedView;
+            return this.view;
+        }
+
+        public final void setContainer(TreeViewController nodeContainer) {
+            this.container = nodeContainer;
+        }
+
+        public final TreeViewController getContainer() {
+            return this.container;
+        }
+
+        public final void setLayoutRes(int layoutRes) {
+            this.layoutRes = layoutRes;
+        }
+
+        /**
+         * Calls getView, so this also builds the view if needed.
+         */
+        public ViewGroup getItemsContainer() {
+            return (ViewGroup) getView().findViewById(R.id.node_items);
+        }
+
+        public final int getLayoutRes() {
+            return this.layoutRes;
+        }
+    }
+
+    /**
+     * name and displayTitle start equal.
+     */
+    public TreeNode(String str) {
+        this.name = str;
+        this.displayTitle = str;
+        this.children = new ArrayList();
+    }
+
+    public final int childCount() {
+        return this.children.size();
+    }
+
+    /**
+     * A hidden node counts as collapsed even when expanded is set.
+     */
+    public final boolean isExpandedVisible() {
+        if (this.visible) {
+            return this.expanded;
+        }
+        return false;
+    }
+
+    /**
+     * Links the renderer back to this node, which getView passes to createNodeView. Returns this
+     * for chaining.
+     */
+    public final TreeNode setRenderer(NodeRenderer renderer) {
+        this.renderer = renderer;
+        if (renderer != null) {
+            renderer.node = this;
+        }
+        return this;
+    }
+
+    public final boolean isRoot() {
+        return this.parent == null;
+    }
+}

@@ -1,0 +1,62 @@
+package com.belnefen.utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+import org.jaudiotagger.audio.exceptions.CannotReadException;
+import org.jaudiotagger.audio.generic.AudioFileReader;
+import org.jaudiotagger.audio.generic.GenericAudioHeader;
+import org.jaudiotagger.audio.wav.WavTag;
+import org.jaudiotagger.audio.wav.util.WavInfoReader;
+import org.jaudiotagger.tag.Tag;
+
+/**
+ * Reads only the WAV header; the tag is always an empty WavTag.
+ */
+public final class WavAudioFileReader extends AudioFileReader {
+
+    private WavInfoReader wavInfoReader;
+    /**
+     * Static, so each new reader overwrites the values every caller sees.
+     */
+    public static String formatName;
+    public static String formatBits;
+
+    public WavAudioFileReader(String path) {
+        wavInfoReader = new WavInfoReader();
+        // Reset first so a file that fails to parse leaves both empty rather than the previous
+        // file's values.
+        formatBits = "";
+        formatName = "";
+        try {
+            File file = new File(path);
+            RandomAccessFile raf = new RandomAccessFile(file, "r");
+            GenericAudioHeader header = new WavInfoReader().read(raf);
+            if (header.getEncodingType().toString().contains("WAV"))
+                formatName = "wave";
+            // The "16" test runs before "24" and "32" and only the first match is kept. Other
+            // depths leave formatBits empty.
+            if (header.getEncodingType().toString().contains("16"))
+                formatBits = "wave_16";
+            else if (header.getEncodingType().toString().contains("24"))
+                formatBits = "wave_24";
+            else if (header.getEncodingType().toString().contains("32"))
+                formatBits = "wave_32";
+        } catch (CannotReadException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected final GenericAudioHeader getEncodingInfo(RandomAccessFile raf) throws IOException, CannotReadException {
+        return wavInfoReader.read(raf);
+    }
+
+    @Override
+    protected final Tag getTag(RandomAccessFile raf) {
+        return new WavTag();
+    }
+}

@@ -1,0 +1,80 @@
+package com.belnefen.view;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Lets one child take touches inside its bounds instead of paging, except where exceptView lies.
+ */
+public class OptionViewPager extends ViewPager {
+
+    private View exceptView;
+    private View interceptingView;
+    private Rect interceptingRect;;
+    private Rect exceptRect;
+    private boolean intercepting;
+
+    public OptionViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        interceptingRect = new Rect();
+        exceptRect = new Rect();
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (intercepting && interceptingView != null) {
+            interceptingView.getHitRect(interceptingRect);
+            if (interceptingRect.contains((int) event.getX(),
+                    (int) event.getY())) {
+                interceptingView.dispatchTouchEvent(event);
+                return true;
+            }
+        }
+        boolean result;
+        try {
+            // IllegalArgumentException from ViewPager is logged and the event reported as
+            // unhandled.
+            result = super.onTouchEvent(event);
+        } catch (IllegalArgumentException iae) {
+            iae.printStackTrace();
+            result = false;
+        }
+        return result;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        boolean result;
+        // Hit rects are in each view's parent coordinates, so they match the event only when that
+        // parent is this pager. exceptRect keeps its last value while exceptView is null, starting
+        // empty.
+        if (interceptingView != null) {
+            interceptingView.getHitRect(interceptingRect);
+            if (exceptView != null)
+                exceptView.getHitRect(exceptRect);
+            if (!exceptRect.contains((int) event.getX(), (int) event.getY()))
+                if (interceptingRect.contains((int) event.getX(), (int) event.getY())) {
+                    // Claiming the gesture sends the rest of it through onTouchEvent, which passes
+                    // events inside the rect to interceptingView.
+                    intercepting = true;
+                    result = true;
+                    return result;
+                }
+        }
+        intercepting = false;
+        result = super.onInterceptTouchEvent(event);
+        return result;
+    }
+
+    public void setInterceptingView(View view) {
+        interceptingView = view;
+    }
+
+    public void setExceptView(View view) {
+        exceptView = view;
+    }
+}
