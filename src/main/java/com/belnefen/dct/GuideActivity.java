@@ -30,11 +30,8 @@ public class GuideActivity extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 		setSupportActionBar(toolbar);
-		b().a().a();
-		b().a().a(true);
-		b().a();
-		b().a().a(getString(R.string.quick_guide));
-		b().a().j();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string.quick_guide));
 
 		final Activity thisActivity = this;
 		instance = thisActivity;
