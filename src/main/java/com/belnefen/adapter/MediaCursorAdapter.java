@@ -55,7 +55,7 @@ public final class MediaCursorAdapter extends CursorAdapter implements View.OnCl
 		// Caches header decisions per row (0 = not yet decided, 1 = show, 2 = hide). It is sized
 		// to the new cursor, so cached decisions are dropped whenever the cursor changes.
 		this.headerStates = cursor == null ? null : new int[cursor.getCount()];
-		b(cursor); // replaces the adapter's cursor
+		swapCursor(cursor); // replaces the adapter's cursor
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public final class MediaCursorAdapter extends CursorAdapter implements View.OnCl
 				if (PlaybackService.isRunning()) {
 					PlaybackService service = PlaybackService.getInstance();
 					if (service.audioPlayer.isPlaying()) {
-						mCurrentPlayMusicID = service.getCurrentSong().id;
+						mCurrentPlayMusicID = service.getCurrentSong().trackId;
 					}
 				}
 			} catch (Exception e) {
@@ -164,7 +164,7 @@ public final class MediaCursorAdapter extends CursorAdapter implements View.OnCl
 				if (PlaybackService.isRunning()) {
 					PlaybackService service = PlaybackService.getInstance();
 					if (service.audioPlayer.isPlaying()) {
-						mCurrentPlayMusicID = service.getCurrentSong().id;
+						mCurrentPlayMusicID = service.getCurrentSong().trackId;
 					}
 				}
 			} catch (Exception e) {
@@ -241,7 +241,7 @@ public final class MediaCursorAdapter extends CursorAdapter implements View.OnCl
 					holder.header.setText(dateAdded);
 					holder.header.setVisibility(View.VISIBLE);
 				} else {
-					char sectionLetter = StringUtils.getSectionLetter(title);
+					char sectionLetter = StringUtils.sortKey(title);
 					holder.header.setText(String.valueOf(sectionLetter));
 					holder.header.setVisibility(View.VISIBLE);
 				}

@@ -18,7 +18,7 @@ import com.belnefen.dct.R;
 import com.belnefen.dct.BelnefenApplication;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.utils.AlbumArtLoader;
-import com.belnefen.utils.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -29,7 +29,7 @@ import java.util.Map;
  * without reordering the cursor.
  */
 public final class MediaPlaylistAdapter extends CursorAdapter implements View.OnClickListener,
-    DragSortListView.e {
+    DragSortListView.DropListener {
   Context context;
 
   public Cursor cursor;
@@ -251,7 +251,7 @@ public final class MediaPlaylistAdapter extends CursorAdapter implements View.On
   }
 
   @Override
-  public final void a(final int from, final int to) {
+  public final void drop(final int from, final int to) {
     if (from == to) {
       return;
     }

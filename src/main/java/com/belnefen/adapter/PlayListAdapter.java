@@ -15,7 +15,7 @@ import com.belnefen.dct.BelnefenApplication;
 import com.belnefen.playlist.Track;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.utils.AlbumArtLoader;
-import com.belnefen.utils.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.belnefen.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Array adapter over tracks. Drag moves are not applied here but passed to moveListener, which
  * does the reordering.
  */
-public final class PlayListAdapter extends ArrayAdapter<Track> implements DragSortListView.e {
+public final class PlayListAdapter extends ArrayAdapter<Track> implements DragSortListView.DropListener {
   private Context context = null;
   private final String tag = "PlayListArrayAdapter";
 
@@ -117,7 +117,7 @@ public final class PlayListAdapter extends ArrayAdapter<Track> implements DragSo
   }
 
   @Override
-  public final void a(final int from, final int to) {
+  public final void drop(final int from, final int to) {
     // Dropping a row on its own position reports nothing. moveListener is not null-checked, so it
     // must be set before any real move.
     if (from == to) {

@@ -38,7 +38,7 @@ public final class PlayListAdapter2 extends CursorAdapter {
 			if (PlaybackService.isRunning()) {
 				playbackService = PlaybackService.getInstance();
 				if (playbackService.audioPlayer.isPlaying()) {
-					currentAudioId = playbackService.getCurrentSong().id;
+					currentAudioId = playbackService.getCurrentSong().trackId;
 
 				}
 			}

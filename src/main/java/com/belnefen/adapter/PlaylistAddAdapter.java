@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.belnefen.dct.R;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.utils.AlbumArtLoader;
-import com.belnefen.utils.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ import java.util.Map;
  * only the display order, through positionMap, never the cursor.
  */
 public final class PlaylistAddAdapter extends
-		CursorAdapter implements View.OnClickListener, DragSortListView.OnItemMoveListener {
+		CursorAdapter implements View.OnClickListener, DragSortListView.DropListener {
 	public HashMap<Long, Boolean> checkedItems;
 	public boolean selectable = false;
 	private PlaybackService playbackService;
@@ -211,7 +211,7 @@ public final class PlaylistAddAdapter extends
      * 2 and position 3 shows row 1.
      */
     @Override
-    public final void onItemMoved(int from, int to) {
+    public final void drop(int from, int to) {
         if(from != to) {
             int originSrc = positionMap.get(from, from);
             if (from > to) {

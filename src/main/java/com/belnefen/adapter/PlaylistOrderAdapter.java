@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.belnefen.dct.R;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.utils.AlbumArtLoader;
-import com.belnefen.utils.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
  * checkedItems.
  */
 public final class PlaylistOrderAdapter extends
-		CursorAdapter implements View.OnClickListener, DragSortListView.OnItemMoveListener {
+		CursorAdapter implements View.OnClickListener, DragSortListView.DropListener {
 	public boolean selectable = false;
 	/**
 	 * Insertion order follows cursor order, so iterating yields rows in cursor order.
@@ -186,7 +186,7 @@ public final class PlaylistOrderAdapter extends
      * row 3.
      */
     @Override
-    public final void onItemMoved(int from, int to) {
+    public final void drop(int from, int to) {
         if(from != to) {
             int originSrc = positionMap.get(from, from);
             if (from > to) {

@@ -2,6 +2,9 @@ package com.belnefen.api;
 
 import android.net.Uri;
 
+import com.belnefen.dct.BelnefenApplication;
+import com.belnefen.utils.PreferencesHelper;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,7 +82,8 @@ public final class ApiClient {
      * @return The request URI
      */
     private static Uri buildUri(String path, Map<String, Object> params) {
-        Uri.Builder builder = new Uri.Builder().authority("8tracks.com").path(path);
+        String host = PreferencesHelper.getServerHost(BelnefenApplication.getAppContext());
+        Uri.Builder builder = new Uri.Builder().authority(host != null ? host : "8tracks.com").path(path);
         builder.scheme("http");
         for (String key : params.keySet()) {
             builder.appendQueryParameter(key, params.get(key).toString());

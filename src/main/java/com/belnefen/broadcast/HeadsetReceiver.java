@@ -106,7 +106,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
                                     if (service.getQueueSize() > 0) {
                                         if (service.isPlaying()) {
                                             service.pause();
-                                        } else if (service.audioPlayer.resumable == true) {
+                                        } else if (service.audioPlayer.stopRequested == true) {
                                             service.resumePlayback();
                                         } else if (service.isPaused()) {
                                             if (service.refreshPlayback()) {
@@ -164,7 +164,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
                     if (service.getQueueSize() > 0) {
                         if (service.isPlaying()) {
                             service.pause();
-                        } else if (service.audioPlayer.resumable == true) {
+                        } else if (service.audioPlayer.stopRequested == true) {
                             service.resumePlayback();
                         } else if (service.isPaused()) {
                             if (service.refreshPlayback()) {

@@ -20,15 +20,15 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.belnefen.adapter.PlaylistAdapter;
+import com.belnefen.adapter.PlayListAdapter;
 import com.belnefen.adapter.PlaylistDialogAdapter;
 import com.belnefen.dialog.NewPlaylistDialog;
 import com.belnefen.info.QueryParams;
 import com.belnefen.playlist.ListSpec;
 import com.belnefen.playlist.Track;
 import com.belnefen.service.PlaybackService;
-import com.belnefen.utils.DragSortItemView;
-import com.belnefen.utils.DragSortListView;
+import com.mobeta.android.dslv.DragSortItemView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.belnefen.utils.MediaHelper;
 import com.belnefen.utils.PlaylistUtils;
 
@@ -39,7 +39,7 @@ import java.util.ArrayList;
  * and a long press opens add, remove, ringtone and share actions.
  */
 public
-class CurrentSongListActivity extends AppCompatActivity implements Handler.Callback, PlaylistAdapter.OnItemMovedListener
+class CurrentSongListActivity extends AppCompatActivity implements Handler.Callback, PlayListAdapter.OnItemMovedListener
 {
     /**
      * Built with this activity as its callback, so every message below ends up in handleMessage.
@@ -78,11 +78,8 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
 
         setSupportActionBar(toolbar);
         
-        b().a().a();
-        b().a().a(true);
-        b().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        b().a().j();
         
         playbackService = PlaybackService.getInstance();
         
@@ -91,7 +88,7 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
         ArrayList<Track> tracks = playbackService.playlist.tracks;
         
         if (tracks != null && tracks.size() > 0) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this, tracks);
+            PlayListAdapter adapter = new PlayListAdapter(this, tracks);
             adapter.moveListener = this;
 
             songListView.setAdapter(adapter);
@@ -146,10 +143,10 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
         {
             case STATE_CHANGED:
                 if (songListView.getInputAdapter() != null)
-                    ((PlaylistAdapter) songListView.getInputAdapter()).notifyDataSetChanged();
+                    ((PlayListAdapter) songListView.getInputAdapter()).notifyDataSetChanged();
                 break;
             case SELECT_SONG:
-                PlaylistAdapter adapter = (PlaylistAdapter) songListView.getInputAdapter();
+                PlayListAdapter adapter = (PlayListAdapter) songListView.getInputAdapter();
                 if (adapter != null) adapter.notifyDataSetInvalidated();
                 break;
             case NEW_PLAYLIST:
@@ -197,7 +194,7 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
     void onResume()
     {
         super.onResume();
-        b().a().a(getResources().getString(R.string.current_playlist));
+        getSupportActionBar().setTitle(getResources().getString(R.string.current_playlist));
 
         if (PlaybackService.isRunning()) {
             // The service holds a single playerStateListener field, so any later registration
@@ -205,7 +202,7 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
             registerPlaybackListener();
 
             if (songListView != null && songListView.getInputAdapter() != null)
-                        ((PlaylistAdapter) songListView.getInputAdapter())
+                        ((PlayListAdapter) songListView.getInputAdapter())
                                 .notifyDataSetChanged();
 
             // A second refresh is queued through the handler on top of the direct one above.
@@ -219,7 +216,7 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
     {
         // The service queue is reordered first, so the adapter redraws from the new order.
         playbackService.moveQueueItem(startPosition, endPosition);
-        ((PlaylistAdapter) songListView.getInputAdapter()).notifyDataSetChanged();
+        ((PlayListAdapter) songListView.getInputAdapter()).notifyDataSetChanged();
     }
 
     @Override
@@ -284,7 +281,7 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
                         specBuilder.type = 3;
                         specBuilder.keyColumn = BaseColumns._ID;
                         // The spec names the selected track by its _ID column.
-                        specBuilder.id = track.trackId;
+                        specBuilder.lKey = track.trackId;
 
                         final ListSpec spec = specBuilder.build();
 
@@ -352,7 +349,7 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
                         boolean currentIsQueued = track.equals(playbackService.getCurrentSong());
                         playbackService.removeFromQueue(track);
                         queueSize = playbackService.getQueueSize();
-                        ((PlaylistAdapter) songListView.getInputAdapter()).notifyDataSetChanged();
+                        ((PlayListAdapter) songListView.getInputAdapter()).notifyDataSetChanged();
                         
                         if (currentIsQueued) {
                             // After removing the playing track, playback jumps to whatever
@@ -366,8 +363,8 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
                     case 3:
                         boolean ok = MediaHelper.setAsRingtone(CurrentSongListActivity.this, track);
 
-                        showToast(ok ? String.format(getString(R.string.ringtone_ok), track.artist) :
-                                String.format(getString(R.string.ringtone_no), track.artist));
+                        showToast(ok ? String.format(getString(R.string.ringtone_ok), track.title) :
+                                String.format(getString(R.string.ringtone_no), track.title));
                         break;
                     case 4:
                         try
@@ -375,7 +372,7 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
                             intent.putExtra(Intent.EXTRA_STREAM,
-                                    Uri.parse("file:///" + track.title));
+                                    Uri.parse("file:///" + track.path));
                             intent.setType("audio/*");
                             startActivity(Intent.createChooser(intent,
                                     getResources().getText(R.string.share_files_msg)));

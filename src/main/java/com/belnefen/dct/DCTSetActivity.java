@@ -89,11 +89,8 @@ public class DCTSetActivity extends AppCompatActivity implements View.OnTouchLis
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
         
-        b().a().a();
-        b().a().a(true);
-        b().a();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        b().a().j();
         
 
         playbackService = PlaybackService.getInstance();
@@ -513,7 +510,7 @@ public class DCTSetActivity extends AppCompatActivity implements View.OnTouchLis
     void onResume()
     {
         super.onResume();
-        b().a().a(getString(R.string.abbr_dct));
+        getSupportActionBar().setTitle(getString(R.string.abbr_dct));
     }
 
     @Override

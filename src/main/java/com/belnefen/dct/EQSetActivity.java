@@ -91,10 +91,7 @@ public class EQSetActivity extends AppCompatActivity
         Toolbar myAwesomeToolBar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(myAwesomeToolBar);
 
-        b().a().a();
-        b().a().a(true);
-        b().a();
-        b().a().j();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         playbackService = PlaybackService.getInstance();
 
@@ -882,7 +879,7 @@ public class EQSetActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
 
-        b().a().a(getString(R.string.abbr_eq));
+        getSupportActionBar().setTitle(getString(R.string.abbr_eq));
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.belnefen.info.TreeNode;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.utils.MediaHelper;
 import com.belnefen.utils.PreferencesHelper;
+import com.belnefen.view.LayoutNodeRenderer;
 import com.belnefen.view.TreeViewController;
 
 import java.util.ArrayList;
@@ -43,10 +44,7 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 		setSupportActionBar(toolbar);
-		b().a().a();
-		b().a().a(true);
-		b().a();
-		b().a().j();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ViewGroup container = (ViewGroup) findViewById(R.id.folder_container);
 
@@ -72,7 +70,7 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 			if(foldersSaved.size()==0)
 			{
 				for (TreeNode child:Collections.unmodifiableList(rootFolder.children)){
-					child.checked = true;
+					child.expanded = true;
 				}
 			}
 			else{	
@@ -103,16 +101,15 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 		}	
 
 		ScrollView scrollView = new ScrollView(treeView.context);
-		// The container style is applied to the item layout only when it is non-zero and
-		// applyStyleToRoot is set.
-		Context itemsContext = treeView.containerStyle != 0 && treeView.applyStyleToRoot
-				? new ContextThemeWrapper(treeView.context, treeView.containerStyle) : treeView.context;
-		LinearLayout treeItems = new LinearLayout(itemsContext, null, treeView.containerStyle);
+		// The container style is applied to the item layout only when it is non-zero.
+		Context itemsContext = treeView.indent != 0
+				? new ContextThemeWrapper(treeView.context, treeView.indent) : treeView.context;
+		LinearLayout treeItems = new LinearLayout(itemsContext, null, treeView.indent);
 		treeItems.setId(R.id.tree_items);
 		treeItems.setOrientation(LinearLayout.VERTICAL);
 		scrollView.addView(treeItems);
 		// the root node places its children into this layout
-		treeView.root.setViewHolder(treeView.new RootViewHolder(treeView.context, treeItems));
+		treeView.root.setRenderer(new LayoutNodeRenderer(treeView, treeView.context, treeItems));
 		// Must run after the root's view holder is set, so the top-level nodes land in treeItems.
 		treeView.expandNode(treeView.root, false);
 
@@ -219,7 +216,7 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 
 				if(node.displayTitle.equals(folder)){
 					
-					node.checked = true;
+					node.expanded = true;
 				}				
 				else{
 
@@ -241,7 +238,7 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 	protected void onResume() {
 
 		super.onResume();		
-		b().a().a(getString(R.string.music_folder));
+		getSupportActionBar().setTitle(getString(R.string.music_folder));
 	}
 
 	@Override

@@ -238,27 +238,24 @@ public class InfoActivity extends AppCompatActivity implements View.OnClickListe
 		// The toolbar is looked up only here, because its layout depends on the type chosen above.
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 		setSupportActionBar(toolbar);
-		b().a().a();
-		b().a().a(true);
-		b().a();
-		b().a().j();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Type 3 and unknown types get no title here.
 		switch (infoType) {
 		case 1:
-			b().a().a(getString(R.string.drawerview_inappstore));
+			getSupportActionBar().setTitle(getString(R.string.drawerview_inappstore));
 			break;
 
 		case 2:
-			b().a().a(getString(R.string.drawerview_inappstore));
+			getSupportActionBar().setTitle(getString(R.string.drawerview_inappstore));
 			break;
 
 		case 4:
-			b().a().a(getString(R.string.about_eq));
+			getSupportActionBar().setTitle(getString(R.string.about_eq));
 			break;
 
 		case 5:
-			b().a().a(getString(R.string.about_dct));
+			getSupportActionBar().setTitle(getString(R.string.about_dct));
 			break;
 
 		default:

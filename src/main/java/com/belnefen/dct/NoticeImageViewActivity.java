@@ -39,10 +39,8 @@ public class NoticeImageViewActivity extends AppCompatActivity implements View.O
 		setContentView(R.layout.activity_noticeimageview);
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-		a(toolbar);
-		b().a().a();
-		b().a().a(true);
-		b().a();
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Created before the task starts because onPreExecute shows it.
 		progressDialog = new ProgressDialog(this);
@@ -159,7 +157,7 @@ public class NoticeImageViewActivity extends AppCompatActivity implements View.O
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b().a().a(getString(R.string.notice));
+		getSupportActionBar().setTitle(getString(R.string.notice));
 	}
 	
 	@Override

@@ -32,10 +32,8 @@ public class NoticeWebviewActivity extends AppCompatActivity{
 		setContentView(R.layout.activity_noticewebview);
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-		a(toolbar);
-		b().a().a();
-		b().a().a(true);
-		b().a();
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		progressDialog = new ProgressDialog(this);		
 		
@@ -94,7 +92,7 @@ public class NoticeWebviewActivity extends AppCompatActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b().a().a(getString(R.string.notice));
+		getSupportActionBar().setTitle(getString(R.string.notice));
 	}
 	
 	@Override

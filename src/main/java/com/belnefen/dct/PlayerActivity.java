@@ -66,30 +66,39 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import com.belnefen.adapter.PlayListAdapter;
 import com.belnefen.adapter.PlaylistDialogAdapter;
 import com.belnefen.adapter.PlaylistArrayAdapter;
+import com.belnefen.api.ApiException;
+import com.belnefen.api.EightTracksClient;
 import com.belnefen.api.model.ArtworkLookup;
 import com.belnefen.api.model.Mix;
 import com.belnefen.api.model.Track;
 import com.belnefen.broadcast.VolumeObserver;
 import com.belnefen.dialog.NewPlaylistDialog;
+import com.belnefen.dialog.PopupDialog;
 import com.belnefen.info.QueryParams;
 import com.belnefen.info.TrackInfo;
 import com.belnefen.library.AudioDecoder;
 import com.belnefen.playlist.ListSpec;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.utils.BillingManager;
-import com.belnefen.utils.DragSortItemView;
-import com.belnefen.utils.DragSortListView;
+import com.mobeta.android.dslv.DragSortItemView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.belnefen.utils.MediaHelper;
 import com.belnefen.utils.PlaylistUtils;
 import com.belnefen.utils.PreferencesHelper;
+import com.belnefen.utils.UtilityException;
 import com.belnefen.utils.AlbumArtLoader;
 import com.belnefen.view.AlbumArtViewPager;
 import com.belnefen.view.OptionViewPager;
 import com.belnefen.view.VerticalSeekBar;
 
+import java.net.URLEncoder;
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -246,7 +255,7 @@ public class PlayerActivity extends AppCompatActivity implements
                     calendar2.setTime(date1);
                     calendar2.add(Calendar.DATE, 7);
 
-                    if (calendar1.getTime().toString().equals(calendar2.getTime().toString())) {
+                    if (strNowDate.equals(sdf.format(calendar2.getTime()))) {
                         PreferencesHelper.savePopupDate(getApplicationContext(), null);
                         PreferencesHelper.saveMvpPopup(getApplicationContext(), true);
                         registered = true;
@@ -321,6 +330,13 @@ public class PlayerActivity extends AppCompatActivity implements
                                             AlertDialog alerdialog = builder.create();
                                             alerdialog.show();
                                         }
+                                        // Registered users get the notice popup once, and it
+                                        // closes an open quick guide.
+                                        if (registered) {
+                                            new PopupDialog(PlayerActivity.this).show();
+                                            popupEnabled = false;
+                                            if (GuideActivity.instance != null) GuideActivity.instance.finish();
+                                        }
                                     }
                                 }, 2500);
                             } catch (Exception e) {
@@ -337,11 +353,10 @@ public class PlayerActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
         
-        ActionBar actionBar = b().a();
-        actionBar.d();
-        actionBar.a(true);
-        actionBar.c();
-        actionBar.a();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayUseLogoEnabled(false);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         final View v = inflater.inflate(R.layout.action_bar_title, null);
@@ -353,8 +368,8 @@ public class PlayerActivity extends AppCompatActivity implements
             }
         });
 
-        actionBar.b();
-        actionBar.a(v);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(v);
 
         v.setSelected(true);
 
@@ -536,16 +551,16 @@ public class PlayerActivity extends AppCompatActivity implements
         optionPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 optionPageIndex = position;
             }
 
             @Override
-            public void a(int arg0, float arg1) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
@@ -689,17 +704,9 @@ public class PlayerActivity extends AppCompatActivity implements
                 }
             };
 
-            // Installs the page transformer directly on the pager with forward drawing order
+            // Installs the page transformer on the pager with forward drawing order
             if (Build.VERSION.SDK_INT >= 11) {
-                // True only on the first install, when no transformer was set before.
-                final boolean needsInvalidate = 1 != (albumArtPager.g_3 != null ? 1 : 0);
-                albumArtPager.g_3 = pageTrans;
-                albumArtPager.setChildrenDrawingOrderEnabledCompat(true);
-                albumArtPager.i = 1;
-                albumArtPager.h = 2;
-                if (needsInvalidate) {
-                    albumArtPager.b();
-                }
+                albumArtPager.setPageTransformer(false, pageTrans);
             }
 
             if (!BelnefenApplication.ready)
@@ -722,7 +729,7 @@ public class PlayerActivity extends AppCompatActivity implements
                         // Tapping the row that is already playing does nothing. Otherwise the
                         // pager is moved to page pos + 1 while page-change handling is suppressed,
                         // so the move is not taken as a swipe.
-                        if (playbackService.getCurrentSong().id != trackId) {
+                        if (playbackService.getCurrentSong().trackId != trackId) {
                             pageChangeSuppressed = true;
                             int pos = playbackService.jumpToSong(trackId);
                             // Stops the next updateTrackInfo from moving the pager a second time.
@@ -748,7 +755,7 @@ public class PlayerActivity extends AppCompatActivity implements
                 if (intext.getStringExtra("type") != null && intext.getStringExtra("type").equals("quick_guide")) {
                     Intent intent = new Intent(PlayerActivity.this, GuideActivity.class);
                     startActivity(intent);
-                    getIntent().removeExtra("quick_guide");
+                    getIntent().removeExtra("type");
                 }
             }
 
@@ -931,7 +938,7 @@ public class PlayerActivity extends AppCompatActivity implements
                             // whatever the service now plays.
                             if (resetQueue) {
                                 pageChangeSuppressed = true;
-                                int pos = playbackService.jumpToSong(playbackService.getCurrentSong().id);
+                                int pos = playbackService.jumpToSong(playbackService.getCurrentSong().trackId);
                                 skipNextScroll = false;
                                 albumArtPager.setCurrentItem(pos + 1);
                                 if (PlaybackService.isShuffleEnabled()) {
@@ -1103,7 +1110,7 @@ public class PlayerActivity extends AppCompatActivity implements
                 hideSongList();
             } else {
                 if (sourceType == PlaybackService.PlaybackMode.STREAMING) {
-                    if (playbackService.mix != null) {
+                    if (playbackService.currentMix != null) {
                         ArrayList<Track> trackList = playbackService.trackList;
                         if (trackList != null && trackList.size() > 0) {
                             PlaylistArrayAdapter listAdapter = new PlaylistArrayAdapter(this, trackList);
@@ -1121,7 +1128,7 @@ public class PlayerActivity extends AppCompatActivity implements
                         return retValue;
                     }
 
-                    ArrayList<com.belnefen.playlist.Track> trackList = playbackService.playlist.songs;
+                    ArrayList<com.belnefen.playlist.Track> trackList = playbackService.playlist.tracks;
                     if (trackList != null && trackList.size() > 0) {
                         Intent intent = new Intent(getApplicationContext(), CurrentSongListActivity.class);
                         startActivity(intent);
@@ -1171,7 +1178,7 @@ public class PlayerActivity extends AppCompatActivity implements
     }
 
     private void checkPlaylistReady() {
-        if (!(playbackService.playlist.songs.size() == 0)) {
+        if (!(playbackService.playlist.tracks.size() == 0)) {
             endActionButton.setEnabled(true);
             shuffleButton.setEnabled(true);
             prevButton.setEnabled(true);
@@ -1220,12 +1227,12 @@ public class PlayerActivity extends AppCompatActivity implements
                 albumArtPager.setAdapter(new CoverPagerAdapter(getApplicationContext()));
                 albumArtPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int i, float v) {
+                    public void onPageScrolled(int i, float v, int pixels) {
 
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageSelected(int i) {
                         if (!navLocked) {
                             if (!pageChangeSuppressed) {
                                 if (pagingLocked) {
@@ -1281,7 +1288,7 @@ public class PlayerActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onPageScrollStateChanged(int i) {
                         // Runs only after a wrap jump set navLocked. Once scrolling stops, the
                         // pager is put back on the real page of the current track without going
                         // through the wrap copy, and navigation is unlocked.
@@ -1509,6 +1516,9 @@ public class PlayerActivity extends AppCompatActivity implements
             case MSG_PLAY:
                 playPauseButton.setImageResource(R.drawable.player_stop_selector);
                 break;
+            case MSG_SET_VOLUME_BAR:
+                hideVolumeRunnable.run();
+                break;
             case MSG_SET_PROGRESS:
                 playbackService.seekTo(msg.arg1);
                 updateProgress();
@@ -1641,8 +1651,8 @@ public class PlayerActivity extends AppCompatActivity implements
                     PlaybackService service = playbackService;
                     if (service.playlist != null && service.playlist.position != 0) {
                         service.playlist.position--;
-                        service.skipping = false;
-                        service.handleCommand(PlaybackService.Command.PLAY);
+                        service.playbackReady = false;
+                        service.sendPlayMessage(PlaybackService.PlaybackAction.PLAY);
                     }
                 }
             }
@@ -1676,9 +1686,9 @@ public class PlayerActivity extends AppCompatActivity implements
                     pendingPage = pageIndex;
                     pageChangeSuppressed = false;
                 } else {
-                    // A single-song queue has nothing to skip to, so forward only asks the service
-                    // to queue more songs.
-                    playbackService.queueSongs();
+                    // A single-song queue has no page to skip to, so forward only advances the
+                    // service's queue when it can.
+                    playbackService.advanceQueue();
                 }
             }
         } catch (Exception e) {
@@ -1718,12 +1728,12 @@ public class PlayerActivity extends AppCompatActivity implements
             }
         } else if (view == endActionButton) {
             if (sourceType == PlaybackService.PlaybackMode.STREAMING) {
-                if (playbackService.mix != null) {
+                if (playbackService.currentMix != null) {
                     String packageName = PlayerActivity.this.getPackageName();
                     String marketUrl = "http://play.google.com/store/apps/details?id=" + packageName;
                     String text = String.format(getString(R.string.streaming_share_message),
-                            playbackService.mix.getName(),
-                            playbackService.mix.getRestfulUrl(),
+                            playbackService.currentMix.getName(),
+                            playbackService.currentMix.getRestfulUrl(),
                             marketUrl);
 
                     Intent sendIntent = new Intent();
@@ -1809,7 +1819,7 @@ public class PlayerActivity extends AppCompatActivity implements
                 // cp is the current track's page. lastTrackId is set back from it so later swipes
                 // compare against the reshuffled position.
                 int cp = (int) playbackService.getCurrentPosition() + 1;
-                albumArtPager.a(cp, false);
+                albumArtPager.setCurrentItem(cp, false);
                 albumArtPager.getAdapter().notifyDataSetChanged();
                 totalText.setText(playbackService.getQueuePosition() + " / " + playbackService.getQueueSize());
 
@@ -1894,10 +1904,10 @@ public class PlayerActivity extends AppCompatActivity implements
         dialog.setTitle(getResources().getString(R.string.playlists));
 
         ListSpec.Builder specBuilder = new ListSpec.Builder();
-        specBuilder.type = 4;
-        specBuilder.itemType = 3;
-        specBuilder.field = "_id";
-        specBuilder.itemId = track.id;
+        specBuilder.exeScreen = 4;
+        specBuilder.type = 3;
+        specBuilder.keyColumn = "_id";
+        specBuilder.lKey = track.trackId;
         final ListSpec spec = specBuilder.build();
 
         QueryParams params = MediaHelper.buildMusicQuery(10, "invalid-x", -9999L, "invalid-x");
@@ -2046,12 +2056,12 @@ public class PlayerActivity extends AppCompatActivity implements
                 return base;
             }
 
-            if (mediaPlayer.mix == null) {
+            if (mediaPlayer.currentMix == null) {
                 cancel(true);
                 return base;
             }
 
-            ArtworkLookup lookup = mediaPlayer.mix.getCoverUrl(
+            ArtworkLookup lookup = mediaPlayer.currentMix.getCoverUrl(
                     PreferencesHelper.isStreamingNsfw(BelnefenApplication.getAppContext()));
             if (lookup != null) {
                 String artworkUrl = (String) lookup.getAttribute("sq250");
@@ -2129,19 +2139,19 @@ public class PlayerActivity extends AppCompatActivity implements
 
             // With 3 songs, pages 0..4 show songs 2, 0, 1, 2, 0. Pages 0 and 4 are the wrap copies
             // of the last and first song.
-            final com.belnefen.playlist.Track track = playbackService.playlist.getSong(index);
+            final com.belnefen.playlist.Track track = playbackService.playlist.trackAt(index);
             try {
                 AlbumArtLoader.LoadRequest req = new AlbumArtLoader.LoadRequest();
-                req.id = track.albumId;
+                req.albumId = track.albumId;
                 req.size = 300;
 
                 if (!BelnefenApplication.ready) {
-                    req.keepRatio = true;
+                    req.fallbackEnabled = true;
                 } else {
-                    req.keepRatio = false;
+                    req.fallbackEnabled = false;
                 }
 
-                imageLoader.imageType = 3;
+                imageLoader.loadMode = 3;
                 imageLoader.loadBitmap(req, image);
                 imageLoader.loadBitmap(req, sq_image);
             } catch (Exception e) {
@@ -2150,15 +2160,15 @@ public class PlayerActivity extends AppCompatActivity implements
 
             try {
                 AlbumArtLoader.LoadRequest req = new AlbumArtLoader.LoadRequest();
-                req.id = track.albumId;
+                req.albumId = track.albumId;
                 req.size = 300;
                 if (!BelnefenApplication.ready) {
-                    req.keepRatio = true;
+                    req.fallbackEnabled = true;
                 } else {
-                    req.keepRatio = false;
+                    req.fallbackEnabled = false;
                 }
 
-                imageLoader.imageType = 3;
+                imageLoader.loadMode = 3;
                 imageLoader.loadBitmap(req, image);
                 imageLoader.loadBitmap(req, sq_image);
 
@@ -2288,7 +2298,7 @@ public class PlayerActivity extends AppCompatActivity implements
             final View infoLayout = coverLayout.findViewById(R.id.mix_info_layout);
 
             infoLayout.setBackgroundColor(Color.WHITE);
-            final Mix mix = playbackService.mix;
+            final Mix mix = playbackService.currentMix;
 
             ArtworkLookup lookup = mix.getCoverUrl(
                     PreferencesHelper.isStreamingNsfw(BelnefenApplication.getAppContext()));
@@ -2296,9 +2306,9 @@ public class PlayerActivity extends AppCompatActivity implements
                 String artworkUrl = (String) lookup.getAttribute("sq250");
                 AlbumArtLoader.LoadRequest req = new AlbumArtLoader.LoadRequest();
                 req.uri = Uri.parse(artworkUrl);
-                req.id = mix.getId();
-                req.keepRatio = false;
-                imageLoader.imageType = 18;
+                req.albumId = mix.getId();
+                req.fallbackEnabled = false;
+                imageLoader.loadMode = 18;
                 imageLoader.loadBitmap(req, coverImage);
             }
 
@@ -2344,7 +2354,7 @@ public class PlayerActivity extends AppCompatActivity implements
                     builder.append("\n" + (String) mix.getAttribute("description") + "\n\n");
 
                     int startIcon;
-                    ArtworkLookup userLookup = mix.user.avatar;
+                    ArtworkLookup userLookup = mix.user.avatarUrls;
                     if (userLookup != null) {
                         String userArtwork = (String) userLookup.getAttribute("max200");
                         Bitmap art = (Bitmap) MediaHelper.getUriArtCache().get(Uri.parse(userArtwork));
@@ -2846,6 +2856,98 @@ public class PlayerActivity extends AppCompatActivity implements
                 }
                 refreshOptionUi();
             }
+        }
+    }
+
+    /**
+         * Fetches the artist's bio and image for a streamed track from the artist-info web API,
+         * reporting progress as MSG_ARTIST_INFO_UPDATE, caches them on the service's track list and
+         * shows them in a dialog.
+         */
+        static final class ArtistInfoTask implements Runnable {
+        final PlayerActivity activity;
+        final Track track;
+
+        ArtistInfoTask(PlayerActivity playeractivity, Track track1) {
+            activity = playeractivity;
+            track = track1;
+        }
+
+        @Override
+        public final void run() {
+            Bitmap bitmap = null;
+            try {
+                // Called only for its network check. Offline, it throws UtilityException, which ends
+                // at the failure message.
+                BelnefenApplication.getApiClient();
+                // URLEncoder turns spaces into '+', which are rewritten as %20. For example, "A B"
+                // becomes "A%20B".
+                String host = PreferencesHelper.getServerHost(activity);
+                String artistApiUrl = (new StringBuilder()).append("http://" + (host != null ? host : "ws.audioscrobbler.com") + "/2.0/?method=artist.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json&artist=").append(URLEncoder.encode(track.getPerformer(), "UTF-8").replace("+", "%20")).toString();
+                JSONObject result = EightTracksClient.fetchJson("GET", artistApiUrl);
+                activity.handler.sendMessage(activity.handler.obtainMessage(23, 30, 1));
+                // A null result skips this block and falls through to the failure message.
+                if (result != null) {
+                    JSONObject artist = result.getJSONObject("artist");
+                    JSONArray images = artist.getJSONArray("image");
+                    String imageUrl = null;
+                    // If several entries are "extralarge", the last one wins.
+                    for (int i = 0; i < images.length(); i++) {
+                        JSONObject image = images.getJSONObject(i);
+                        if (image.get("size").equals("extralarge")) {
+                            imageUrl = (String) image.get("#text");
+                        }
+                    }
+                    // When interrupted, returns without a final message, so no 100% report is sent.
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
+                    activity.handler.sendMessage(activity.handler.obtainMessage(23, 40, 1));
+                    if (imageUrl != null && imageUrl.length() > 0) {
+                        bitmap = (Bitmap) MediaHelper.getUriArtCache().get(Uri.parse(imageUrl));
+                    }
+                    activity.handler.sendMessage(activity.handler.obtainMessage(23, 80, 1));
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
+                    // A missing "bio" or "summary" throws JSONException, which is caught below and
+                    // reported as failure.
+                    final String bio = (String) artist.getJSONObject("bio").get("summary");
+                    final Bitmap avatar = bitmap;
+                    // At least a bio or an avatar is needed before anything is cached or shown.
+                    if ((bio == null || bio.length() <= 0) && avatar == null) {
+                        activity.handler.sendMessage(activity.handler.obtainMessage(23, 100, -1));
+                        return;
+                    }
+                    activity.playbackService.updateTrackInfo(track.getId(), bio, avatar, imageUrl);
+                    activity.handler.sendMessage(activity.handler.obtainMessage(23, 100, 1));
+                    // The dialog must be built on the UI thread. This worker only hands the values
+                    // over.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            Dialog dialog = new Dialog(activity);
+                            dialog.setContentView(R.layout.streaming_artist_info);
+                            dialog.setTitle(track.getPerformer().toUpperCase());
+                            ((TextView) dialog.findViewById(R.id.artist_info)).setText(Html.fromHtml(bio));
+                            ((ImageView) dialog.findViewById(R.id.avatar)).setImageBitmap(avatar);
+                            dialog.show();
+                        }
+                    });
+                    return;
+                }
+            } catch (ApiException ex) {
+                ex.printStackTrace();
+            } catch (UtilityException ex) {
+                ex.printStackTrace();
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            } catch (Exception ex) {
+            	ex.printStackTrace();
+    		}
+
+            // Reached after any caught exception or a null result.
+            activity.handler.sendMessage(activity.handler.obtainMessage(23, 100, -1));
         }
     }
 }

@@ -24,10 +24,8 @@ public class PlaylistAddActivity extends AppCompatActivity implements PlaylistAd
 		setContentView(R.layout.activity_playlistadd);
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-		a(toolbar);
-		b().a().a();
-		b().a().a(true);
-		b().a();
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		String title = getApplication().getResources().getString(R.string.songs);
 		ListSpec.Builder builder = new ListSpec.Builder();
@@ -70,7 +68,7 @@ public class PlaylistAddActivity extends AppCompatActivity implements PlaylistAd
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b().a().a(getString(R.string.playlist_add));
+		getSupportActionBar().setTitle(getString(R.string.playlist_add));
 	}
 	
 	@Override

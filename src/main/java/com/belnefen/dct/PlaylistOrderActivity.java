@@ -26,10 +26,8 @@ public class PlaylistOrderActivity extends AppCompatActivity implements Playlist
 		setContentView(R.layout.activity_playlistorder);
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
-		a(toolbar);
-		b().a().a();
-		b().a().a(true);
-		b().a();
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		String title = getApplication().getResources().getString(R.string.playlist_order);
 		long playlist_lkey = getIntent().getLongExtra("playlist_lkey", 0);
@@ -86,7 +84,7 @@ public class PlaylistOrderActivity extends AppCompatActivity implements Playlist
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b().a().a(getString(R.string.playlist_order));
+		getSupportActionBar().setTitle(getString(R.string.playlist_order));
 	}
 
 	@Override

@@ -62,12 +62,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
-        getDelegate().getSupportActionBar().a(true);
-        getDelegate().getSupportActionBar();
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        getDelegate().getSupportActionBar().a();
-        getDelegate().getSupportActionBar().j();
 
         autoRescanBox = (CheckBox)findViewById(R.id.auto_rescan);
         resumeHeadsetBox = (CheckBox)findViewById(R.id.resume_headset);
@@ -517,7 +514,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         // Set title bar
-        getDelegate().getSupportActionBar().a(getString(R.string.settings));
+        getDelegate().getSupportActionBar().setTitle(getString(R.string.settings));
 
     }
 
@@ -728,7 +725,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     svc.timerElapsed = 0;
                 }
                 // Clear values and start again
-                svc.timerTick = tick;
+                svc.timerTicks = tick;
                 // After a cancel this is just the new seconds. When no timer existed, seconds is
                 // added to whatever timerElapsed already held.
                 svc.timerElapsed = seconds + svc.timerElapsed;

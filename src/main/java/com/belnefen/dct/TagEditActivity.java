@@ -59,12 +59,9 @@ public class TagEditActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
-        getDelegate().getSupportActionBar().a();
-        getDelegate().getSupportActionBar().a(true);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getDelegate().getSupportActionBar();
 
-        getDelegate().getSupportActionBar().j();
 
         tagLocationText = (TextView)findViewById(R.id.tag_location);
 
@@ -308,7 +305,7 @@ public class TagEditActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Set title bar
-        getDelegate().getSupportActionBar().a("Tag Edit");
+        getDelegate().getSupportActionBar().setTitle("Tag Edit");
 
     }
 

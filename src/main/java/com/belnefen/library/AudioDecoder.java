@@ -34,6 +34,11 @@ public final class AudioDecoder implements Runnable {
 	 */
 	public static boolean largeBuffer = PreferencesHelper.getAudioBuffer(BelnefenApplication.getAppContext()) == 1;
 	
+	/**
+	 * Read by PlayerActivity's notice popup; nothing in the app sets it.
+	 */
+	public static boolean mQuadDecoderOk = false;
+
 	public MediaExtractor extractor;
 	public MediaFormat trackFormat;
 	public AudioTrack audioTrack;
@@ -498,7 +503,7 @@ public final class AudioDecoder implements Runnable {
 							        	break;									
 									case PcmFormat.PCM_24:
 										final byte[] temp16bit = convert24To16(decoderToOut);
-										final int samplesRead24 = soundEngine.processPcm16(decoderToOut, decoderToOut.length / 6);
+										final int samplesRead24 = soundEngine.processPcm16(temp16bit, decoderToOut.length / 6);
 										
 										// Write the data to the player
 										audioTrack.write(temp16bit, 0, samplesRead24);
@@ -582,7 +587,7 @@ public final class AudioDecoder implements Runnable {
 						// end of the queue.
 						if (PlaybackService.repeatMode == 52) {
 							if (!service.advanceQueue()) {
-								service.playlist.currentTrackIndex = 0;
+								service.playlist.position = 0;
 								service.playbackReady = false;
 								service.sendPlayMessage(PlaybackService.PlaybackAction.PLAY);
 							}
@@ -598,7 +603,7 @@ public final class AudioDecoder implements Runnable {
 						if (!continuing) {
 							// Set the paused state and transport flags on all clients
 						    if (service.playerStateListener != null) {
-						        service.playerStateListener.onStateChanged(RemoteControlClient.PLAYSTATE_PAUSED);
+						        service.playerStateListener.onPlayerStateChanged(RemoteControlClient.PLAYSTATE_PAUSED);
 						    }
 						    
 						    if (service.remoteClient != null) {
@@ -608,7 +613,7 @@ public final class AudioDecoder implements Runnable {
 							
 							// At the end of the queue, clients are shown as paused and the current
 							// track id is stored before PAUSE is sent.
-							service.playlist.setCurrentTrackId(service.getCurrentSong().trackId);
+							service.playlist.selectById(service.getCurrentSong().trackId);
 							service.playbackReady = false;
 							service.sendPlayMessage(PlaybackService.PlaybackAction.PAUSE);
 						}
@@ -616,7 +621,7 @@ public final class AudioDecoder implements Runnable {
 					} else {
 						// Outside LOCAL mode, playback skips ahead only when ready and the network
 						// is connected; otherwise it pauses.
-						if (service.playbackReady && NetworkUtils.isConnected()) {
+						if (service.playbackReady && NetworkUtils.isNetworkAvailable()) {
 							service.skipNext();
 							
 						} else {

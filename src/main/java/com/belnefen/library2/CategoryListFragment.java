@@ -54,7 +54,7 @@ public final class CategoryListFragment extends ListFragment {
     public final void onResume() {
         super.onResume();
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
-        activity.b().a().a(R.string.category);
+        activity.getSupportActionBar().setTitle(R.string.category);
     }
 
     @Override

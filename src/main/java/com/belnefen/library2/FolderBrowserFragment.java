@@ -549,10 +549,10 @@ public final class FolderBrowserFragment extends ListFragment implements
                     PlaybackService svc = this.playbackService;
                     svc.enableShuffle();
 
-                    ListSpec.ListSpecBuilder lb = new ListSpec.ListSpecBuilder();
+                    ListSpec.Builder lb = new ListSpec.Builder();
                     lb.exeScreen = 4;
                     lb.type = 14;
-                    lb.selectionString = "invalid-x";
+                    lb.sKey = "invalid-x";
                     lb.title = getString(R.string.folders);
 
                     ListSpec spec = lb.build();
@@ -693,7 +693,7 @@ public final class FolderBrowserFragment extends ListFragment implements
             rootView = inflater.inflate(R.layout.folder_playlist_main, container, false);
         }
 
-        ((AppCompatActivity) getActivity()).b().a().a(getString(R.string.drawerview_music));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.drawerview_music));
 
         return rootView;
     }
@@ -1040,19 +1040,19 @@ public final class FolderBrowserFragment extends ListFragment implements
                 whereClause.append(")");
 
                 paths = whereClause.toString();
-                ListSpec.ListSpecBuilder builder;
+                ListSpec.Builder builder;
 
 
                 // A chosen track becomes lastPlayed in a sortable, untitled spec. Playing the
                 // whole folder gives a spec titled with the folders string.
                 if (trackId != -9999L) {
                     // when a track was selected
-                    builder = new ListSpec.ListSpecBuilder();
+                    builder = new ListSpec.Builder();
                     builder.exeScreen = 4;
                     builder.type = 14;
-                    builder.selectionString = paths;
-                    builder.mediaKeys = mediaIds;
-                    builder.lastPlayed = trackId;
+                    builder.sKey = paths;
+                    builder.keys = mediaIds;
+                    builder.lExtraArg = trackId;
                     builder.sortable = true;
 
                     this.host.submit(builder.build());
@@ -1060,12 +1060,12 @@ public final class FolderBrowserFragment extends ListFragment implements
                 } else {
 
                     // when folder playing
-                    builder = new ListSpec.ListSpecBuilder();
+                    builder = new ListSpec.Builder();
                     builder.exeScreen = 4;
                     builder.type = 14;
-                    builder.selectionString = paths;
+                    builder.sKey = paths;
                     builder.title = getString(R.string.folders);
-                    builder.mediaKeys = mediaIds;
+                    builder.keys = mediaIds;
 
                     this.host.submit(builder.build());
                 }
@@ -1225,7 +1225,7 @@ public final class FolderBrowserFragment extends ListFragment implements
     private void enqueueFolder(File file) {
         PlaybackService svc = this.playbackService;
         String fpath = MediaHelper.resolveExternalPath(file.getAbsolutePath());
-        ListSpec.ListSpecBuilder sb;
+        ListSpec.Builder sb;
         ListSpec spec;
 
         if (file.isFile()) {
@@ -1253,11 +1253,11 @@ public final class FolderBrowserFragment extends ListFragment implements
                 }
 
                 selectionString = whereClause.append(")").toString();
-                sb = new ListSpec.ListSpecBuilder();
+                sb = new ListSpec.Builder();
                 sb.exeScreen = 4;
                 sb.type = 14;
-                sb.selectionString = selectionString;
-                sb.mediaKeys = mediaIds;
+                sb.sKey = selectionString;
+                sb.keys = mediaIds;
 
                 spec = sb.build();
             }
@@ -1313,11 +1313,11 @@ public final class FolderBrowserFragment extends ListFragment implements
                     }
 
                     selection = whereClause.append(")");
-                    sb = new ListSpec.ListSpecBuilder();
+                    sb = new ListSpec.Builder();
                     sb.exeScreen = 4;
                     sb.type = 14;
-                    sb.selectionString = selection.toString();
-                    sb.mediaKeys = mediaIds;
+                    sb.sKey = selection.toString();
+                    sb.keys = mediaIds;
 
                     spec = sb.build();
                 }
@@ -1900,12 +1900,12 @@ public final class FolderBrowserFragment extends ListFragment implements
             PlaybackService svc = this.playbackService;
             svc.enableShuffle();
 
-            ListSpec.ListSpecBuilder sb = new ListSpec.ListSpecBuilder();
+            ListSpec.Builder sb = new ListSpec.Builder();
             sb.exeScreen = 4;
             sb.type = 14;
             // Unlike the other specs here, shuffle passes the current directory path itself as the
             // selection and sets no media keys.
-            sb.selectionString = this.adapter.getCurrentPath();
+            sb.sKey = this.adapter.getCurrentPath();
 
             ListSpec spec = sb.build();
             this.host.submit(spec);

@@ -98,7 +98,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         // This runs on every resume, so the title comes back when the user returns from a deeper
         // list.
-        activity.b().a().a(model.title);
+        activity.getSupportActionBar().setTitle(model.title);
     }
 
     @Override
@@ -399,7 +399,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
     private synchronized void populateList(Loader<Cursor> loader, Cursor cursor) {
         try {
             ListAdapter adapter = this.getListAdapter();
-            switch (loader.n) {
+            switch (loader.getId()) {
                 case 5: // fall through
                 case 6: // fall through
                 case 13: {
@@ -454,12 +454,12 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                             }
                         }
                     }
-                    this.updateTitle(loader.n, cursor);
+                    this.updateTitle(loader.getId(), cursor);
                     // The adapter receives the fragment's own collections, not copies.
                     LibraryDetailAdapter detailAdapter = (LibraryDetailAdapter) adapter;
-                    detailAdapter.itemIds = this.itemIds;
-                    detailAdapter.itemDetails = this.itemDetails;
-                    detailAdapter.listType = loader.n;
+                    detailAdapter.ids = this.itemIds;
+                    detailAdapter.rowData = this.itemDetails;
+                    detailAdapter.mode = loader.getId();
                     detailAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -483,18 +483,18 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                                 cursor2.addRow(new String[]{String.valueOf(id), row[0], row[1], row[2]});
                             }
                         } while (cursor.moveToNext());
-                        this.updateTitle(loader.n, cursor2);
-                        ((LibraryDetailAdapter) adapter).updateCursor(cursor2, loader.n);
+                        this.updateTitle(loader.getId(), cursor2);
+                        ((LibraryDetailAdapter) adapter).updateCursor(cursor2, loader.getId());
                     } else {
-                        updateTitle(loader.n, cursor);
-                        ((LibraryDetailAdapter) adapter).updateCursor(cursor, loader.n);
+                        updateTitle(loader.getId(), cursor);
+                        ((LibraryDetailAdapter) adapter).updateCursor(cursor, loader.getId());
                     }
                     break;
                 }
 
                 default: {
-                    updateTitle(loader.n, cursor);
-                    ((LibraryDetailAdapter) adapter).updateCursor(cursor, loader.n);
+                    updateTitle(loader.getId(), cursor);
+                    ((LibraryDetailAdapter) adapter).updateCursor(cursor, loader.getId());
                     break;
                 }
             }
@@ -527,7 +527,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
             // while the adapter itself is kept for onActivityCreated to attach again.
             if (adapter != null && adapter instanceof LibraryDetailAdapter) {
                 if (((LibraryDetailAdapter) adapter).imageLoader != null) {
-                    ((LibraryDetailAdapter) adapter).imageLoader.release();
+                    ((LibraryDetailAdapter) adapter).imageLoader.cancelAllTasks();
                 }
             }
         } catch (Exception e) {

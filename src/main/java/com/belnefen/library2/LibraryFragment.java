@@ -153,7 +153,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
       ListAdapter adapter = getListAdapter();
 
       // Only the MediaCursorAdapter path reloads on resume. The check guards the cast below.
-      if (adapter != null && adapter instanceof android.support.v4.widget.e) {
+      if (adapter != null && adapter instanceof android.support.v4.widget.CursorAdapter) {
          MediaCursorAdapter cAdapter = (MediaCursorAdapter) adapter;
          // Recomputed because playback may have changed while the fragment was paused.
          cAdapter.headersEnabled = this.isCurrentlyPlaying();
@@ -183,13 +183,13 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
       // The title comes from model, so arguments must be read in onCreate before this runs.
-      ActionBar ab = ((AppCompatActivity)getActivity()).b().a();
+      ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
       View v = inflater.inflate(R.layout.fragment_library, null, false);
 
-      if (!ab.h()) {
-         ab.f();
+      if (!ab.isShowing()) {
+         ab.show();
       }
-      ab.a(model.title);
+      ab.setTitle(model.title);
 
 
       songHeader = v.findViewById(R.id.library_song_header);
@@ -490,7 +490,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
             projID = Long.valueOf(tags[0]).longValue();
 
             // Opens this section's own spec keyed by the tapped id.
-            toPush = model.copyWithKey(projID);
+            toPush = model.withExtraArg(projID);
             toPush.sortable = true;
             toPush.hidden = true;
 
@@ -586,7 +586,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
    private synchronized void onCursorLoaded(Loader<Cursor> loader, final Cursor data) {
 
       try {
-         int loaderId = loader.n;
+         int loaderId = loader.getId();
 
          PlaybackService service = PlaybackService.getInstance();
          if (loaderId == 15) {
@@ -620,7 +620,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
 
                // This slot takes a column index, as in the generic branch below. Index 1 is
                // artistData[0], the first column after the id.
-               indexer.setCursor(1, indexedCursor);
+               indexer.loadSections(1, indexedCursor);
                indexCharView = (TextView) this.getView().findViewById(R.id.index_char);
             } else if (data.moveToFirst() && service != null && model.type == 2) {
                // Need to create album style cursor to support indexer
@@ -640,7 +640,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
                while (data.moveToNext());
 
                // Column index 2 here is albumData[1].
-               indexer.setCursor(2, indexedCursor);
+               indexer.loadSections(2, indexedCursor);
                indexCharView = (TextView) this.getView().findViewById(R.id.index_char);
             } else {
                String indexedColumn;
@@ -665,7 +665,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
                      break;
                }
 
-               indexer.setCursor(data.getColumnIndex(indexedColumn), data);
+               indexer.loadSections(data.getColumnIndex(indexedColumn), data);
                indexCharView = (TextView) this.getView().findViewById(R.id.index_char);
             }
          } else {
@@ -674,7 +674,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
             // cursor, so the header shows the number of rows actually listed.
             updateHeaderText(loaderId, data);
 
-            if (adapter instanceof android.support.v4.widget.e) {
+            if (adapter instanceof android.support.v4.widget.CursorAdapter) {
 
                // The adapter gets the same map-filtered rows that loader 15 hands to the indexer.
                // onLetterSelected uses the indexer's row index directly as a list position, so
@@ -719,10 +719,10 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
                } else {
                   // Default behavior for everything else
                   ((MediaCursorAdapter) adapter).headersEnabled = this.isCurrentlyPlaying();
-                  ((MediaCursorAdapter) adapter).setCursorMode(data, loader.n);
+                  ((MediaCursorAdapter) adapter).setCursorMode(data, loader.getId());
                }
             } else if (adapter instanceof BaseAdapter) {
-               ((LibraryAdapter) adapter).setData(data, loader.n);
+               ((LibraryAdapter) adapter).setData(data, loader.getId());
             }
          }
       } catch (Exception e) {
@@ -768,7 +768,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
    public void onLoaderReset(Loader loader) {
       ListAdapter adapter = getListAdapter();
       // The loader is releasing its cursor, so the adapters must drop their reference to it.
-      if (adapter instanceof android.support.v4.widget.e) ((MediaCursorAdapter) adapter).b(null);
+      if (adapter instanceof android.support.v4.widget.CursorAdapter) ((MediaCursorAdapter) adapter).swapCursor(null);
       else if (adapter instanceof BaseAdapter) ((LibraryAdapter) adapter).closeCursor();
    }
 
@@ -923,11 +923,11 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
       super.onDestroyView();
       try {
          ListAdapter adapter = getListAdapter();
-         if (adapter != null && adapter instanceof android.support.v4.widget.e) {
+         if (adapter != null && adapter instanceof android.support.v4.widget.CursorAdapter) {
             MediaCursorAdapter podAdapter = (MediaCursorAdapter) adapter;
 
             if (podAdapter.artworkLoader != null) {
-               podAdapter.artworkLoader.cancelAll();
+               podAdapter.artworkLoader.cancelAllTasks();
             }
          }
       }
@@ -942,7 +942,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
       ListAdapter adapter = this.getListAdapter();
       if (adapter != null) {
          try {
-            if (adapter instanceof android.support.v4.widget.e && model != null && (model.type == 3 || model.type == 7)) {
+            if (adapter instanceof android.support.v4.widget.CursorAdapter && model != null && (model.type == 3 || model.type == 7)) {
                ListView listView = this.getListView();
                PlaybackService service = PlaybackService.getInstance();
                if (listView != null && service != null && service.audioPlayer.isPlaying()) {

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 
 import com.belnefen.dct.R;
 import com.belnefen.playlist.ListSpec;
-import com.belnefen.utils.Custom_ViewPager;
+import com.belnefen.view.AlbumArtViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public final class MainTabsFragment extends Fragment {
 
     // Views
     public TabLayout tabLayout;
-    private Custom_ViewPager viewPager;
+    private AlbumArtViewPager viewPager;
 
     // Child fragments to be shown in each view of the pager.
     private LibraryFragment songsFragment;
@@ -98,7 +98,7 @@ public final class MainTabsFragment extends Fragment {
 
         //Set up the viewpager with fragments
 
-        this.viewPager = (Custom_ViewPager) view.findViewById(R.id.viewpager);
+        this.viewPager = (AlbumArtViewPager) view.findViewById(R.id.viewpager);
 
         this.viewPager.setPagingEnabled(true);
         // A limit of 6 is above the five pages, so every child page is kept alive while switching
@@ -125,17 +125,17 @@ public final class MainTabsFragment extends Fragment {
 
 
         // Select the initial tab
-        TabLayout.e tabOfInterest =
-                this.tabLayout.a(this.selectedTab);
+        TabLayout.Tab tabOfInterest =
+                this.tabLayout.getTabAt(this.selectedTab);
         // The selection happens before the listener is installed, so the initial tab sends no
         // message 10.
-        tabOfInterest.a();
+        tabOfInterest.select();
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 String title = getResources().getString(R.string.drawerview_music);
-                switch (tab.e) {
+                switch (tab.getPosition()) {
                     case 0:
                         mediaType = 3;
                         break;
@@ -157,9 +157,17 @@ public final class MainTabsFragment extends Fragment {
                 // rapid tab changes.
                 handler.removeMessages(10);
                 handler.sendEmptyMessage(10);
-                ((AppCompatActivity) getActivity()).b().a()
-                        .a(title);
-                viewPager.setCurrentItem(tab.e);
+                ((AppCompatActivity) getActivity()).getSupportActionBar()
+                        .setTitle(title);
+                viewPager.setCurrentItem(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 

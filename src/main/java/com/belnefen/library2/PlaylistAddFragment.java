@@ -121,11 +121,11 @@ public final class PlaylistAddFragment extends ListFragment implements LoaderMan
                         getLoaderManager().restartLoader(type, null, this);
                 }
 
-                final ActionBar barBlock = ((AppCompatActivity) getActivity()).b().a();
-                if (!barBlock.h())
-                        barBlock.f();
+                final ActionBar barBlock = ((AppCompatActivity) getActivity()).getSupportActionBar();
+                if (!barBlock.isShowing())
+                        barBlock.show();
 
-                barBlock.a(R.string.playlist_add);
+                barBlock.setTitle(R.string.playlist_add);
         }
 
         @Override
@@ -261,7 +261,7 @@ public final class PlaylistAddFragment extends ListFragment implements LoaderMan
                                                 indexColumn = "";
                                                 break;
                                 }
-                                indexer.setCursor(data.getColumnIndex(indexColumn), data);
+                                indexer.loadSections(data.getColumnIndex(indexColumn), data);
                                 indexCharText = (TextView) getView().findViewById(R.id.index_char);
                         } else {
                                 // The selectable flag is refreshed before the new cursor is bound,

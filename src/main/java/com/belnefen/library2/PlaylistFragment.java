@@ -125,7 +125,7 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 		adapter.positionMap.clear();
 		adapter.notifyDataSetInvalidated();
 
-		((AppCompatActivity) getActivity()).b().a().a(model.title);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(model.title);
 
 		// Type 12 lists follow the playback service's queue. When the row count differs from the
 		// queue length, the query is rebuilt from the queued track ids.
@@ -240,7 +240,7 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 
 		adapter.allSelected = isNowPlaying();
         // The selection flag is set before the cursor swap so the new rows draw with it.
-        adapter.resetCursor(loader.n, newCursor);
+        adapter.resetCursor(loader.getId(), newCursor);
 	}
 
 	@Override
@@ -529,20 +529,20 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 									do {
 										final long trackId = cursor.getLong(cursor.getColumnIndex(idColumn));
 										// Skip unchecked tracks and tracks already in the target playlist
-										if (checkedStates.get(trackId) && !PlaylistUtils.containsTrack(resolver, targetUri, trackId)) {
+										if (checkedStates.get(trackId) && !PlaylistUtils.isTrackInPlaylist(resolver, targetUri, trackId)) {
 											playOrder++;
 											batch.add(PlaylistUtils.buildMemberValues(cursor, idColumn, playOrder));
 										}
 										// Inserts go out in batches of 100, and the remainder is
 										// flushed after the loop.
 										if (batch.size() == 100) {
-											PlaylistUtils.insertMembers(resolver, batch, projectId);
+											PlaylistUtils.bulkInsertMembers(resolver, batch, projectId);
 											batch = new ArrayList<ContentValues>();
 										}
 									} while (cursor.moveToNext());
 									cursor.moveToPosition(cursorPosition);
 									if (batch.size() > 0) {
-										PlaylistUtils.insertMembers(resolver, batch, projectId);
+										PlaylistUtils.bulkInsertMembers(resolver, batch, projectId);
 									}
 								}
 								
@@ -574,7 +574,7 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 									do {
 										final long trackId = cursor.getLong(cursor.getColumnIndex(idColumn));
 										// Skip unchecked tracks and tracks already in the target playlist
-										if (checkedStates.get(trackId) && !PlaylistUtils.containsTrack(resolver, targetUri, trackId)) {
+										if (checkedStates.get(trackId) && !PlaylistUtils.isTrackInPlaylist(resolver, targetUri, trackId)) {
 											playOrder++;
 											batch.add(PlaylistUtils.buildMemberValues(cursor, idColumn, playOrder));
 										}
@@ -582,13 +582,13 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 										// the target before it is deleted from the source, so a
 										// failed insert leaves the tracks in the source.
 										if (batch.size() == 50) {
-											PlaylistUtils.insertMembers(resolver, batch, projectId);
+											PlaylistUtils.bulkInsertMembers(resolver, batch, projectId);
 											PlaylistUtils.deleteMembers(resolver, batch, sourceUri);
 											batch = new ArrayList<ContentValues>();
 										}
 									} while (cursor.moveToNext());
 									if (batch.size() > 0) {
-										PlaylistUtils.insertMembers(resolver, batch, projectId);
+										PlaylistUtils.bulkInsertMembers(resolver, batch, projectId);
 										PlaylistUtils.deleteMembers(resolver, batch, sourceUri);
 									}
 								}

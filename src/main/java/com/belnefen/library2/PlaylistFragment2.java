@@ -24,7 +24,7 @@ import com.belnefen.dct.BelnefenApplication;
 import com.belnefen.info.QueryParams;
 import com.belnefen.playlist.ListSpec;
 import com.belnefen.service.PlaybackService;
-import com.belnefen.utils.DragSortItemView;
+import com.mobeta.android.dslv.DragSortItemView;
 import com.belnefen.utils.MediaHelper;
 import com.belnefen.utils.StringUtils;
 
@@ -93,7 +93,7 @@ public final class PlaylistFragment2 extends ListFragment implements
                 }
                 
                 final AppCompatActivity navigationActivity = (AppCompatActivity) getActivity();
-                navigationActivity.b().a().a(model.title);
+                navigationActivity.getSupportActionBar().setTitle(model.title);
         }
 
         @Override
@@ -129,7 +129,7 @@ public final class PlaylistFragment2 extends ListFragment implements
                         albumArtFrame = (ImageView) header.findViewById(R.id.iv_albumart_frame);
                         albumArtFrame.setImageResource(R.drawable.widget_albumart_small_frame);
                         
-                        if (!BelnefenApplication.hideAlbumArtFrame) {
+                        if (!BelnefenApplication.ready) {
                                 albumArtFrame.setVisibility(View.VISIBLE);
                         } else {
                                 albumArtFrame.setVisibility(View.INVISIBLE);
@@ -330,7 +330,7 @@ public final class PlaylistFragment2 extends ListFragment implements
 
                                                                 long curr_item_id;
                                                                 try {
-                                                                        curr_item_id = service.getCurrentSong().id;
+                                                                        curr_item_id = service.getCurrentSong().trackId;
                                                                 } catch (final Exception e) {
                                                                         // -9999 can never match a row, because only tags >=
                                                                         // 0 are compared below.
@@ -370,17 +370,17 @@ public final class PlaylistFragment2 extends ListFragment implements
 
                                                                                         if (holder != null) {
                                                                                                 if (position == -1) {
-                                                                                                        holder.titleText.setTextColor(BelnefenApplication.highlightColor);
-                                                                                                        holder.titleText.setSelected(true);
-                                                                                                        holder.subText.setTextColor(BelnefenApplication.highlightColor);
-                                                                                                        holder.numberText.setText(String.valueOf(pos + 1));
-                                                                                                        holder.numberText.setTextColor(BelnefenApplication.highlightColor);
+                                                                                                        holder.mainText.setTextColor(BelnefenApplication.redColor);
+                                                                                                        holder.mainText.setSelected(true);
+                                                                                                        holder.subText.setTextColor(BelnefenApplication.redColor);
+                                                                                                        holder.seq.setText(String.valueOf(pos + 1));
+                                                                                                        holder.seq.setTextColor(BelnefenApplication.redColor);
                                                                                                 } else {
-                                                                                                        holder.titleText.setTextColor(BelnefenApplication.primaryTextColor);
-                                                                                                        holder.titleText.setSelected(false);
-                                                                                                        holder.subText.setTextColor(BelnefenApplication.secondaryTextColor);
-                                                                                                        holder.numberText.setText(String.valueOf(position));
-                                                                                                        holder.numberText.setTextColor(BelnefenApplication.primaryTextColor);
+                                                                                                        holder.mainText.setTextColor(BelnefenApplication.listItemTextColors);
+                                                                                                        holder.mainText.setSelected(false);
+                                                                                                        holder.subText.setTextColor(BelnefenApplication.listItemSubTextColors);
+                                                                                                        holder.seq.setText(String.valueOf(position));
+                                                                                                        holder.seq.setTextColor(BelnefenApplication.listItemTextColors);
                                                                                                 }
                                                                                         }
                                                                                 } // valid

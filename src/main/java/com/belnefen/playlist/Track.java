@@ -9,6 +9,7 @@ import com.belnefen.utils.MediaHelper;
 public final class Track {
     public String album;
     public long albumId;
+    public long artistId;
     public String artist;
     public long dateAdded;
     public long duration;

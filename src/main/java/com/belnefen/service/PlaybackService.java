@@ -70,7 +70,6 @@ import com.belnefen.library.EqualizerPresets;
 import com.belnefen.library.SoundEngine;
 import com.belnefen.playlist.ListSpec;
 import com.belnefen.playlist.Playlist;
-import com.belnefen.playlist.Song;
 import com.belnefen.utils.BillingManager;
 import com.belnefen.utils.ForegroundTracker;
 import com.belnefen.utils.MediaHelper;
@@ -87,6 +86,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
 
 public class PlaybackService extends Service
@@ -109,10 +109,10 @@ public class PlaybackService extends Service
   /**
    * Builds lock-screen metadata off the main thread; onPostExecute applies it on the main thread.
    */
-  private final class MetadataTask extends AsyncTask<Song, Void, RemoteControlClient.MetadataEditor> {
+  private final class MetadataTask extends AsyncTask<com.belnefen.playlist.Track, Void, RemoteControlClient.MetadataEditor> {
 
     @Override
-    protected final RemoteControlClient.MetadataEditor doInBackground(Song... params) {
+    protected final RemoteControlClient.MetadataEditor doInBackground(com.belnefen.playlist.Track... params) {
       Context context = BelnefenApplication.getAppContext();
       Bitmap bm = null;
       String artist;
@@ -127,7 +127,7 @@ public class PlaybackService extends Service
 
         ArtworkLookup cover = currentMix.getCoverUrl(PreferencesHelper.isStreamingNsfw(BelnefenApplication.getAppContext()));
         if (cover != null) {
-          String coverUrl = (String) cover.get("sq250");
+          String coverUrl = (String) cover.getAttribute("sq250");
           bm = (Bitmap) MediaHelper.getUriArtCache().get(Uri.parse(coverUrl));
         }
 
@@ -205,8 +205,8 @@ public class PlaybackService extends Service
    * Prepares the artwork off the main thread, then builds the notification and enters the
    * foreground on the main thread.
    */
-  final class NotificationTask extends AsyncTask<Song, Void, Bitmap[]> {
-    private Song song;
+  final class NotificationTask extends AsyncTask<com.belnefen.playlist.Track, Void, Bitmap[]> {
+    private com.belnefen.playlist.Track song;
     private Context context;
 
     public NotificationTask(Context context) {
@@ -214,7 +214,7 @@ public class PlaybackService extends Service
     }
 
     @Override
-    protected final Bitmap[] doInBackground(Song... params) {
+    protected final Bitmap[] doInBackground(com.belnefen.playlist.Track... params) {
       song = params[0];
 
       // Slot 0 is the cover for the notification views, slot 1 the blurred background for the
@@ -227,7 +227,7 @@ public class PlaybackService extends Service
 
         ArtworkLookup cover = currentMix.getCoverUrl(PreferencesHelper.isStreamingNsfw(BelnefenApplication.getAppContext()));
         if (cover != null) {
-          String coverUrl = (String) cover.get("sq250");
+          String coverUrl = (String) cover.getAttribute("sq250");
           updatedAlbumArt[0] = (Bitmap) MediaHelper.getUriArtCache().get(Uri.parse(coverUrl));
         }
 
@@ -618,7 +618,7 @@ public class PlaybackService extends Service
         for (Track track : trackList) {
           for (Track t : lastTrackList) {
             if ((track.getId() == t.getId()) && t.artwork != null) {
-              track.setArtwork(t.artwork.name, t.artwork.bitmap, t.artwork.url);
+              track.setArtwork(t.artwork.key, t.artwork.bitmap, t.artwork.path);
             }
           }
         }
@@ -644,7 +644,7 @@ public class PlaybackService extends Service
           if (track.artwork != null && track.artwork.bitmap != null) {
             track.artwork.bitmap.recycle();
             track.artwork.bitmap = null;
-            MediaHelper.getUriArtCache().remove(Uri.parse(track.artwork.url));
+            MediaHelper.getUriArtCache().remove(Uri.parse(track.artwork.path));
           }
         }
         trackList.clear();
@@ -714,7 +714,7 @@ public class PlaybackService extends Service
       if (remoteClient != null) {
         remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_ERROR);
         setTransportFlags();
-        scheduleMetadataUpdate((Song) null);
+        scheduleMetadataUpdate((com.belnefen.playlist.Track) null);
       }
       updateNotification(true, null);
       updatePlayerWidgets();
@@ -748,7 +748,7 @@ public class PlaybackService extends Service
       if (remoteClient != null) {
         remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
         setTransportFlags();
-        scheduleMetadataUpdate((Song) null);
+        scheduleMetadataUpdate((com.belnefen.playlist.Track) null);
       }
 
       // Only one report is pending at a time; it fires KEEPALIVE_INTERVAL (30 s) after the track
@@ -875,7 +875,7 @@ public class PlaybackService extends Service
       songInfo.artistId = -99999L;
       songInfo.duration = 0L;
       songInfo.trackNo = 1;
-      Song song = new Song();
+      com.belnefen.playlist.Track song = new com.belnefen.playlist.Track();
       song.trackId = songInfo.trackId;
       song.path = songInfo.path;
       song.title = songInfo.title;
@@ -901,7 +901,7 @@ public class PlaybackService extends Service
       q.position = 0;
       q.spec = spec;
       q.order = new int[1];
-      Song song = new Song();
+      com.belnefen.playlist.Track song = new com.belnefen.playlist.Track();
       // -99990 keeps this song's ids apart from MediaStore ids and from the demo song's -99999.
       song.trackId = -99990L;
       song.path = spec.sKey;
@@ -938,7 +938,7 @@ public class PlaybackService extends Service
    */
   public final void sendPlayMessage(PlaybackAction playbackAction) {
     if (audioPlayer != null) {
-      Song song = getCurrentSong();
+      com.belnefen.playlist.Track song = getCurrentSong();
       ListSpec queueItem = getCurrentQueueItem();
       if (queueItem != null) {
         queueItem.lExtraArg = song.trackId;
@@ -952,7 +952,7 @@ public class PlaybackService extends Service
    * Requests within 300 ms collapse into one MetadataTask, and a running task is cancelled before
    * the next starts. remoteClient is only created below Lollipop.
    */
-  private void scheduleMetadataUpdate(final Song song) {
+  private void scheduleMetadataUpdate(final com.belnefen.playlist.Track song) {
     if (remoteClient != null) {
       mainHandler.removeCallbacks(metadataUpdater);
       metadataUpdater = new Runnable() {
@@ -963,7 +963,7 @@ public class PlaybackService extends Service
             metadataTask = null;
           }
           metadataTask = new MetadataTask();
-          metadataTask.execute(new Song[] {song});
+          metadataTask.execute(new com.belnefen.playlist.Track[] {song});
         }
       };
       mainHandler.postDelayed(metadataUpdater, 300);
@@ -983,7 +983,7 @@ public class PlaybackService extends Service
    * With isPlaying true, the notification is rebuilt after 200 ms, collapsing bursts of calls.
    * With false, the pending rebuild is dropped and the foreground notification removed.
    */
-  private void updateNotification(Boolean isPlaying, final Song song) {
+  private void updateNotification(Boolean isPlaying, final com.belnefen.playlist.Track song) {
     if (instance != null) {
       if (isPlaying) {
         mainHandler.removeCallbacks(notificationUpdater);
@@ -995,7 +995,7 @@ public class PlaybackService extends Service
               notificationTask = null;
             }
             notificationTask = new PlaybackService.NotificationTask(PlaybackService.this);
-            notificationTask.execute(new Song[] {song});
+            notificationTask.execute(new com.belnefen.playlist.Track[] {song});
           }
         };
         mainHandler.postDelayed(notificationUpdater, 200);
@@ -1395,7 +1395,7 @@ public class PlaybackService extends Service
       }
 
       case MESSAGE_PLAY: {
-        Song playingSong = (Song) msg.obj;
+        com.belnefen.playlist.Track playingSong = (com.belnefen.playlist.Track) msg.obj;
         int playbackActionVal = msg.arg1;
         // Local playback: any streaming keep-alive report is cancelled.
         playbackMode = PlaybackMode.LOCAL;
@@ -1432,13 +1432,13 @@ public class PlaybackService extends Service
           if (playbackActionVal == PlaybackAction.PAUSE.ordinal()) {
             // start the decoder thread in the paused state
             AudioDecoder decoder = audioPlayer;
-            if (decoder.playbackThread != null && decoder.playbackThread.isAlive()) {
-              decoder.playbackThread = null;
+            if (decoder.playThread != null && decoder.playThread.isAlive()) {
+              decoder.playThread = null;
             }
             decoder.paused = true;
             decoder.stopRequested = false;
-            decoder.playbackThread = new Thread(decoder);
-            decoder.playbackThread.start();
+            decoder.playThread = new Thread(decoder);
+            decoder.playThread.start();
 
             if (playerStateListener != null) {
               playerStateListener.onPlayerStateChanged(7);
@@ -1639,10 +1639,10 @@ public class PlaybackService extends Service
                   long trackId = currentTrack.getId();
                   long mixId = currentMix.getId();
                   try {
-                    Map<String, Object> params = apiClient.createParams();
+                    Map<String, Object> params = apiClient.baseParams();
                     params.put("track_id", trackId);
                     params.put("mix_id", mixId);
-                    apiClient.httpClient.request("sets/%s/report", new Object[] {playToken}, params);
+                    apiClient.api.get("sets/%s/report", new Object[] {playToken}, params);
                   } catch (Exception e) {
                     throw new ApiException(e.getMessage(), e.getCause());
                   }
@@ -1734,10 +1734,10 @@ public class PlaybackService extends Service
    *
    * @param song the song to remove
    */
-  public final void removeFromQueue(Song song) {
+  public final void removeFromQueue(com.belnefen.playlist.Track song) {
     Playlist q = playlist;
     int realPosition = q.tracks.indexOf(song);
-    Song currentSong = q.currentTrack();
+    com.belnefen.playlist.Track currentSong = q.currentTrack();
     if (realPosition >= 0) {
       q.tracks.remove(realPosition);
       // order is rebuilt as 0..n−1 before shuffle(), so it has one entry per remaining track.
@@ -1776,8 +1776,8 @@ public class PlaybackService extends Service
     // Moving 0 to 2 in [A, B, C, D] shifts B and C left and gives [B, C, A, D]. position then
     // follows the current song by id.
     Playlist q = playlist;
-    Song currentSong = q.currentTrack();
-    Song tmp = q.tracks.get(oldPosition);
+    com.belnefen.playlist.Track currentSong = q.currentTrack();
+    com.belnefen.playlist.Track tmp = q.tracks.get(oldPosition);
 
     if (oldPosition > newPosition) {
       for (int i = oldPosition; i > newPosition; --i) {
@@ -1840,7 +1840,7 @@ public class PlaybackService extends Service
   public final void resumePlayback() {
     if (playbackMode == PlaybackMode.STREAMING) {
       if (currentMix != null) {
-        if (NetworkUtils.isOnline()) {
+        if (NetworkUtils.isNetworkAvailable()) {
           loadMix(currentMix);
         } else {
           pause();
@@ -1964,6 +1964,34 @@ public class PlaybackService extends Service
     timerTicks = 0;
   }
 
+  /**
+   * The sleep timer's task, run every second: it counts timerElapsed down and reports the seconds
+   * left as "sleep_process"; at zero it pauses playback, cancels the timer, clears the saved choice
+   * and sends "sleep_end".
+   */
+  public final TimerTask getPlaybackTimerTask() {
+    return new TimerTask() {
+      @Override
+      public void run() {
+        timerElapsed--;
+        Intent intent = new Intent("sleep_process");
+        intent.putExtra("sleep_val", timerElapsed);
+        LocalBroadcastManager.getInstance(PlaybackService.this).sendBroadcast(intent);
+        if (timerElapsed <= 0) {
+          mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+              if (isPlaying()) pause();
+              cancelPlaybackTimer();
+              PreferencesHelper.saveSleepTimer(PlaybackService.this, 0);
+              sendLocalBroadcast("sleep_end");
+            }
+          });
+        }
+      }
+    };
+  }
+
   public final void sendPauseMessage(ListSpec spec) {
     playbackReady = false;
     handler.sendMessage(handler.obtainMessage(MESSAGE_PAUSE, spec));
@@ -1982,9 +2010,9 @@ public class PlaybackService extends Service
       AudioDecoder decoder = this.audioPlayer;
       long positionUs;
       // FLAC on Samsung devices is timed by the native engine
-      if (Build.BRAND.equals("samsung") && decoder.format.getString("mime").equals("audio/flac")) {
-        SoundEngine engine = decoder.audioEffects;
-        positionUs = (long) engine.nativeLib.getSampleTimeUsec(engine.handle);
+      if (Build.BRAND.equals("samsung") && decoder.trackFormat.getString("mime").equals("audio/flac")) {
+        SoundEngine engine = decoder.soundEngine;
+        positionUs = (long) engine.core.getSampleTimeUsec(engine.handle);
       } else {
         positionUs = decoder.extractor.getSampleTime();
       }
@@ -1996,7 +2024,7 @@ public class PlaybackService extends Service
     return positionMs;
   }
 
-  public final Song findSongById(long songId) {
+  public final com.belnefen.playlist.Track findSongById(long songId) {
     Playlist q = playlist;
     for (int i = 0; i < q.tracks.size(); ++i) {
       if (q.tracks.get(i).trackId == songId) {
@@ -2006,7 +2034,7 @@ public class PlaybackService extends Service
     return null;
   }
 
-  public final Song getCurrentSong() {
+  public final com.belnefen.playlist.Track getCurrentSong() {
     synchronized (queueLock) {
       return playlist.currentTrack();
     }
@@ -2030,14 +2058,14 @@ public class PlaybackService extends Service
         // Mode 2 is MediaExtractor.SEEK_TO_CLOSEST_SYNC, so playback restarts at the sync sample
         // nearest the target.
         decoder.extractor.seekTo(positionUs, 2);
-        decoder.seekPending = true;
-        SoundEngine engine = decoder.audioEffects;
-        if (Build.BRAND.equals("samsung") && decoder.format.getString("mime").equals("audio/flac")) {
-          engine.nativeLib.sessionResetWithOffset(engine.handle, positionUs);
-          engine.nativeLib.enableFadeIn(engine.handle, 0.2F);
+        decoder.flushPending = true;
+        SoundEngine engine = decoder.soundEngine;
+        if (Build.BRAND.equals("samsung") && decoder.trackFormat.getString("mime").equals("audio/flac")) {
+          engine.core.sessionResetWithOffset(engine.handle, positionUs);
+          engine.core.enableFadeIn(engine.handle, 0.2F);
         } else {
-          engine.nativeLib.sessionReset(engine.handle);
-          engine.nativeLib.enableFadeIn(engine.handle, 0.2F);
+          engine.core.sessionReset(engine.handle);
+          engine.core.enableFadeIn(engine.handle, 0.2F);
         }
         // Flushing drops audio already queued at the old position, so it is not heard after the
         // seek.
@@ -2164,7 +2192,7 @@ public class PlaybackService extends Service
     }
 
     if (playbackMode == PlaybackMode.STREAMING) {
-      scheduleMetadataUpdate((Song) null);
+      scheduleMetadataUpdate((com.belnefen.playlist.Track) null);
     } else {
       scheduleMetadataUpdate(getCurrentSong());
     }
@@ -2177,7 +2205,7 @@ public class PlaybackService extends Service
     if (this.audioPlayer != null) {
       AudioDecoder decoder = this.audioPlayer;
       // Playing means a live decoder thread that is neither stopping nor paused.
-      if (decoder.playbackThread != null && decoder.playbackThread.isAlive() && !decoder.stopRequested && !decoder.paused) {
+      if (decoder.playThread != null && decoder.playThread.isAlive() && !decoder.stopRequested && !decoder.paused) {
         result = true;
       }
     }
@@ -2190,7 +2218,7 @@ public class PlaybackService extends Service
       AudioDecoder decoder = this.audioPlayer;
       if (decoder.paused) {
         decoder.paused = false;
-        if (decoder.playbackThread != null && decoder.playbackThread.isAlive()) {
+        if (decoder.playThread != null && decoder.playThread.isAlive()) {
           if (decoder.audioTrack != null) {
             decoder.audioTrack.play();
           }
@@ -2223,11 +2251,11 @@ public class PlaybackService extends Service
         AudioDecoder decoder = this.audioPlayer;
         if (!decoder.paused) {
           decoder.paused = true;
-          if (decoder.playbackThread != null && decoder.playbackThread.isAlive()) {
+          if (decoder.playThread != null && decoder.playThread.isAlive()) {
             if (decoder.audioTrack != null) {
               decoder.audioTrack.pause();
             }
-            decoder.playbackThread.interrupt();
+            decoder.playThread.interrupt();
           }
         }
       }
@@ -2422,7 +2450,7 @@ public class PlaybackService extends Service
   public final TrackInfo getSongInfo() {
     TrackInfo si = new TrackInfo();
 
-    Song song = getCurrentSong();
+    com.belnefen.playlist.Track song = getCurrentSong();
     if (song != null) {
       si.artist = song.artist;
       si.title = song.title;
@@ -2452,14 +2480,17 @@ public class PlaybackService extends Service
           int bit = Integer.valueOf(bitRate);
           if (bit > 0) {
             // Bits per second shown in thousands: 320,000 gives "320".
-            si.bitrate = String.valueOf(bit / 1000) + getString(R.string.bps);
+            si.bitRate = String.valueOf(bit / 1000) + getString(R.string.bps);
           }
         }
       } catch (Exception e) {
         // A file the retriever cannot read returns the info without a bitrate.
         return si;
       } finally {
-        retriever.release();
+        try {
+          retriever.release();
+        } catch (Exception e) {
+        }
       }
     }
     return si;
@@ -2480,7 +2511,7 @@ public class PlaybackService extends Service
     }
     si.format = extension != null ? extension.toUpperCase() : " ";
     si.sampleRate = audioPlayer.sampleRate > 0 ? audioPlayer.sampleRate + getString(R.string.hz) : null;
-    si.duration = DateUtils.formatElapsedTime(new StringBuilder(), audioPlayer.durationUs / 1000L);
+    si.duration = DateUtils.formatElapsedTime(new StringBuilder(), audioPlayer.durationUs / 1000000L);
     return si;
   }
 
@@ -2673,8 +2704,8 @@ public class PlaybackService extends Service
 
   public final boolean isDctEnabled() {
     SoundEngine engine = audioEffects;
-    new StringBuilder("getEnableDCT():").append(engine.nativeLib.getEnableDCT(engine.handle));
-    return engine.nativeLib.getEnableDCT(engine.handle);
+    new StringBuilder("getEnableDCT():").append(engine.core.getEnableDCT(engine.handle));
+    return engine.core.getEnableDCT(engine.handle);
   }
 
   public final void setDctModeAndLevel(int newDctMode, int dctValue) {
@@ -2687,7 +2718,7 @@ public class PlaybackService extends Service
 
       SoundEngine engine = audioEffects;
       new StringBuilder("setDctParams() mode:").append(newDctMode).append(", level:").append(dctValue);
-      engine.nativeLib.setDctParams(engine.handle, newDctMode, dctValue);
+      engine.core.setDctParams(engine.handle, dctValue, newDctMode);
       dctLevels[this.dctMode] = dctValue;
       String prefKey = null;
       switch (this.dctMode) {
@@ -2741,7 +2772,7 @@ public class PlaybackService extends Service
 
   public final void setCrossFeedLevel(int value) {
     SoundEngine engine = audioEffects;
-    engine.nativeLib.setCrossFeedLevel(engine.handle, value);
+    engine.core.setCrossFeedLevel(engine.handle, value);
     crossFeedLevel = value;
     PreferencesHelper.saveCrossfeed(this, value);
     if (playerStateListener != null && dctMode == 0) {
@@ -2752,7 +2783,7 @@ public class PlaybackService extends Service
   public final void applyCrossFeedHighCut() {
     if (dctMode == 0) {
       SoundEngine engine = audioEffects;
-      engine.nativeLib.setCrossFeedHighCutFc(engine.handle, 1000.0F);
+      engine.core.setCrossFeedHighCutFc(engine.handle, 1000.0F);
     }
   }
 
@@ -2763,7 +2794,7 @@ public class PlaybackService extends Service
       PreferencesHelper.saveDctMode(this, newDctMode);
 
       SoundEngine engine = audioEffects;
-      engine.nativeLib.setOutGainLevel(engine.handle, newDctGain);
+      engine.core.setOutGainLevel(engine.handle, newDctGain);
       dctGains[this.dctMode] = newDctGain;
 
       String prefKey = null;
@@ -2802,8 +2833,8 @@ public class PlaybackService extends Service
       cancelDctTrialTimer();
     } else {
       SoundEngine engine = audioEffects;
-      new StringBuilder("getDctMode() dctMode:").append(engine.nativeLib.getDctMode(engine.handle));
-      dctMode = engine.nativeLib.getDctMode(engine.handle);
+      new StringBuilder("getDctMode() dctMode:").append(engine.core.getDctMode(engine.handle));
+      dctMode = engine.core.getDctMode(engine.handle);
 
       if (dctMode != PreferencesHelper.getDctMode(this)) {
         PreferencesHelper.saveDctMode(this, dctMode);
@@ -2812,11 +2843,11 @@ public class PlaybackService extends Service
       if (this.playerStateListener != null) {
         PlayerStateListener listener = this.playerStateListener;
         SoundEngine levelEngine = audioEffects;
-        listener.onEffectValueChanged(0, levelEngine.nativeLib.getEnableDCT(levelEngine.handle)
-            ? levelEngine.nativeLib.getDctLevel(levelEngine.handle) : 0);
+        listener.onEffectValueChanged(0, levelEngine.core.getEnableDCT(levelEngine.handle)
+            ? levelEngine.core.getDctLevel(levelEngine.handle) : 0);
         PlayerStateListener gainListener = this.playerStateListener;
         SoundEngine gainEngine = audioEffects;
-        gainListener.onEffectValueChanged(1, gainEngine.nativeLib.getGainLevel(gainEngine.handle));
+        gainListener.onEffectValueChanged(1, gainEngine.core.getGainLevel(gainEngine.handle));
       }
 
       if (!BillingManager.isDctAvailable(this) && isTrialExpired()) {
@@ -2895,14 +2926,14 @@ public class PlaybackService extends Service
             break;
         }
         if (factoryPreset != -1) {
-          engine.nativeLib.setGeqFactoryPreset(engine.handle, factoryPreset);
+          engine.core.setGeqFactoryPreset(engine.handle, factoryPreset);
           PlaybackService service = instance;
-          new StringBuilder("pre gain db:").append(engine.nativeLib.getGeqPreGaindB(engine.handle));
-          service.updateEqSlider(0, engine.nativeLib.getGeqPreGaindB(engine.handle));
+          new StringBuilder("pre gain db:").append(engine.core.getGeqPreGaindB(engine.handle));
+          service.updateEqSlider(0, engine.core.getGeqPreGaindB(engine.handle));
 
           for (int i = 0; i < 10; i++) {
-            new StringBuilder("ge lvl").append(i).append(":").append(engine.nativeLib.getGeqLevel(engine.handle, i));
-            service.updateEqSlider(i + 1, engine.nativeLib.getGeqLevel(engine.handle, i));
+            new StringBuilder("ge lvl").append(i).append(":").append(engine.core.getGeqLevel(engine.handle, i));
+            service.updateEqSlider(i + 1, engine.core.getGeqLevel(engine.handle, i));
           }
         }
 
@@ -2922,12 +2953,12 @@ public class PlaybackService extends Service
     SoundEngine engine = audioEffects;
     // Index 0 is the pre-gain in dB; index n is engine band n−1.
     if (bandIndex == 0) {
-      engine.nativeLib.setGeqPreGaindB(engine.handle, gain);
-      new StringBuilder("getGeqPreGaindB=").append(engine.nativeLib.getGeqPreGaindB(engine.handle));
+      engine.core.setGeqPreGaindB(engine.handle, gain);
+      new StringBuilder("getGeqPreGaindB=").append(engine.core.getGeqPreGaindB(engine.handle));
     } else {
       int band = bandIndex - 1;
       new StringBuilder("setGeqBand=").append(band).append(" gain=").append(gain);
-      engine.nativeLib.updateGeqLevel(engine.handle, band, gain);
+      engine.core.updateGeqLevel(engine.handle, band, gain);
     }
 
     if (eqEnabled && !BillingManager.isGeqAvailable(this) && isTrialExpired()) {
@@ -2951,7 +2982,7 @@ public class PlaybackService extends Service
       case 5:
         if (result != null) {
           // Result code -1005 gets no toast.
-          if (result.response != -1005) {
+          if (result.responseCode != -1005) {
             showToast(result.message);
           }
         } else {
@@ -3043,7 +3074,7 @@ public class PlaybackService extends Service
 
       this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       this.audioPlayer = new AudioDecoder(this);
-      this.audioEffects = this.audioPlayer.audioEffects;
+      this.audioEffects = this.audioPlayer.soundEngine;
 
       mediaButtonObserver = new MediaButtonObserver(this);
       this.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -3158,7 +3189,7 @@ public class PlaybackService extends Service
         if (isPlaying()) {
           remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
           if (playbackMode == PlaybackMode.STREAMING) {
-            scheduleMetadataUpdate((Song) null);
+            scheduleMetadataUpdate((com.belnefen.playlist.Track) null);
           } else {
             scheduleMetadataUpdate(getCurrentSong());
           }
@@ -3244,14 +3275,14 @@ public class PlaybackService extends Service
 
       AudioDecoder decoder = this.audioPlayer;
       decoder.stopRequested = true;
-      if (decoder.playbackThread != null) {
-        decoder.playbackThread.interrupt();
+      if (decoder.playThread != null) {
+        decoder.playThread.interrupt();
       }
-      SoundEngine engine = decoder.audioEffects;
+      SoundEngine engine = decoder.soundEngine;
       // The decoder thread was interrupted just above with stopRequested set before the native
       // library is released.
-      engine.nativeLib.libraryRelease(engine.handle);
-      engine.nativeLib = null;
+      engine.core.libraryRelease(engine.handle);
+      engine.core = null;
       SoundEngine.instance = null;
       if (decoder.extractor != null) {
         decoder.extractor.release();
@@ -3286,7 +3317,7 @@ public class PlaybackService extends Service
       startActivity(lbIntent);
     }
 
-    PreferencesHelper.saveSleepTimer(PlaybackService.instance, 0);
+    PreferencesHelper.saveSleepTimer(this, 0);
     super.onDestroy();
   }
 

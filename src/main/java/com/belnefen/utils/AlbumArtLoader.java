@@ -152,9 +152,9 @@ public final class AlbumArtLoader {
             }
             case (1): {
                lrgBitmap = null;
-               // Runs a query keyed on the request's albumId and reads the medium cache with the
-               // first row's _id. On a miss, the large cache is read with the request's albumId,
-               // unrounded.
+               // Runs a query keyed on the request's albumId, an artist id here, and reads the
+               // medium cache with the first row's _id. On a miss, the large cache is read with that
+               // same album id, unrounded.
                QueryParams params = MediaHelper.buildMusicQuery(
                      8, "invalid-x", albumId,
                      "invalid-x");
@@ -171,7 +171,7 @@ public final class AlbumArtLoader {
                            .roundCorners(temp, temp.getWidth() / 2);
                   } else {
                      lrgBitmap = MediaHelper.getLargeArtCache(context).get(
-                           albumId);
+                           cAlbumId);
                   }
 
                }

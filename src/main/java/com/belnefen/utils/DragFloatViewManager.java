@@ -7,12 +7,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.mobeta.android.dslv.DragSortListView;
+
 /**
  * Creates the floating view for a dragged list item from a copy of the
  * item's drawing cache.
  * 
  */
-public class DragFloatViewManager implements DragSortListView.i {
+public class DragFloatViewManager implements DragSortListView.FloatViewManager {
    private ListView listView;
    int backgroundColor = 0xFF000000;
    private Bitmap dragBitmap;
@@ -23,18 +25,18 @@ public class DragFloatViewManager implements DragSortListView.i {
    }
 
    @Override
-   public void a(Point touch) {
+   public void onDragFloatView(View floatView, Point position, Point touch) {
    }
 
    @Override
-   public final void a(View floatView) {
+   public final void onDestroyFloatView(View floatView) {
       ((ImageView) floatView).setImageDrawable(null);
       dragBitmap.recycle();
       dragBitmap = null;
    }
 
    @Override
-   public final View a(int position) {
+   public final View onCreateFloatView(int position) {
       // Maps an adapter position to a child index, e.g. position 10, one header, first visible 8
       // gives child 3. Off-screen rows yield null.
       View v = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());

@@ -268,9 +268,10 @@ public final class PlaylistUtils {
                if (contentValues.size() == 100) {
                   bulkInsertMembers(cr, contentValues, playlistId);
                   contentValues = new ArrayList<ContentValues>();
+                  changed = true;
                }
             } while (cursor.moveToNext());
-            // changed is set only here, when a final batch of under 100 rows remains.
+            // changed is set whenever a batch, full or final, was inserted.
             if (contentValues.size() > 0) {
                bulkInsertMembers(cr, contentValues, playlistId);
                changed = true;
@@ -319,6 +320,16 @@ public final class PlaylistUtils {
       cursor.close();
 
       return nextPlayOrder;
+   }
+
+   /**
+    * The number of member rows in the playlist.
+    */
+   public static int getMemberCount(ContentResolver cr, Uri playlistTracks) {
+      Cursor cursor = cr.query(playlistTracks, new String[] { "audio_id" }, null, null, null);
+      int count = cursor.getCount();
+      cursor.close();
+      return count;
    }
 
    public static void bulkInsertMembers(ContentResolver cr, ArrayList<ContentValues> contentValues, long playlistId) {

@@ -356,6 +356,40 @@ public final class PreferencesHelper {
         editor.putInt("sleep_timer", value);
         editor.commit();
     }
+    public static void saveStoreReview(Context context, boolean check) {
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        editor.putBoolean("auto_store_review_check", check);
+        editor.commit();
+    }
+    public static boolean isAutoStoreReviewCheck(Context context) {
+        return getPreferences(context).getBoolean("auto_store_review_check", true);
+    }
+    public static void saveFlurryEvent(Context context, String key, boolean value) {
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        editor.putBoolean(key, value);
+        editor.commit();
+    }
+    public static boolean getNotDWCheck(Context context) {
+        return getPreferences(context).getBoolean("not_dw_check", true);
+    }
+    /**
+     * 0 means no time saved.
+     */
+    public static long getSaveTime(Context context) {
+        return getPreferences(context).getLong("save_time", 0L);
+    }
+    public static void setUseMailCount(Context context) {
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        editor.putInt("use_mail_count", getPreferences(context).getInt("use_mail_count", 0) + 1);
+        editor.commit();
+    }
+    /**
+     * The host ("name:port") that stands in for the outside services, the mix and artist-info web
+     * APIs and the status service, or null to use their own hosts.
+     */
+    public static String getServerHost(Context context) {
+        return getPreferences(context).getString("belnefen_server_host", null);
+    }
     public static float[] getFloatArray(Context context, String key) {
         String defValue = "invalid-x";
         String s = getPreferences(context).getString(key, defValue);

@@ -7,8 +7,9 @@ import java.io.RandomAccessFile;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.audio.generic.AudioFileReader;
 import org.jaudiotagger.audio.generic.GenericAudioHeader;
-import org.jaudiotagger.audio.wav.WavTag;
-import org.jaudiotagger.audio.wav.util.WavInfoReader;
+import org.jaudiotagger.audio.wav.WavInfoReader;
+import org.jaudiotagger.audio.wav.WavOptions;
+import org.jaudiotagger.tag.wav.WavTag;
 import org.jaudiotagger.tag.Tag;
 
 /**
@@ -17,6 +18,7 @@ import org.jaudiotagger.tag.Tag;
 public final class WavAudioFileReader extends AudioFileReader {
 
     private WavInfoReader wavInfoReader;
+    private File file;
     /**
      * Static, so each new reader overwrites the values every caller sees.
      */
@@ -24,15 +26,14 @@ public final class WavAudioFileReader extends AudioFileReader {
     public static String formatBits;
 
     public WavAudioFileReader(String path) {
-        wavInfoReader = new WavInfoReader();
+        wavInfoReader = new WavInfoReader(path);
         // Reset first so a file that fails to parse leaves both empty rather than the previous
         // file's values.
         formatBits = "";
         formatName = "";
         try {
-            File file = new File(path);
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
-            GenericAudioHeader header = new WavInfoReader().read(raf);
+            file = new File(path);
+            GenericAudioHeader header = wavInfoReader.read(file.toPath());
             if (header.getEncodingType().toString().contains("WAV"))
                 formatName = "wave";
             // The "16" test runs before "24" and "32" and only the first match is kept. Other
@@ -52,11 +53,11 @@ public final class WavAudioFileReader extends AudioFileReader {
 
     @Override
     protected final GenericAudioHeader getEncodingInfo(RandomAccessFile raf) throws IOException, CannotReadException {
-        return wavInfoReader.read(raf);
+        return wavInfoReader.read(file.toPath());
     }
 
     @Override
     protected final Tag getTag(RandomAccessFile raf) {
-        return new WavTag();
+        return new WavTag(WavOptions.READ_INFO_ONLY);
     }
 }

@@ -38,12 +38,12 @@ public class AlbumArtViewPager extends ViewPager {
         super(context, attrs);
         try {
             Class<?> viewpager = ViewPager.class;
-            // Puts this scroller into ViewPager's private field "e", using the static value of
-            // field "b" as interpolator. Any reflection failure is swallowed and the stock
-            // scroller stays.
-            Field scroller = viewpager.getDeclaredField("e");
+            // Puts this scroller into ViewPager's private field "mScroller", using the static value
+            // of field "sInterpolator" as interpolator. Any reflection failure is swallowed and the
+            // stock scroller stays.
+            Field scroller = viewpager.getDeclaredField("mScroller");
             scroller.setAccessible(true);
-            Field interpolator = viewpager.getDeclaredField("b");
+            Field interpolator = viewpager.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
             this.scroller = new AlbumArtScroller(getContext(),

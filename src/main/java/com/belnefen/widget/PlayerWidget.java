@@ -73,14 +73,14 @@ public class PlayerWidget extends AppWidgetProvider {
             return;
         }
 
-        // Order matters: playing pauses, a prepared player resumes directly, and a paused player
+        // Order matters: playing pauses, a stopped player resumes directly, and a paused player
         // resumes only if refreshPlayback succeeds. Every other case, including an empty queue,
         // shows the toast.
         if ("com.belnefen.dct.WIDGET_PLAY".equals(intentAction)) {
             if (service.getQueueSize() > 0) {
                 if (service.isPlaying()) {
                     service.pause();
-                } else if (service.audioPlayer.prepared) {
+                } else if (service.audioPlayer.stopRequested) {
                     service.resumePlayback();
                 } else if (service.isPaused()) {
                     boolean refreshSuccess = service.refreshPlayback();
@@ -233,18 +233,18 @@ public class PlayerWidget extends AppWidgetProvider {
                     // Streaming mode
                     playbackService.getStreamInfo();
 
-                    ArtworkLookup nsfwArt = playbackService.currentMix.getArtwork(
+                    ArtworkLookup nsfwArt = playbackService.currentMix.getCoverUrl(
                             PreferencesHelper.isStreamingNsfw(BelnefenApplication.getAppContext()));
 
                     if (nsfwArt != null) {
-                        String artUrl = (String) nsfwArt.get("sq250");
+                        String artUrl = (String) nsfwArt.getAttribute("sq250");
                         albumArt = (Bitmap) MediaHelper.getUriArtCache().get(Uri.parse(artUrl));
                     }
                     if (albumArt == null) {
                         albumArt = (Bitmap) MediaHelper.getResourceArtCache(context).get(300);
                     }
                     // A radius of half the width rounds a square bitmap into a circle.
-                    albumArt = MediaHelper.largeArtCache.roundCorners(albumArt, albumArt.getWidth() / 2);
+                    albumArt = MediaHelper.roundedCorners.roundCorners(albumArt, albumArt.getWidth() / 2);
                 } else {
                     // Local mode
                     int queueSize = playbackService.getQueueSize();
@@ -259,7 +259,7 @@ public class PlayerWidget extends AppWidgetProvider {
                     if (currentItem != null) {
                         albumArt = currentItem.getLargeArt(context);
                         if (currentItem.trackId == -99999L) {
-                            albumArt = MediaHelper.largeArtCache.roundCorners(albumArt, albumArt.getWidth() / 2);
+                            albumArt = MediaHelper.roundedCorners.roundCorners(albumArt, albumArt.getWidth() / 2);
                         }
                     }
 
@@ -372,8 +372,8 @@ public class PlayerWidget extends AppWidgetProvider {
                     artist = streamInfo.artist;
                 } else {
                     if (currentItem != null) {
-                        title = currentItem.artist;
-                        artist = currentItem.path;
+                        title = currentItem.title;
+                        artist = currentItem.artist;
                     }
                 }
             }

@@ -59,11 +59,11 @@ public class PlayerWidgetSmall extends AppWidgetProvider {
 		
 		} else if (WIDGET_SMALL_PLAY.equals(action)) {
 			if (service.getQueueSize() > 0) {
-				// Checked in order: pause if playing, resume a resumable player, and only when
+				// Checked in order: pause if playing, resume a stopped player, and only when
 				// paused try refreshPlayback() before resuming. Otherwise a toast is shown.
 				if (service.isPlaying())
 					service.pause();
-				else if (service.audioPlayer.resumable)
+				else if (service.audioPlayer.stopRequested)
 					service.resumePlayback();
 				else if (service.isPaused() && service.refreshPlayback())
 					service.resume();
@@ -121,11 +121,11 @@ public class PlayerWidgetSmall extends AppWidgetProvider {
 				if (service.playbackMode == PlaybackMode.STREAMING) {
 					service.getStreamInfo();
 					
-					ArtworkLookup artwork = service.currentMix.resolveArtwork(
+					ArtworkLookup artwork = service.currentMix.getCoverUrl(
 							 PreferencesHelper.isStreamingNsfw(BelnefenApplication.getAppContext()) );
 					
 					if (artwork != null) {
-						String url = (String) artwork.getUrl("sq250");
+						String url = (String) artwork.getAttribute("sq250");
 						artBitmap = MediaHelper.getUriArtCache().get(Uri.parse(url));
 					}
 				}
@@ -193,13 +193,13 @@ public class PlayerWidgetSmall extends AppWidgetProvider {
 			if (service != null) {
 				playbackMode = service.playbackMode;
 				if (playbackMode == PlaybackMode.STREAMING) {
-					// Streaming shows title and artist. Local playback shows artist and path.
+					// Both modes show title, then artist.
 					TrackInfo trackInfo = service.getStreamInfo();
 					line1 = trackInfo.title;
 					line2 = trackInfo.artist;
 				} else if (track != null) {
-					line1 = track.artist;
-					line2 = track.path;
+					line1 = track.title;
+					line2 = track.artist;
 				}
 			}
 			

@@ -12,6 +12,11 @@ public final class User extends JsonModel {
     /** The mixes associated with this instance */
     public List<Mix> mixes;
 
+    /** Gets the display name */
+    public String getName() {
+        return "" + getAttribute("login");
+    }
+
     /** Gets the slug */
     public String getSlug() {
         return "" + getAttribute("slug");

@@ -1,0 +1,280 @@
+package com.belnefen.dct;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.belnefen.adapter.StreamingArrayAdapter;
+import com.belnefen.api.model.Mix;
+import com.belnefen.api.model.Response;
+import com.belnefen.api.request.MixSetFilter;
+import com.belnefen.api.request.SearchOptions;
+import com.belnefen.library2.CategoryListFragment;
+import com.belnefen.library2.FolderBrowserFragment;
+import com.belnefen.library2.LibraryDetailFragment;
+import com.belnefen.library2.LibraryFragment;
+import com.belnefen.library2.MainTabsFragment;
+import com.belnefen.library2.PlaylistFragment;
+import com.belnefen.library2.PlaylistFragment2;
+import com.belnefen.playlist.ListSpec;
+import com.belnefen.service.PlaybackService;
+import com.belnefen.utils.UtilityException;
+
+import java.util.ArrayList;
+
+/**
+ * The launcher. It starts the playback service, shows the library tabs once the service runs, and
+ * routes every ListSpec the library screens hand it by exeScreen: 1 list, 2 detail list, 3 album
+ * tracks, 5 playlist tracks, 4 play.
+ */
+public class MainActivity extends AppCompatActivity implements Handler.Callback, LibraryFragment.Callback,
+        LibraryDetailFragment.LibraryCallbacks, PlaylistFragment.PlaylistCallback,
+        PlaylistFragment2.PlaylistFragmentListener, FolderBrowserFragment.PlaybackRequestListener,
+        CategoryListFragment.CategorySelectListener {
+
+    private final Handler handler = new Handler(this);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        startService(new Intent(this, PlaybackService.class));
+        if (savedInstanceState == null) {
+            showTabsWhenServiceRuns();
+        }
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    /** The close extra finishes the screen; a start status opens the player with it. */
+    private void handleIntent(Intent intent) {
+        if (intent.getBooleanExtra("com.belnefen.dct.MAIN_ACTIVITY_CLOSE", false)) {
+            finish();
+        } else if (intent.hasExtra("start_status")) {
+            Intent player = new Intent(this, PlayerActivity.class);
+            player.putExtra("start_status", intent.getIntExtra("start_status", -9));
+            startActivity(player);
+        }
+    }
+
+    private void showTabsWhenServiceRuns() {
+        if (PlaybackService.isRunning()) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, MainTabsFragment.newInstance())
+                    .commitAllowingStateLoss();
+        } else {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    showTabsWhenServiceRuns();
+                }
+            }, 100);
+        }
+    }
+
+    private void push(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).addToBackStack(null).commit();
+    }
+
+    private void show(ListSpec spec) {
+        switch (spec.exeScreen) {
+            case 1:
+                push(LibraryFragment.newInstance(spec));
+                break;
+            case 2:
+                push(LibraryDetailFragment.newInstance(spec));
+                break;
+            case 3:
+                push(PlaylistFragment2.newInstance(spec));
+                break;
+            case 5:
+                push(PlaylistFragment.newInstance(spec));
+                break;
+            case 4:
+                // Message 1 plays the list from its selected track.
+                Handler service = PlaybackService.getInstance().handler;
+                service.sendMessage(service.obtainMessage(1, spec));
+                startActivity(new Intent(this, PlayerActivity.class));
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onNavigate(ListSpec spec) {
+        show(spec);
+    }
+
+    @Override
+    public void onPlayRequested2(ListSpec spec) {
+        show(spec);
+    }
+
+    @Override
+    public void playTrack(ListSpec spec) {
+        show(spec);
+    }
+
+    @Override
+    public void onPlayRequested(ListSpec spec) {
+        show(spec);
+    }
+
+    @Override
+    public void submit(ListSpec spec) {
+        show(spec);
+    }
+
+    @Override
+    public void onCategorySelected(int type, String keyColumn, String title) {
+        ListSpec.Builder builder = new ListSpec.Builder();
+        builder.exeScreen = 1;
+        builder.type = type;
+        builder.title = title;
+        show(builder.build());
+    }
+
+    @Override
+    public void onBrowseAll() {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    /** Message 10: the tabs changed page; nothing here depends on it. */
+    @Override
+    public boolean handleMessage(Message msg) {
+        return msg.what == 10;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.main_playlists: {
+                ListSpec.Builder builder = new ListSpec.Builder();
+                builder.exeScreen = 1;
+                builder.type = 10;
+                builder.title = getString(R.string.playlists);
+                show(builder.build());
+                return true;
+            }
+            case R.id.main_categories:
+                push(new CategoryListFragment());
+                return true;
+            case R.id.main_streaming:
+                searchMixes();
+                return true;
+            case R.id.main_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /** Back pops a pushed screen, else goes up a folder on the folders tab, which finishes at its root. */
+    @Override
+    public void onBackPressed() {
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.main_content);
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && top instanceof MainTabsFragment
+                && ((MainTabsFragment) top).mediaType == 14) {
+            for (Fragment tab : top.getChildFragmentManager().getFragments()) {
+                if (tab instanceof FolderBrowserFragment) {
+                    ((FolderBrowserFragment) tab).navigateBack();
+                    return;
+                }
+            }
+        }
+        super.onBackPressed();
+    }
+
+    /**
+     * Asks for a query, searches the mix sets for it, lists the mixes found, and plays the one
+     * tapped as the start of that mix set.
+     */
+    private void searchMixes() {
+        final EditText query = new EditText(this);
+        new AlertDialog.Builder(this).setTitle(R.string.streaming).setView(query)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        final MixSetFilter filter = new MixSetFilter();
+                        filter.type = "keyword";
+                        filter.value = query.getText().toString();
+                        final SearchOptions options = new SearchOptions();
+                        options.sort = "popular";
+                        options.query = filter.value;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    final Response response = BelnefenApplication.getApiClient().searchMixSets(filter, options);
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            showMixes(response);
+                                        }
+                                    });
+                                } catch (final Exception e) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(MainActivity.this, e instanceof UtilityException
+                                                    ? getString(R.string.no_network) : e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
+                                }
+                            }
+                        }).start();
+                    }
+                }).show();
+    }
+
+    private void showMixes(final Response response) {
+        final ArrayList<Mix> mixes = response.mixes == null ? new ArrayList<Mix>() : new ArrayList<Mix>(response.mixes);
+        new AlertDialog.Builder(this).setTitle(R.string.streaming)
+                .setAdapter(new StreamingArrayAdapter(this, mixes), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PlaybackService service = PlaybackService.getInstance();
+                        service.setKey = response.smartId;
+                        service.loadMix(mixes.get(which));
+                        openPlayerWhenStreaming(mixes.get(which));
+                    }
+                }).show();
+    }
+
+    /** The player picks its mode when it opens, so it opens once the mix has started. */
+    private void openPlayerWhenStreaming(final Mix mix) {
+        PlaybackService service = PlaybackService.getInstance();
+        if (service.currentMix == mix && service.playbackMode == PlaybackService.PlaybackMode.STREAMING) {
+            startActivity(new Intent(this, PlayerActivity.class));
+        } else {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    openPlayerWhenStreaming(mix);
+                }
+            }, 100);
+        }
+    }
+}
