@@ -1,0 +1,102 @@
+package com.belnefen;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belnefen.host.Device;
+import com.belnefen.host.MediaStoreStandIn;
+import com.belnefen.host.WavFile;
+import com.belnefen.service.PlaybackService;
+import com.belnefen.utils.PreferencesHelper;
+import com.belnefen.utils.TwitterTokenStore;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: a music folder of short tagged WAV files made for each test, the device
+ * stand-in over it, and the app's static state reset between tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    protected File music;
+    protected MediaStoreStandIn store;
+    protected ServiceController<PlaybackService> serviceController;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        // The helpers keep the first preferences they see; the application of this test is the one.
+        PreferencesHelper.preferences = null;
+        PreferencesHelper.getTheme(RuntimeEnvironment.getApplication());
+        TwitterTokenStore.sharedPreferences = null;
+        PlaybackService.playerLock.drainPermits();
+        PlaybackService.playerLock.release();
+        music = temp.newFolder("Music");
+        song("a/Alpha.wav", "Alpha", "Ann", "First", "Rock", 1);
+        song("a/Beta.wav", "Beta", "Ann", "First", "Rock", 2);
+        song("b/Gamma.wav", "Gamma", "Bob", "Second", "Jazz", 1);
+        store = Device.setUp(music);
+    }
+
+    @After
+    public void stopService() {
+        if (PlaybackService.isRunning()) {
+            serviceController.destroy();
+        }
+    }
+
+    /** A one-second 440 Hz WAV under the music folder, tagged. */
+    protected File song(String path, String title, String artist, String album, String genre, int track) throws Exception {
+        File file = WavFile.writeTone(new File(music, path), 1000, 8000, 440);
+        AudioFile audio = AudioFileIO.read(file);
+        Tag tag = audio.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.TITLE, title);
+        tag.setField(FieldKey.ARTIST, artist);
+        tag.setField(FieldKey.ALBUM, album);
+        tag.setField(FieldKey.GENRE, genre);
+        tag.setField(FieldKey.TRACK, String.valueOf(track));
+        audio.commit();
+        return file;
+    }
+
+    /** Starts the playback service, as the system does for startService, and waits for its library. */
+    protected PlaybackService startService() throws Exception {
+        serviceController = Robolectric.buildService(PlaybackService.class).create();
+        final PlaybackService service = serviceController.get();
+        settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return service.mediaDirty;
+            }
+        });
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void settle(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

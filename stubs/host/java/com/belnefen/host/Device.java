@@ -1,0 +1,46 @@
+package com.belnefen.host;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+
+/**
+ * The device's part that Robolectric lacks, set up over a folder of audio files: the media store
+ * stand-in, filled by scanning the folder, and a "audio/raw" decoder that passes PCM through (the
+ * extractor stand-in hands out the PCM of WAV files). Used by the tests and the start.
+ */
+public final class Device {
+    private static final String[] AUDIO = {".mp3", ".flac", ".wav", ".ogg", ".m4a"};
+
+    private Device() {
+    }
+
+    public static MediaStoreStandIn setUp(File folder) {
+        MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        scanAll(store, folder);
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(12288, 12288,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+                }));
+        return store;
+    }
+
+    private static void scanAll(MediaStoreStandIn store, File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                scanAll(store, child);
+            }
+        }
+        for (String extension : AUDIO) {
+            if (file.isFile() && file.getName().toLowerCase().endsWith(extension)) {
+                store.scan(file);
+            }
+        }
+    }
+}
