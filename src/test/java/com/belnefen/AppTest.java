@@ -52,7 +52,7 @@ public abstract class AppTest {
         music = temp.newFolder("Music");
         song("a/Alpha.wav", "Alpha", "Ann", "First", "Rock", 1);
         song("a/Beta.wav", "Beta", "Ann", "First", "Rock", 2);
-        song("b/Gamma.wav", "Gamma", "Bob", "Second", "Jazz", 1);
+        song("b/Gamma.wav", "Gamma", "Bob", "Second", "Jazz", 3);
         store = Device.setUp(music);
     }
 
@@ -63,9 +63,9 @@ public abstract class AppTest {
         }
     }
 
-    /** A one-second 440 Hz WAV under the music folder, tagged. */
+    /** A one-second WAV under the music folder, tagged; its tone is 220 Hz times the track number. */
     protected File song(String path, String title, String artist, String album, String genre, int track) throws Exception {
-        File file = WavFile.writeTone(new File(music, path), 1000, 8000, 440);
+        File file = WavFile.writeTone(new File(music, path), 1000, 8000, 220 * track);
         AudioFile audio = AudioFileIO.read(file);
         Tag tag = audio.getTagOrCreateAndSetDefault();
         tag.setField(FieldKey.TITLE, title);

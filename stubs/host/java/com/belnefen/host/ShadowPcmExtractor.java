@@ -76,13 +76,13 @@ public class ShadowPcmExtractor {
 
     @Implementation
     protected int getSampleTrackIndex() {
-        return selected && position < wav.pcm.length ? 0 : -1;
+        return selected && wav != null && position < wav.pcm.length ? 0 : -1;
     }
 
     /** Whole frames, as many as fit; -1 at the end. Sleeps for the time they play. */
     @Implementation
     protected int readSampleData(ByteBuffer buffer, int offset) {
-        if (!selected || position >= wav.pcm.length) {
+        if (getSampleTrackIndex() < 0) {
             return -1;
         }
         int length = Math.min(buffer.remaining() - offset, wav.pcm.length - position);
@@ -102,7 +102,7 @@ public class ShadowPcmExtractor {
     protected boolean advance() {
         position += lastRead;
         lastRead = 0;
-        return position < wav.pcm.length;
+        return getSampleTrackIndex() == 0;
     }
 
     @Implementation
@@ -112,6 +112,9 @@ public class ShadowPcmExtractor {
 
     @Implementation
     protected void seekTo(long timeUs, int mode) {
+        if (wav == null) {
+            return;
+        }
         long frame = timeUs * wav.sampleRate / 1000000L;
         position = (int) Math.min(frame * wav.frameSize(), wav.pcm.length);
         lastRead = 0;
