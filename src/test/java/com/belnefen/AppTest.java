@@ -7,15 +7,10 @@ import android.os.Looper;
 
 import com.belnefen.host.Device;
 import com.belnefen.host.MediaStoreStandIn;
-import com.belnefen.host.WavFile;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.utils.PreferencesHelper;
 import com.belnefen.utils.TwitterTokenStore;
 
-import org.jaudiotagger.audio.AudioFile;
-import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.FieldKey;
-import org.jaudiotagger.tag.Tag;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -63,18 +59,8 @@ public abstract class AppTest {
         }
     }
 
-    /** A one-second WAV under the music folder, tagged; its tone is 220 Hz times the track number. */
     protected File song(String path, String title, String artist, String album, String genre, int track) throws Exception {
-        File file = WavFile.writeTone(new File(music, path), 1000, 8000, 220 * track);
-        AudioFile audio = AudioFileIO.read(file);
-        Tag tag = audio.getTagOrCreateAndSetDefault();
-        tag.setField(FieldKey.TITLE, title);
-        tag.setField(FieldKey.ARTIST, artist);
-        tag.setField(FieldKey.ALBUM, album);
-        tag.setField(FieldKey.GENRE, genre);
-        tag.setField(FieldKey.TRACK, String.valueOf(track));
-        audio.commit();
-        return file;
+        return Device.song(new File(music, path), title, artist, album, genre, track);
     }
 
     /** Starts the playback service, as the system does for startService, and waits for its library. */
@@ -89,12 +75,15 @@ public abstract class AppTest {
         return service;
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds, for
+     * at most ten seconds.
+     */
     protected static void settle(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,9 @@
 package com.belnefen.host;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -28,6 +32,20 @@ public final class Device {
                     }
                 }));
         return store;
+    }
+
+    /** A one-second WAV, tagged; its tone is 220 Hz times the track number. */
+    public static File song(File file, String title, String artist, String album, String genre, int track) throws Exception {
+        WavFile.writeTone(file, 1000, 8000, 220 * track);
+        AudioFile audio = AudioFileIO.read(file);
+        Tag tag = audio.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.TITLE, title);
+        tag.setField(FieldKey.ARTIST, artist);
+        tag.setField(FieldKey.ALBUM, album);
+        tag.setField(FieldKey.GENRE, genre);
+        tag.setField(FieldKey.TRACK, String.valueOf(track));
+        audio.commit();
+        return file;
     }
 
     private static void scanAll(MediaStoreStandIn store, File file) {
