@@ -3,6 +3,7 @@ package com.belnefen;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.belnefen.host.Device;
@@ -13,8 +14,6 @@ import com.belnefen.utils.TwitterTokenStore;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,13 +25,11 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Base of the app's tests: a music folder of short tagged WAV files made for each test, the device
- * stand-in over it, and the app's static state reset between tests.
+ * Base of the app's tests: a music folder on the device's storage with short tagged WAV files
+ * made for each test, the device stand-in over it, and the app's static state reset between tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
     protected File music;
     protected MediaStoreStandIn store;
     protected ServiceController<PlaybackService> serviceController;
@@ -45,7 +42,7 @@ public abstract class AppTest {
         TwitterTokenStore.sharedPreferences = null;
         PlaybackService.playerLock.drainPermits();
         PlaybackService.playerLock.release();
-        music = temp.newFolder("Music");
+        music = new File(Environment.getExternalStorageDirectory(), "Music");
         song("a/Alpha.wav", "Alpha", "Ann", "First", "Rock", 1);
         song("a/Beta.wav", "Beta", "Ann", "First", "Rock", 2);
         song("b/Gamma.wav", "Gamma", "Bob", "Second", "Jazz", 3);

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.belnefen.dct.R;
@@ -49,6 +50,12 @@ public final class CategoryListFragment extends ListFragment {
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // One row per category, in the order onListItemClick reads them.
+        Resources resources = getResources();
+        setListAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, new String[] {
+                resources.getString(R.string.artists), resources.getString(R.string.albums),
+                resources.getString(R.string.songs), resources.getString(R.string.composers),
+                resources.getString(R.string.genres), resources.getString(R.string.browse_all)}));
     }
     @Override
     public final void onResume() {

@@ -238,6 +238,9 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
             // The footer is added as not selectable, so tapping it never reaches onListItemClick.
             getListView().addFooterView(footerView, null, false);
          }
+         if (headerView != null) {
+            getListView().addHeaderView(headerView);
+         }
 
          if (curSectionType == 10) {
             registerForContextMenu(getListView());
@@ -386,6 +389,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
                   }
                });
 
+               getListView().addHeaderView(headerView);
                LibraryAdapter lAdapter = new LibraryAdapter(getActivity());
                // Row buttons in the playlist list open the same context menu as a long press.
                lAdapter.folderAdapter = new LibraryAdapter.LibraryMenuListener() {
@@ -422,6 +426,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
    private void inflateInfoHeader() {
       headerView = LayoutInflater.from(getActivity()).inflate(R.layout.
                   library_list_info_header, null);
+      getListView().addHeaderView(headerView);
    }
 
    @Override
@@ -557,6 +562,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
                }
             } catch (Exception e) {
                showToast(getString(R.string.composer_wrong_name));
+               return;
             }
             break;
          default:
@@ -758,9 +764,12 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
             break;
       }
 
-      // Sections without a header string leave subText unchanged.
+      // Sections without a header string leave subText and the info header unchanged.
       if (headerText.length() > 0) {
          subText.setText(headerText);
+         if (headerView != null && headerView.findViewById(R.id.tv_main_text) != null) {
+            ((TextView) headerView.findViewById(R.id.tv_main_text)).setText(headerText);
+         }
       }
    }
 
@@ -858,10 +867,16 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
    }
 
    /**
-    * Restarts only the section loader, not the indexer's loader 15.
+    * Restarts only the section loader, not the indexer's loader 15. Loaders restart on the main
+    * thread, and the playlist changes that ask for this run on the handler's thread.
     */
    public final void reloadCurrentSection() {
-      getLoaderManager().restartLoader(model.type, null, this);
+      getActivity().runOnUiThread(new Runnable() {
+         @Override
+         public void run() {
+            getLoaderManager().restartLoader(model.type, null, LibraryFragment.this);
+         }
+      });
    }
 
    /**
@@ -1108,9 +1123,10 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
             if(!PlaybackService.isRunning()) break;
             PlaybackService playbackService = PlaybackService.getInstance();
 
-            // Queue types 16 and 17 refuse extra songs.
-            if(playbackService.getCurrentQueueItem().type == 16 
-                     || playbackService.getCurrentQueueItem().type == 17)
+            // Queue types 16 and 17 refuse extra songs; an empty queue has no type.
+            ListSpec queued = playbackService.getCurrentQueueItem();
+            if(queued != null && (queued.type == 16
+                     || queued.type == 17))
             {
                this.showToast(getString(R.string.not_support_demo));
                return true;

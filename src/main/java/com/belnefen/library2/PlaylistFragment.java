@@ -547,6 +547,7 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 								}
 								
 								progressDialog.dismiss();
+								handler.sendMessage(handler.obtainMessage(13, type, 0));
 							} catch (Exception e) {
 								progressDialog.dismiss();
 							}
@@ -594,6 +595,7 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 								}
 				        		
 								progressDialog.dismiss();
+								handler.sendMessage(handler.obtainMessage(13, type, 0));
 							} catch (Exception e) {
 								// On failure, batches already moved stay moved and the rest stay
 								// in the source.

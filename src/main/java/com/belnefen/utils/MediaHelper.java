@@ -57,7 +57,7 @@ public final class MediaHelper {
     private static final String[] SONG_COLUMNS = {"_id", "title", "artist", "album", "_data", "album_id",
             "duration", "date_added", "track", "artist_id", "year", "composer"};
     private static final String[] MEMBER_COLUMNS = {"audio_id", "title", "artist", "album", "_data", "album_id",
-            "duration", "date_added", "track", "artist_id", "year", "play_order"};
+            "duration", "date_added", "track", "artist_id", "year", "_id"};
     private static final String[] ALBUM_COLUMNS = {"_id", "artist", "album", "numsongs"};
 
     private MediaHelper() {

@@ -10,7 +10,7 @@ import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belnefen.AppTest;
+import com.belnefen.MainHostTest;
 import com.belnefen.library2.LibraryFragment;
 import com.belnefen.library2.MainTabsFragment;
 import com.belnefen.service.PlaybackService;
@@ -22,52 +22,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivityTest extends AppTest {
-
-    /** Starts the launcher as the system does: the activity, then the service it asks for. */
-    protected MainActivity launch() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        assertEquals(PlaybackService.class.getName(),
-                shadowOf(activity).getNextStartedService().getComponent().getClassName());
-        startService();
-        settle(() -> songsList(activity) != null && songsList(activity).getAdapter().getCount() == 4);
-        return activity;
-    }
-
-    static ListView songsList(MainActivity activity) {
-        Fragment top = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-        if (!(top instanceof MainTabsFragment)) {
-            return null;
-        }
-        for (Fragment tab : top.getChildFragmentManager().getFragments()) {
-            if (tab instanceof LibraryFragment && tab.getView() != null && ((LibraryFragment) tab).sectionType == 3) {
-                return ((ListFragment) tab).getListView();
-            }
-        }
-        return null;
-    }
-
-    static List<String> titles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.tv_main_text);
-            if (title != null) {
-                titles.add(title.getText().toString());
-            }
-        }
-        return titles;
-    }
+public class MainActivityTest extends MainHostTest {
 
     @Test
     public void theSongsTabListsTheMadeFilesAndATapPlaysOne() throws Exception {
-        MainActivity activity = launch();
-        ListView list = songsList(activity);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        assertEquals(List.of("Alpha", "Beta", "Gamma"), titles(list).subList(0, 3));
-        int gamma = 2 + list.getHeaderViewsCount();
-        list.performItemClick(list.getChildAt(gamma), gamma, list.getItemIdAtPosition(gamma));
+        launch();
+        assertEquals(List.of("Alpha", "Beta", "Gamma"), rows(tab(3)));
+        tap(tab(3), 2);
         PlaybackService service = PlaybackService.getInstance();
         settle(() -> service.playbackReady && service.isPlaying());
         assertEquals("Gamma", service.getCurrentSong().title);
@@ -76,7 +37,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startStatusOpensThePlayerAndTheCloseExtraFinishes() throws Exception {
-        MainActivity activity = launch();
+        launch();
         activity.onNewIntent(new Intent().putExtra("start_status", 50));
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());

@@ -1,6 +1,5 @@
 package com.belnefen.utils;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
@@ -29,10 +28,38 @@ public class MediaHelperTest extends AppTest {
         return values;
     }
 
+    private long id(int type, String name, String value) {
+        List<String> names = column(type, "invalid-x", -9999, "invalid-x", name);
+        return Long.parseLong(column(type, "invalid-x", -9999, "invalid-x", "_id").get(names.indexOf(value)));
+    }
+
     @Test
     public void songsAlbumsAndArtistsOfTheScannedFolder() {
         assertEquals(List.of("Alpha", "Beta", "Gamma"), column(3, "invalid-x", -9999, "invalid-x", "title"));
         assertEquals(List.of("First", "Second"), column(2, "invalid-x", -9999, "invalid-x", "album"));
         assertEquals(List.of("Ann", "Bob"), column(1, "invalid-x", -9999, "invalid-x", "artist"));
+        assertEquals(List.of("1", "1"), column(1, "invalid-x", -9999, "invalid-x", "number_of_albums"));
+    }
+
+    @Test
+    public void eachKindOfListNarrowsTheSongs() {
+        long ann = id(1, "artist", "Ann");
+        long first = id(2, "album", "First");
+        long rock = id(4, "name", "Rock");
+        assertEquals(List.of("Alpha", "Beta"), column(3, "artist_id", ann, "invalid-x", "title"));
+        assertEquals(List.of("Alpha", "Beta"), column(9, "album_id", first, "invalid-x", "title"));
+        assertEquals(List.of("First"), column(8, "invalid-x", ann, "invalid-x", "album"));
+        assertEquals(List.of("Ann", "Ann"), column(5, "invalid-x", rock, "invalid-x", "artist"));
+        assertEquals(List.of("First", "First"), column(6, "artist_id", rock, String.valueOf(ann), "album"));
+        assertEquals(List.of("Alpha", "Beta"), column(7, "artist_id", rock, String.valueOf(ann), "title"));
+        assertEquals(List.of("Gamma"), column(12, "invalid-x", -9999, "_id IN (" + id(3, "title", "Gamma") + ")", "title"));
+        assertEquals(List.of("Alpha", "Beta"), column(14, "invalid-x", -9999, music.getPath() + "/a", "title"));
+    }
+
+    @Test
+    public void savedMusicFoldersLimitTheSongs() throws Exception {
+        PreferencesHelper.saveFolderPaths(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(List.of(new java.io.File(music, "b").getCanonicalPath())));
+        assertEquals(List.of("Gamma"), column(3, "invalid-x", -9999, "invalid-x", "title"));
     }
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -41,7 +41,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         String given = System.getProperty("music", "");
-        File music = given.isEmpty() ? Files.createTempDirectory("music").toFile() : new File(given);
+        File music = given.isEmpty() ? new File(Environment.getExternalStorageDirectory(), "Music") : new File(given);
         if (given.isEmpty()) {
             Device.song(new File(music, "Alpha.wav"), "Alpha", "Ann", "First", "Rock", 1);
             Device.song(new File(music, "Beta.wav"), "Beta", "Ann", "First", "Rock", 2);

@@ -1,19 +1,23 @@
 package com.belnefen.host;
 
+import android.os.Environment;
+
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 
 /**
- * The device's part that Robolectric lacks, set up over a folder of audio files: the media store
- * stand-in, filled by scanning the folder, and a "audio/raw" decoder that passes PCM through (the
- * extractor stand-in hands out the PCM of WAV files). Used by the tests and the start.
+ * The device's part that Robolectric lacks, set up over a folder of audio files: mounted storage,
+ * the media store stand-in, filled by scanning the folder, and a "audio/raw" decoder that passes
+ * PCM through (the extractor stand-in hands out the PCM of WAV files). Used by the tests and the
+ * start.
  */
 public final class Device {
     private static final String[] AUDIO = {".mp3", ".flac", ".wav", ".ogg", ".m4a"};
@@ -22,6 +26,7 @@ public final class Device {
     }
 
     public static MediaStoreStandIn setUp(File folder) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreStandIn store = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         scanAll(store, folder);
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(12288, 12288,

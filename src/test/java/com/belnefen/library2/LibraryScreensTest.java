@@ -1,0 +1,195 @@
+package com.belnefen.library2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.view.Window;
+import android.widget.EditText;
+
+import com.belnefen.MainHostTest;
+import com.belnefen.dct.R;
+import com.belnefen.dialog.NewPlaylistDialog;
+import com.belnefen.service.PlaybackService;
+
+import android.app.AlertDialog;
+
+import com.belnefen.dct.PlaylistAddActivity;
+import com.belnefen.dct.PlaylistOrderActivity;
+import com.belnefen.utils.PlaylistUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class LibraryScreensTest extends MainHostTest {
+
+    private List<String> column(android.net.Uri uri, String column, String order) {
+        Cursor c = activity.getContentResolver().query(uri, new String[] {column}, null, null, order);
+        List<String> values = new ArrayList<>();
+        while (c.moveToNext()) {
+            values.add(c.getString(0));
+        }
+        c.close();
+        return values;
+    }
+
+    private void option(int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    @Test
+    public void theCategoryListOpensEachKindOfList() throws Exception {
+        launch();
+        option(R.id.main_categories);
+        CategoryListFragment categories = shown(CategoryListFragment.class, 6);
+        tap(categories, 1);
+        LibraryFragment albums = shown(LibraryFragment.class, 2);
+        assertEquals(List.of("First", "Second"), rows(albums));
+    }
+
+    @Test
+    public void anAlbumListsItsSongsAndATapPlaysOne() throws Exception {
+        launch();
+        tap(tab(2), 0);
+        PlaylistFragment2 album = shown(PlaylistFragment2.class, 2);
+        assertEquals(List.of("Alpha", "Beta"), rows(album));
+        tap(album, 1);
+        PlaybackService service = PlaybackService.getInstance();
+        settle(() -> service.playbackReady && service.isPlaying());
+        assertEquals("Beta", service.getCurrentSong().title);
+        assertEquals(2, service.getQueueSize());
+    }
+
+    @Test
+    public void aGenreListsItsArtistsTheirAlbumsAndSongs() throws Exception {
+        launch();
+        settle(() -> tab(4).getListAdapter().getCount() == 2);
+        tap(tab(4), 1); // Rock
+        LibraryDetailFragment artists = shown(LibraryDetailFragment.class, 1);
+        assertEquals(List.of("Ann"), rows(artists));
+        tap(artists, 0);
+        LibraryDetailFragment albums = shown(LibraryDetailFragment.class, 1);
+        assertEquals(List.of("First"), rows(albums));
+        albums.getListView().getChildAt(0).performClick(); // the header: all its songs
+        LibraryFragment songs = shown(LibraryFragment.class, 2);
+        assertEquals(List.of("Alpha", "Beta"), rows(songs));
+    }
+
+    private RoboMenuItem item(int id, long key) {
+        RoboMenuItem item = new RoboMenuItem(id);
+        item.setIntent(new Intent().putExtra("intent_key", key));
+        return item;
+    }
+
+    private void nameInDialog(String name) {
+        NewPlaylistDialog dialog = (NewPlaylistDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.playlist_name)).setText(name);
+        dialog.findViewById(R.id.create).performClick();
+    }
+
+    private List<String> members(long playlist) {
+        return column(MediaStore.Audio.Playlists.Members.getContentUri("external", playlist), "title", "play_order");
+    }
+
+    @Test
+    public void aPlaylistIsCreatedRenamedFilledReorderedDuplicatedAndDeleted() throws Exception {
+        launch();
+        option(R.id.main_playlists);
+        final LibraryFragment playlists = shown(LibraryFragment.class, 0);
+        playlists.onOptionsItemSelected(new RoboMenuItem(R.id.playlist_create_new));
+        nameInDialog("Mine");
+        settle(() -> playlists.getListAdapter().getCount() == 1);
+        final long id = PlaylistUtils.findPlaylistIdByName(activity.getContentResolver(), "Mine");
+
+        LibraryFragment.contextType = 10;
+        playlists.onContextItemSelected(item(23, id)); // rename
+        nameInDialog("Ours");
+        settle(() -> rows(playlists).equals(List.of("Ours")));
+
+        LibraryFragment.selectedPlaylistId = id;
+        playlists.onContextItemSelected(item(34, id)); // add songs
+        PlaylistAddActivity adding = Robolectric.buildActivity(PlaylistAddActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        final PlaylistAddFragment add = (PlaylistAddFragment) adding.getSupportFragmentManager().findFragmentByTag("song");
+        settle(() -> add.getListAdapter() != null && add.getListAdapter().getCount() == 3);
+        add.getView().findViewById(R.id.add_selectAll).performClick();
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.playlist_add_menu));
+        settle(() -> adding.isFinishing());
+        assertEquals(List.of("Alpha", "Beta", "Gamma"), members(id));
+
+        PlaylistOrderActivity ordering = Robolectric.buildActivity(PlaylistOrderActivity.class,
+                new Intent().putExtra("playlist_lkey", id)).setup().get();
+        final PlaylistOrderFragment order = (PlaylistOrderFragment) ordering.getSupportFragmentManager()
+                .findFragmentByTag("playlist_child");
+        settle(() -> order.getListAdapter() != null && order.getListAdapter().getCount() == 3);
+        ((com.belnefen.adapter.PlaylistOrderAdapter) order.getListAdapter()).drop(0, 2);
+        order.onOptionsItemSelected(new RoboMenuItem(R.id.playlist_order_save));
+        assertEquals(List.of("Beta", "Gamma", "Alpha"), members(id));
+
+        playlists.onContextItemSelected(item(24, id)); // duplicate
+        settle(() -> playlists.getListAdapter().getCount() == 2);
+        long copy = PlaylistUtils.findPlaylistIdByName(activity.getContentResolver(), "Ours(1)");
+        assertEquals(List.of("Beta", "Gamma", "Alpha"), members(copy));
+
+        final AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        playlists.onContextItemSelected(item(22, id)); // delete, once confirmed
+        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != progress);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                settle(() -> rows(playlists).equals(List.of("Ours(1)")));
+        assertEquals(List.of(), members(id));
+    }
+
+    private void folderMenu(int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(id));
+    }
+
+    @Test
+    public void theFolderBrowserPlaysAFolderAndRenamesAndDeletesItsFiles() throws Exception {
+        launch();
+        ((TabLayout) top().getView().findViewById(R.id.tabs)).getTabAt(4).select();
+        activity.invalidateOptionsMenu();
+        final FolderBrowserFragment folders = (FolderBrowserFragment) tab(14);
+        settle(() -> rows(folders).equals(List.of("a", "b")));
+        tap(folders, 0);
+        settle(() -> rows(folders).equals(List.of("Alpha.wav", "Beta.wav")));
+        tap(folders, 1);
+        PlaybackService service = PlaybackService.getInstance();
+        settle(() -> service.playbackReady && service.isPlaying());
+        assertEquals("Beta", service.getCurrentSong().title);
+        assertEquals(2, service.getQueueSize());
+
+        folderMenu(R.id.folder_type); // the files themselves
+        settle(() -> rows(folders).equals(List.of("Music")));
+        tap(folders, 0);
+        settle(() -> rows(folders).equals(List.of("a", "b")));
+        tap(folders, 1);
+        settle(() -> rows(folders).equals(List.of("Gamma.wav")));
+        folders.getListView().getChildAt(1).findViewById(R.id.iv_check).performClick();
+        folderMenu(R.id.folder_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(() -> !new File(music, "b/Gamma.wav").exists());
+        assertEquals(List.of("Alpha", "Beta"), column(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "title"));
+        settle(() -> rows(folders).equals(List.of("Music"))); // the library reloaded
+
+        tap(folders, 0);
+        settle(() -> rows(folders).equals(List.of("a", "b")));
+        tap(folders, 0);
+        settle(() -> rows(folders).equals(List.of("Alpha.wav", "Beta.wav")));
+        folders.getListView().getChildAt(1).findViewById(R.id.iv_check).performClick();
+        folderMenu(R.id.folder_rename);
+        nameInDialog("Delta");
+        settle(() -> column(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", "_data").equals(List.of(
+                new File(music, "a/Beta.wav").getPath(), new File(music, "a/Delta.wav").getPath())));
+    }
+}
