@@ -1289,9 +1289,14 @@ public class PlayerActivity extends AppCompatActivity implements
 
                     @Override
                     public void onPageScrollStateChanged(int i) {
-                        // Runs only after a wrap jump set navLocked. Once scrolling stops, the
-                        // pager is put back on the real page of the current track without going
-                        // through the wrap copy, and navigation is unlocked.
+                        // After a wrap jump set navLocked: once scrolling stops, the pager is put
+                        // back on the real page of the current track without going through the
+                        // wrap copy, and navigation is unlocked. Otherwise the stop unlocks
+                        // paging: the pager has landed where the last step sent it.
+                        if (!navLocked && i == 0) {
+                            pendingPage = -999;
+                            pagingLocked = false;
+                        }
                         if (navLocked) {
                             pagingLocked = true;
                             ViewPager pager = (ViewPager) findViewById(R.id.cover_view);
@@ -1363,6 +1368,10 @@ public class PlayerActivity extends AppCompatActivity implements
         if (AudioDecoder.detectPcmFormat() == AudioDecoder.PcmFormat.PCM_24) bitInfo = "24bit";
          else     bitInfo="16bit";
 
+        // lastTrackId holds the queue position from getCurrentPosition, not a track id. Page
+        // comparisons rely on this, so it is set before the pager follows the service below.
+        lastTrackId = playbackService.getCurrentPosition();
+
         if (sourceType == PlaybackService.PlaybackMode.STREAMING) {
             progressTrack = playbackService.getStreamInfo();
             totalText.setVisibility(View.INVISIBLE);
@@ -1397,10 +1406,6 @@ public class PlayerActivity extends AppCompatActivity implements
         }
 
         setTitleTexts(progressTrack.title, progressTrack.artist + "-" + progressTrack.album);
-
-        // lastTrackId holds the queue position from getCurrentPosition, not a track id. Page
-        // comparisons rely on this.
-        lastTrackId = playbackService.getCurrentPosition();
 
         if (playbackService.isPaused())
             playPauseButton.setImageResource(R.drawable.player_play_selector);
