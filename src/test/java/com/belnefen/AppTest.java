@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.belnefen.host.Device;
 import com.belnefen.host.MediaStoreStandIn;
+import com.belnefen.playlist.ListSpec;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.utils.PreferencesHelper;
 import com.belnefen.utils.TwitterTokenStore;
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,6 +46,8 @@ public abstract class AppTest {
         TwitterTokenStore.sharedPreferences = null;
         PlaybackService.playerLock.drainPermits();
         PlaybackService.playerLock.release();
+        // The screens of earlier tests are never destroyed: their local receivers go with them.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         music = new File(Environment.getExternalStorageDirectory(), "Music");
         song("a/Alpha.wav", "Alpha", "Ann", "First", "Rock", 1);
         song("a/Beta.wav", "Beta", "Ann", "First", "Rock", 2);
@@ -70,6 +76,15 @@ public abstract class AppTest {
             }
         });
         return service;
+    }
+
+    /** Has the service play the library list of this type, as a tap on the list does. */
+    protected static void play(final PlaybackService service, int type) throws Exception {
+        ListSpec.Builder b = new ListSpec.Builder();
+        b.type = type;
+        b.exeScreen = 4;
+        service.handler.sendMessage(service.handler.obtainMessage(1, b.build()));
+        settle(() -> service.playbackReady && service.isPlaying());
     }
 
     /**

@@ -22,13 +22,16 @@ import com.belnefen.library.SoundEngine;
 import com.belnefen.service.PlaybackService;
 import com.belnefen.utils.PlaylistUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PlayerActivityTest extends MainHostTest {
     private PlaybackService service;
+    private ActivityController<PlayerActivity> screen;
     private PlayerActivity player;
 
     /** Plays the songs tab from this row and opens the player as MainActivity asks for it. */
@@ -38,7 +41,14 @@ public class PlayerActivityTest extends MainHostTest {
         service = PlaybackService.getInstance();
         settle(() -> service.playbackReady && service.isPlaying());
         Intent started = shadowOf(activity).getNextStartedActivity().putExtra("start_status", startStatus);
-        player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        screen = Robolectric.buildActivity(PlayerActivity.class, started).setup();
+        player = screen.get();
+    }
+
+    /** Closes the player before its service goes, as leaving the screen does. */
+    @After
+    public void closePlayer() {
+        screen.pause().stop().destroy();
     }
 
     private String text(int id) {
@@ -78,26 +88,26 @@ public class PlayerActivityTest extends MainHostTest {
         click(R.id.previous);
         playing("Alpha");
 
-        click(R.id.play_pause);
-        assertTrue(service.isPaused());
-        click(R.id.play_pause);
-        assertTrue(service.isPlaying());
-
         SeekBar bar = player.findViewById(R.id.seek_bar);
         player.onStartTrackingTouch(bar);
         bar.setProgress(500);
         player.onStopTrackingTouch(bar);
         settle(() -> service.getPositionMs() >= 500);
 
+        click(R.id.play_pause);
+        assertTrue(service.isPaused());
         int repeat = PlaybackService.repeatMode;
         click(R.id.end_action);
         assertEquals(repeat == 52 ? 50 : repeat + 1, PlaybackService.repeatMode);
 
         frames(1500); // the cover pager comes to rest on the song's page
+        String song = service.getCurrentSong().title;
         boolean shuffled = PlaybackService.isShuffleEnabled();
         click(R.id.shuffle);
         assertEquals(!shuffled, PlaybackService.isShuffleEnabled());
-        assertEquals("Alpha", service.getCurrentSong().title);
+        assertEquals(song, service.getCurrentSong().title);
+        click(R.id.play_pause);
+        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -125,6 +135,7 @@ public class PlayerActivityTest extends MainHostTest {
     @Test
     public void addToPlaylistFirstMakesAPlaylistThenPutsTheSongInIt() throws Exception {
         open(1, -9);
+        playing("Beta"); // and stays: opening the player on a song leaves it playing
         player.onOptionsItemSelected(new RoboMenuItem(R.id.player_list_add));
         NewPlaylistDialog create = (NewPlaylistDialog) ShadowDialog.getLatestDialog();
         ((EditText) create.findViewById(R.id.playlist_name)).setText("Mine");
@@ -132,6 +143,7 @@ public class PlayerActivityTest extends MainHostTest {
         settle(() -> PlaylistUtils.findPlaylistIdByName(player.getContentResolver(), "Mine") != -1);
         long mine = PlaylistUtils.findPlaylistIdByName(player.getContentResolver(), "Mine");
 
+        String song = service.getCurrentSong().title;
         player.onOptionsItemSelected(new RoboMenuItem(R.id.player_list_add));
         ListView playlists = ShadowDialog.getLatestDialog().findViewById(R.id.playlist_dialog);
         playlists.measure(0, 0);
@@ -140,7 +152,7 @@ public class PlayerActivityTest extends MainHostTest {
         Cursor members = player.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", mine),
                 new String[] {"title"}, null, null, null);
         assertTrue(members.moveToFirst());
-        assertEquals("Beta", members.getString(0));
+        assertEquals(song, members.getString(0));
         assertEquals(1, members.getCount());
         members.close();
     }

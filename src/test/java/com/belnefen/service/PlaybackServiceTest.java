@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import com.belnefen.AppTest;
 import com.belnefen.host.ShadowPcmExtractor;
 import com.belnefen.host.WavFile;
-import com.belnefen.playlist.ListSpec;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -51,14 +50,6 @@ public class PlaybackServiceTest extends AppTest {
         service = startService();
     }
 
-    private void play(int type) throws Exception {
-        ListSpec.Builder b = new ListSpec.Builder();
-        b.type = type;
-        b.exeScreen = 4;
-        service.handler.sendMessage(service.handler.obtainMessage(1, b.build()));
-        settle(() -> service.isPlaying());
-    }
-
     /** The title of the song the service has loaded, or "" while a change is on its way. */
     private String playing() {
         return service.playbackReady ? service.getCurrentSong().title : "";
@@ -66,7 +57,7 @@ public class PlaybackServiceTest extends AppTest {
 
     @Test
     public void theDecoderWritesTheFilesSamplesToTheAudioTrack() throws Exception {
-        play(3);
+        play(service, 3);
         settle(() -> written.size() >= 8000);
         byte[] alpha = WavFile.read(new File(music, "a/Alpha.wav")).pcm;
         synchronized (written) {
@@ -77,7 +68,7 @@ public class PlaybackServiceTest extends AppTest {
 
     @Test
     public void transportControlsChangeWhatPlays() throws Exception {
-        play(3);
+        play(service, 3);
         service.skipNext();
         settle(() -> playing().equals("Beta") && service.isPlaying());
         service.skipPrevious();
@@ -98,7 +89,7 @@ public class PlaybackServiceTest extends AppTest {
         ShadowPcmExtractor.speed = 8;
         try {
             PlaybackService.repeatMode = 52; // all: the last song wraps to the first
-            play(3);
+            play(service, 3);
             service.playlist.position = 2;
             service.sendPlayMessage(PlaybackService.PlaybackAction.PLAY);
             settle(() -> playing().equals("Gamma"));
@@ -121,12 +112,12 @@ public class PlaybackServiceTest extends AppTest {
 
     @Test
     public void shuffleKeepsTheSongAndPlaysTheOthersInItsOrder() throws Exception {
-        play(3);
+        play(service, 3);
         assertTrue(service.setShuffle(true));
         assertEquals("Alpha", playing());
         int[] order = service.playlist.order;
         service.skipNext();
-        settle(() -> service.isPlaying() && !playing().equals("Alpha"));
+        settle(() -> service.isPlaying() && !playing().isEmpty() && !playing().equals("Alpha"));
         assertEquals(service.playlist.tracks.get(order[1]).title, playing());
         assertTrue(service.setShuffle(false));
         assertEquals(service.playlist.tracks.get(order[1]).title, playing());
@@ -134,7 +125,7 @@ public class PlaybackServiceTest extends AppTest {
 
     @Test
     public void theSleepTimerCountsDownThenPauses() throws Exception {
-        play(3);
+        play(service, 3);
         List<Long> left = new ArrayList<>();
         List<String> ended = new ArrayList<>();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(service);

@@ -39,9 +39,24 @@ public final class Device {
         return store;
     }
 
-    /** A one-second WAV, tagged; its tone is 220 Hz times the track number. */
+    /**
+     * A three-second WAV, tagged; its tone is 220 Hz times the track number. A name ending in .mp3
+     * gives one second of silent MPEG-1 Layer III frames instead (listed, not decoded here).
+     */
     public static File song(File file, String title, String artist, String album, String genre, int track) throws Exception {
-        WavFile.writeTone(file, 1000, 8000, 220 * track);
+        if (file.getName().endsWith(".mp3")) {
+            // 128 kbit/s at 44.1 kHz: 417-byte frames whose all-zero side information is silence.
+            byte[] frames = new byte[417 * 38];
+            for (int i = 0; i < frames.length; i += 417) {
+                frames[i] = (byte) 0xFF;
+                frames[i + 1] = (byte) 0xFB;
+                frames[i + 2] = (byte) 0x90;
+            }
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), frames);
+        } else {
+            WavFile.writeTone(file, 3000, 8000, 220 * track);
+        }
         AudioFile audio = AudioFileIO.read(file);
         Tag tag = audio.getTagOrCreateAndSetDefault();
         tag.setField(FieldKey.TITLE, title);
