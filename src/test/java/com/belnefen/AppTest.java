@@ -55,9 +55,11 @@ public abstract class AppTest {
         store = Device.setUp(music);
     }
 
+    /** Stops the service once a library reload under way (after a rescan) has finished. */
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         if (PlaybackService.isRunning()) {
+            settle(() -> PlaybackService.getInstance().mediaDirty);
             serviceController.destroy();
         }
     }
