@@ -83,7 +83,7 @@ public final class ApiClient {
      */
     private static Uri buildUri(String path, Map<String, Object> params) {
         String host = PreferencesHelper.getServerHost(BelnefenApplication.getAppContext());
-        Uri.Builder builder = new Uri.Builder().authority(host != null ? host : "8tracks.com").path(path);
+        Uri.Builder builder = new Uri.Builder().encodedAuthority(host != null ? host : "8tracks.com").path(path);
         builder.scheme("http");
         for (String key : params.keySet()) {
             builder.appendQueryParameter(key, params.get(key).toString());

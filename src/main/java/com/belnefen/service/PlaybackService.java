@@ -981,7 +981,7 @@ public class PlaybackService extends Service
 
   /**
    * With isPlaying true, the notification is rebuilt after 200 ms, collapsing bursts of calls.
-   * With false, the pending rebuild is dropped and the foreground notification removed.
+   * With false, the pending or running rebuild is dropped and the foreground notification removed.
    */
   private void updateNotification(Boolean isPlaying, final com.belnefen.playlist.Track song) {
     if (instance != null) {
@@ -1002,6 +1002,10 @@ public class PlaybackService extends Service
 
       } else {
         mainHandler.removeCallbacks(notificationUpdater);
+        if (notificationTask != null) {
+          notificationTask.cancel(true);
+          notificationTask = null;
+        }
         stopForeground(true);
         notificationManager.cancel(1000);
       }

@@ -3,17 +3,21 @@ package com.belnefen.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnefen.dct.MainActivity;
+import com.belnefen.dct.PlayerActivity;
 import com.belnefen.dct.R;
 import com.belnefen.service.PlaybackService;
 
@@ -21,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,8 +38,10 @@ import java.time.Duration;
  * Starts the app with Robolectric as its host: sets up the device stand-in over a folder of audio
  * files (-Dmusic=folder, or three generated WAV files), starts MainActivity and the service it asks
  * for, lets them settle, writes target/main.png and prints what the screen lists. With -Dplay=true
- * it then taps the first song and does the same for the player (target/player.png). Run through
- * the README's start command; not one of the tests.
+ * it then taps the first song and does the same for the player (target/player.png). With
+ * -Dmixes=folder it serves that folder with MixServer, searches the mixes for -Dquery, plays the
+ * first one found and shows the player (target/streaming.png). Run through the README's start
+ * command; not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +57,12 @@ public class AppLauncher {
             Device.song(new File(music, "Gamma.wav"), "Gamma", "Bob", "Second", "Jazz", 3);
         }
         Device.setUp(music);
+        String mixes = System.getProperty("mixes", "");
+        MixServer server = mixes.isEmpty() ? null : new MixServer(new File(mixes));
+        if (server != null) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("belnefen_server_host", server.host()).commit();
+        }
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent service = shadowOf(main).getNextStartedService();
         Robolectric.buildService(PlaybackService.class, service).create().startCommand(0, 1);
@@ -62,6 +77,18 @@ public class AppLauncher {
                     .asSubclass(Activity.class), player).setup().get();
             settle(2000);
             show(playerActivity, "player");
+        }
+        if (server != null) {
+            main.onOptionsItemSelected(new RoboMenuItem(R.id.main_streaming));
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(ask).getView()).setText(System.getProperty("query", ""));
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle(2000);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            settle(3000);
+            Intent player = shadowOf(main).getNextStartedActivity();
+            show(Robolectric.buildActivity(PlayerActivity.class, player).setup().get(), "streaming");
+            server.stop();
         }
         PlaybackService.getInstance().stopSelf();
     }
