@@ -19,6 +19,7 @@ import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
+import twitter4j.conf.Configuration;
 import twitter4j.conf.ConfigurationBuilder;
 
 /**
@@ -30,6 +31,7 @@ public class TwitterActivity extends AppCompatActivity implements View.OnClickLi
     private EditText tweetText, pinText;
     private Twitter twitter;
     private RequestToken requestToken;
+    private Configuration configuration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +65,8 @@ public class TwitterActivity extends AppCompatActivity implements View.OnClickLi
                 .setOAuthAuthorizationURL(base + "/oauth/authorize")
                 .setOAuthAccessTokenURL(base + "/oauth/access_token")
                 .setRestBaseURL(base + "/1.1/");
-        twitter = new TwitterFactory(config.build()).getInstance();
+        configuration = config.build();
+        twitter = new TwitterFactory(configuration).getInstance();
     }
 
     @Override
@@ -91,7 +94,8 @@ public class TwitterActivity extends AppCompatActivity implements View.OnClickLi
                     if (token == null) {
                         // Sign in: the page shows a PIN to type into the PIN field.
                         requestToken = twitter.getOAuthRequestToken();
-                        showPinField(requestToken.getAuthorizationURL());
+                        // The token's own getAuthorizationURL reads twitter4j's global settings.
+                        showPinField(configuration.getOAuthAuthorizationURL() + "?oauth_token=" + requestToken.getToken());
                         return;
                     }
                     twitter.setOAuthAccessToken(token);

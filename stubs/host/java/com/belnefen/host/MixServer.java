@@ -39,7 +39,10 @@ import java.util.regex.Pattern;
  * order, from 1), its audio files in name order are the tracks (named by their tags) and its
  * mix.properties holds name, description, tags, owner, likes and nsfw; cover.png and owner.png are
  * its images. artists/ holds the bio (name.txt) and image (name.png) of each artist. Every file is
- * served under /files/. The app is pointed at it by the preference belnefen_server_host.
+ * served under /files/. It also stands in for the micro-blogging service that TwitterActivity posts
+ * to: the OAuth request token, the authorisation page (which shows the PIN), the access token for
+ * that PIN, and status updates from a token it issued, kept in statuses. The app is pointed at it
+ * by the preference belnefen_server_host.
  */
 public final class MixServer {
     private static final Pattern SET = Pattern.compile("/sets/([^/]+)/(play|next|next_mix|tracks_played|report)\\.json");
@@ -55,6 +58,11 @@ public final class MixServer {
     private final Map<Integer, Integer> plays = new HashMap<Integer, Integer>();
     /** The reports received, as "token mix_id track_id". */
     public final List<String> reports = new ArrayList<String>();
+    /** Sign-in: the PIN of each request token, and the access tokens given out. */
+    private final Map<String, String> pins = new HashMap<String, String>();
+    private final List<String> accessTokens = new ArrayList<String>();
+    /** The statuses posted. */
+    public final List<String> statuses = new ArrayList<String>();
 
     public MixServer(File folder) throws IOException {
         this.folder = folder;
@@ -87,7 +95,13 @@ public final class MixServer {
         byte[] body;
         int status = 200;
         try {
-            if (path.startsWith("/files/")) {
+            if (path.startsWith("/oauth/") || path.startsWith("/1.1/")) {
+                body = signIn(exchange, path, query);
+                if (body == null) {
+                    status = 401;
+                    body = "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}".getBytes(StandardCharsets.UTF_8);
+                }
+            } else if (path.startsWith("/files/")) {
                 File file = new File(folder, path.substring("/files/".length()));
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
                     throw new IOException("no such file");
@@ -104,6 +118,55 @@ public final class MixServer {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    /** The sign-in and status calls; null when the token or PIN isn't one this server gave. */
+    private byte[] signIn(HttpExchange exchange, String path, Map<String, String> query) throws Exception {
+        Map<String, String> oauth = new HashMap<String, String>();
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(header == null ? "" : header);
+        while (m.find()) {
+            oauth.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
+        }
+        String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        for (String pair : form.isEmpty() ? new String[0] : form.split("&")) {
+            String[] kv = pair.split("=", 2);
+            oauth.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+        }
+        String token = oauth.get("oauth_token");
+        String reply;
+        if (path.equals("/oauth/request_token")) {
+            String requestToken = "request" + (pins.size() + 1);
+            pins.put(requestToken, String.valueOf(1000000 + new java.util.Random().nextInt(9000000)));
+            reply = "oauth_token=" + requestToken + "&oauth_token_secret=secret" + requestToken + "&oauth_callback_confirmed=true";
+        } else if (path.equals("/oauth/authorize")) {
+            String pin = pins.get(query.get("oauth_token"));
+            reply = pin == null ? null : "<html><body>PIN <code>" + pin + "</code></body></html>";
+        } else if (path.equals("/oauth/access_token")) {
+            if (token == null || !String.valueOf(pins.remove(token)).equals(oauth.get("oauth_verifier"))) {
+                return null;
+            }
+            String access = "7-access" + (accessTokens.size() + 1);
+            accessTokens.add(access);
+            reply = "oauth_token=" + access + "&oauth_token_secret=secret" + access + "&user_id=7&screen_name=listener";
+        } else if (path.equals("/1.1/statuses/update.json") && accessTokens.contains(token)) {
+            String text = oauth.get("status");
+            statuses.add(text);
+            reply = new JSONObject().put("id", statuses.size()).put("text", text)
+                    .put("user", new JSONObject().put("id", 7).put("screen_name", "listener")).toString();
+        } else {
+            return null;
+        }
+        return reply == null ? null : reply.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private JSONObject json(String path, Map<String, String> query, String base) throws Exception {
