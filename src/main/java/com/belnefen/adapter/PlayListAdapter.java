@@ -83,10 +83,10 @@ public final class PlayListAdapter extends ArrayAdapter<Track> implements DragSo
 
     Track track = (Track) items.get(position);
     holder.id = track.trackId;
-    holder.titleView.setText(track.artist);
-    holder.subTextView.setText(track.path + " - " + track.album);
-    // dateAdded is divided by 1000 before formatting, e.g. 185000 becomes 185.
-    holder.timeView.setText(StringUtils.formatDuration(track.dateAdded / 1000));
+    holder.titleView.setText(track.title);
+    holder.subTextView.setText(track.artist + " - " + track.album);
+    // duration (ms) is divided by 1000 before formatting, e.g. 185000 becomes 185.
+    holder.timeView.setText(StringUtils.formatDuration(track.duration / 1000));
 
     if (playingId == track.trackId) {
       holder.titleView.setTextColor(BelnefenApplication.redColor);

@@ -61,6 +61,9 @@ public class ScreensTest extends AppTest {
         DragSortListView list = queue.findViewById(R.id.songlist_view);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
+        assertEquals("Gamma", ((TextView) list.getChildAt(2).findViewById(R.id.tv_main_text)).getText().toString());
+        assertEquals("Bob - Second", ((TextView) list.getChildAt(2).findViewById(R.id.tv_sub_text)).getText().toString());
+        assertEquals("0:03", ((TextView) list.getChildAt(2).findViewById(R.id.tv_time_text)).getText().toString());
         list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
         settle(() -> service.playbackReady && service.isPlaying() && service.getCurrentSong().title.equals("Gamma"));
 
