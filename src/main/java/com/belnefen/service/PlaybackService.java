@@ -47,6 +47,7 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
+import android.text.TextUtils;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -791,16 +792,16 @@ public class PlaybackService extends Service
       if (spec.hidden) {
         spec.hidden = false;
       } else if (currentSpec.type == spec.type &&
-          currentSpec.keyColumn == spec.keyColumn &&
+          TextUtils.equals(currentSpec.keyColumn, spec.keyColumn) &&
           currentSpec.lKey == spec.lKey &&
-          currentSpec.sKey == spec.sKey) {
+          TextUtils.equals(currentSpec.sKey, spec.sKey)) {
         sameList = true;
         String[] keys = currentSpec.keys;
         // Keys are compared only when both arrays exist and have equal length; otherwise matching
         // type and keys are enough.
         if (keys != null && spec.keys != null && keys.length == spec.keys.length) {
           for (int i = 0; i < keys.length; i++) {
-            if (keys[i] != spec.keys[i]) {
+            if (!TextUtils.equals(keys[i], spec.keys[i])) {
               sameList = false;
               break;
             }

@@ -83,7 +83,7 @@ public class VerticalSeekBar extends SeekBar {
                     dragging = true;
                     startY = y;
                     if (listener != null) {
-                        listener.onDragStart(this, newProgress);
+                        listener.onDragStart(this, getProgress());
                         startProgress = getProgress();
                         setPressed(true);
                     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -94,6 +95,8 @@ public class ScreensTest extends AppTest {
         SeekBar band = (SeekBar) ((ViewGroup) eq.findViewById(R.id.eq3)).getChildAt(0); // 125 Hz
         band.setProgress(75);
         assertEquals(1.5f, engine.core.getGeqLevel(engine.handle, 2), 0.001f);
+        band.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 100, 0)); // a drag starts
+        assertEquals("125: 1.5 dB", ((TextView) eq.findViewById(R.id.eq_overlay_text_view)).getText().toString());
     }
 
     /** The row of the folder tree that shows this name: the view that takes its taps. */

@@ -1,6 +1,7 @@
 package com.belnefen.library2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -168,6 +169,11 @@ public class LibraryScreensTest extends MainHostTest {
         settle(() -> service.playbackReady && service.isPlaying());
         assertEquals("Beta", service.getCurrentSong().title);
         assertEquals(2, service.getQueueSize());
+        settle(() -> service.getPositionMs() >= 1000);
+        tap(folders, 1); // the playing song of the same folder again: it plays on
+        long until = System.currentTimeMillis() + 300;
+        settle(() -> System.currentTimeMillis() > until);
+        assertTrue(service.getPositionMs() >= 1000);
 
         folderMenu(R.id.folder_type); // the files themselves
         settle(() -> rows(folders).equals(List.of("Music")));
