@@ -258,21 +258,24 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                         PlaybackService service = PlaybackService.getInstance();
                         service.setKey = response.smartId;
                         service.loadMix(mixes.get(which));
-                        openPlayerWhenStreaming(mixes.get(which));
+                        openPlayerWhenStreaming(mixes.get(which), 100);
                     }
                 }).show();
     }
 
-    /** The player picks its mode when it opens, so it opens once the mix has started. */
-    private void openPlayerWhenStreaming(final Mix mix) {
+    /**
+     * The player picks its mode when it opens, so it opens once the mix has started; after the
+     * given number of 100 ms waits it gives up (the service has said why).
+     */
+    private void openPlayerWhenStreaming(final Mix mix, final int tries) {
         PlaybackService service = PlaybackService.getInstance();
         if (service.currentMix == mix && service.playbackMode == PlaybackService.PlaybackMode.STREAMING) {
             startActivity(new Intent(this, PlayerActivity.class));
-        } else {
+        } else if (tries > 0) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    openPlayerWhenStreaming(mix);
+                    openPlayerWhenStreaming(mix, tries - 1);
                 }
             }, 100);
         }
