@@ -3,6 +3,8 @@ package com.belnefen;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -26,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -78,6 +82,17 @@ public abstract class AppTest {
             }
         });
         return service;
+    }
+
+    /** One column of a media store table, in this order. */
+    protected static List<String> column(Uri uri, String column, String order) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, null, null, order);
+        List<String> values = new ArrayList<>();
+        while (c.moveToNext()) {
+            values.add(c.getString(0));
+        }
+        c.close();
+        return values;
     }
 
     /** Has the service play the library list of this type, as a tap on the list does. */

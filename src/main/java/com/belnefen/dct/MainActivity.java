@@ -169,14 +169,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.main_playlists: {
-                ListSpec.Builder builder = new ListSpec.Builder();
-                builder.exeScreen = 1;
-                builder.type = 10;
-                builder.title = getString(R.string.playlists);
-                show(builder.build());
+            case R.id.main_playlists:
+                onCategorySelected(10, null, getString(R.string.playlists));
                 return true;
-            }
             case R.id.main_categories:
                 push(new CategoryListFragment());
                 return true;

@@ -2865,11 +2865,11 @@ public class PlayerActivity extends AppCompatActivity implements
     }
 
     /**
-         * Fetches the artist's bio and image for a streamed track from the artist-info web API,
-         * reporting progress as MSG_ARTIST_INFO_UPDATE, caches them on the service's track list and
-         * shows them in a dialog.
-         */
-        static final class ArtistInfoTask implements Runnable {
+     * Fetches the artist's bio and image for a streamed track from the artist-info web API,
+     * reporting progress as MSG_ARTIST_INFO_UPDATE, caches them on the service's track list and
+     * shows them in a dialog.
+     */
+    static final class ArtistInfoTask implements Runnable {
         final PlayerActivity activity;
         final Track track;
 

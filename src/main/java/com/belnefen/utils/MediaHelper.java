@@ -420,17 +420,12 @@ public final class MediaHelper {
             tag = AudioFileIO.read(new File(path)).getTag();
         } catch (Exception e) {
         }
-        FieldKey[] keys = {FieldKey.TITLE, FieldKey.TRACK, FieldKey.YEAR, FieldKey.GENRE, FieldKey.ARTIST, FieldKey.ALBUM};
-        String[] values = new String[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            values[i] = tag == null ? "" : tag.getFirst(keys[i]);
-        }
-        data.title = values[0];
-        data.track = values[1];
-        data.year = values[2];
-        data.genre = values[3];
-        data.artist = values[4];
-        data.album = values[5];
+        data.title = tag == null ? "" : tag.getFirst(FieldKey.TITLE);
+        data.track = tag == null ? "" : tag.getFirst(FieldKey.TRACK);
+        data.year = tag == null ? "" : tag.getFirst(FieldKey.YEAR);
+        data.genre = tag == null ? "" : tag.getFirst(FieldKey.GENRE);
+        data.artist = tag == null ? "" : tag.getFirst(FieldKey.ARTIST);
+        data.album = tag == null ? "" : tag.getFirst(FieldKey.ALBUM);
         return data;
     }
 

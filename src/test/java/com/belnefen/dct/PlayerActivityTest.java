@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.MediaStore;
@@ -28,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 public class PlayerActivityTest extends MainHostTest {
     private PlaybackService service;
@@ -149,11 +150,6 @@ public class PlayerActivityTest extends MainHostTest {
         playlists.measure(0, 0);
         playlists.layout(0, 0, 480, 800);
         playlists.performItemClick(playlists.getChildAt(0), 0, playlists.getItemIdAtPosition(0));
-        Cursor members = player.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", mine),
-                new String[] {"title"}, null, null, null);
-        assertTrue(members.moveToFirst());
-        assertEquals(song, members.getString(0));
-        assertEquals(1, members.getCount());
-        members.close();
+        assertEquals(List.of(song), column(MediaStore.Audio.Playlists.Members.getContentUri("external", mine), "title", null));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,15 +42,8 @@ public class ScreensTest extends AppTest {
         return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
     }
 
-    private List<String> titles() {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] {"title"}, null, null, "title");
-        List<String> titles = new ArrayList<>();
-        while (c.moveToNext()) {
-            titles.add(c.getString(0));
-        }
-        c.close();
-        return titles;
+    private static List<String> titles() {
+        return column(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title", "title");
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.view.Window;
@@ -30,20 +29,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class LibraryScreensTest extends MainHostTest {
-
-    private List<String> column(android.net.Uri uri, String column, String order) {
-        Cursor c = activity.getContentResolver().query(uri, new String[] {column}, null, null, order);
-        List<String> values = new ArrayList<>();
-        while (c.moveToNext()) {
-            values.add(c.getString(0));
-        }
-        c.close();
-        return values;
-    }
 
     private void option(int id) {
         activity.onOptionsItemSelected(new RoboMenuItem(id));

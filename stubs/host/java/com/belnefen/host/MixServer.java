@@ -86,11 +86,7 @@ public final class MixServer {
     private synchronized void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = new HashMap<String, String>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
+        form(exchange.getRequestURI().getRawQuery(), query);
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         byte[] body;
         int status = 200;
@@ -128,11 +124,7 @@ public final class MixServer {
         while (m.find()) {
             oauth.put(m.group(1), URLDecoder.decode(m.group(2), "UTF-8"));
         }
-        String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        for (String pair : form.isEmpty() ? new String[0] : form.split("&")) {
-            String[] kv = pair.split("=", 2);
-            oauth.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
+        form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), oauth);
         String token = oauth.get("oauth_token");
         String reply;
         if (path.equals("/oauth/request_token")) {
@@ -160,13 +152,12 @@ public final class MixServer {
         return reply == null ? null : reply.getBytes(StandardCharsets.UTF_8);
     }
 
-    private static byte[] readAll(java.io.InputStream in) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
+    /** Adds the name=value pairs of a query string or form body, decoded. */
+    private static void form(String raw, Map<String, String> into) throws IOException {
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            into.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
         }
-        return out.toByteArray();
     }
 
     private JSONObject json(String path, Map<String, String> query, String base) throws Exception {
