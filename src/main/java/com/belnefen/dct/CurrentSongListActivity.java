@@ -29,6 +29,7 @@ import com.belnefen.playlist.Track;
 import com.belnefen.service.PlaybackService;
 import com.mobeta.android.dslv.DragSortItemView;
 import com.mobeta.android.dslv.DragSortListView;
+import com.belnefen.utils.DragFloatViewManager;
 import com.belnefen.utils.MediaHelper;
 import com.belnefen.utils.PlaylistUtils;
 
@@ -84,6 +85,7 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
         playbackService = PlaybackService.getInstance();
         
         songListView = (DragSortListView) findViewById(R.id.songlist_view);
+        songListView.setFloatViewManager(new DragFloatViewManager(songListView));
         
         ArrayList<Track> tracks = playbackService.playlist.tracks;
         

@@ -89,6 +89,7 @@ import com.belnefen.service.PlaybackService;
 import com.belnefen.utils.BillingManager;
 import com.mobeta.android.dslv.DragSortItemView;
 import com.mobeta.android.dslv.DragSortListView;
+import com.belnefen.utils.DragFloatViewManager;
 import com.belnefen.utils.MediaHelper;
 import com.belnefen.utils.PlaylistUtils;
 import com.belnefen.utils.PreferencesHelper;
@@ -567,6 +568,7 @@ public class PlayerActivity extends AppCompatActivity implements
         });
 
         songListView = (DragSortListView) findViewById(R.id.songlist_view);
+        songListView.setFloatViewManager(new DragFloatViewManager(songListView));
         songListView.setBackgroundColor(Color.WHITE);
         songListView.setTag(modeGone);
 
@@ -1279,10 +1281,10 @@ public class PlayerActivity extends AppCompatActivity implements
                                 albumArtPager.setScrollDurationMs(300);
                             }
 
-                            // Any selection that was not suppressed locks paging again. The next
-                            // accepted page is then either the pending target or the current
-                            // track's page.
-                            if (!pageChangeSuppressed)
+                            // Any selection that was not suppressed, other than the current
+                            // track's own page, locks paging again. The next accepted page is then
+                            // either the pending target or the current track's page.
+                            if (!pageChangeSuppressed && i != lastTrackId + 1)
                                 pagingLocked = true;
                         }
                     }

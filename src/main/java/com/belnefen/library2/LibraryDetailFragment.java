@@ -270,12 +270,13 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
 
             case 32: {
                 // Nothing is queued when the playback service is not running. When the current
-                // queue item has type 16 or 17, a toast is shown instead of queueing.
+                // queue item has type 16 or 17, a toast is shown instead of queueing; an empty
+                // queue has no type.
                 if (PlaybackService.isRunning()) {
                     PlaybackService service = PlaybackService.getInstance();
-                    int queueType = service.getCurrentQueueItem().type;
-                    if (queueType != 16 &&
-                            queueType != 17) {
+                    ListSpec queued = service.getCurrentQueueItem();
+                    if (queued == null || queued.type != 16 &&
+                            queued.type != 17) {
                         ListSpec listSpec = LibraryFragment.buildModel(listType, data.getLongExtra("intent_key", -9999));
                         if (listSpec != null) {
                             service.queueSongs(listSpec);

@@ -20,7 +20,9 @@ import com.belnefen.adapter.PlaylistOrderAdapter;
 import com.belnefen.dct.R;
 import com.belnefen.info.QueryParams;
 import com.belnefen.playlist.ListSpec;
+import com.belnefen.utils.DragFloatViewManager;
 import com.belnefen.utils.MediaHelper;
+import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * The members of one playlist (model.type 11, model.lKey the playlist) in a drag-and-drop list.
@@ -58,6 +60,7 @@ public final class PlaylistOrderFragment extends ListFragment implements LoaderM
         public final void onActivityCreated(final Bundle savedInstanceState) {
                 super.onActivityCreated(savedInstanceState);
                 setListAdapter(new PlaylistOrderAdapter(getActivity()));
+                ((DragSortListView) getListView()).setFloatViewManager(new DragFloatViewManager(getListView()));
                 getLoaderManager().initLoader(model.type, null, this);
         }
 

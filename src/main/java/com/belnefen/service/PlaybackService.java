@@ -1375,6 +1375,11 @@ public class PlaybackService extends Service
 
       case MESSAGE_ENQUEUE: {
         ListSpec spec = (ListSpec) msg.obj;
+        // An empty queue has nothing to merge into: the songs added become the queue, paused.
+        if (getQueueSize() == 0) {
+          playQueueItem(spec, PlaybackAction.PAUSE);
+          break;
+        }
         // result[1] is the count reported as queued. A mismatch with result[0] shows the duplicate
         // toast, and 0 for both shows the empty toast. Each showToast cancels the previous one, so
         // for {3, 2} only the "2 songs" toast stays.
@@ -2563,8 +2568,8 @@ public class PlaybackService extends Service
    */
   public final synchronized void reloadLibrary() {
     mediaDirty = false;
-    if (mediaFolders == null) mediaFolders = new ArrayList<File>();
-    else if (mediaFolders.size() > 0) mediaFolders.clear();
+    // A new list, since the service thread may still be walking the old one.
+    mediaFolders = new ArrayList<File>();
 
     if (excludedFolders == null) excludedFolders = new ArrayList<File>();
     else if (excludedFolders.size() > 0) excludedFolders.clear();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -109,6 +110,19 @@ public class PlayerActivityTest extends MainHostTest {
         assertEquals(song, service.getCurrentSong().title);
         click(R.id.play_pause);
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void theFirstSwipeOnTheCoverStepsToTheNextSong() throws Exception {
+        open(1, -9);
+        playing("Beta");
+        click(R.id.play_pause); // paused, so only the swipe moves the queue on
+        ViewPager covers = player.findViewById(R.id.cover_view);
+        covers.beginFakeDrag();
+        covers.fakeDragBy(-covers.getWidth() * 0.6f);
+        covers.endFakeDrag();
+        settle(() -> frame() && service.getCurrentSong().title.equals("Gamma") && text(R.id.total).equals("3 / 3"));
+        assertTrue(service.isPaused());
     }
 
     @Test

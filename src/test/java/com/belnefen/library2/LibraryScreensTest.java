@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -73,6 +74,19 @@ public class LibraryScreensTest extends MainHostTest {
         albums.getListView().getChildAt(0).performClick(); // the header: all its songs
         LibraryFragment songs = shown(LibraryFragment.class, 2);
         assertEquals(List.of("Alpha", "Beta"), rows(songs));
+    }
+
+    @Test
+    public void addToQueueOnAnEmptyQueueMakesTheAlbumTheQueue() throws Exception {
+        launch();
+        tap(tab(1), 0); // Ann: her albums
+        LibraryDetailFragment albums = shown(LibraryDetailFragment.class, 1);
+        String first = column(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, "_id", "album").get(0);
+        albums.onContextItemSelected(item(32, Long.parseLong(first))); // add to queue
+        PlaybackService service = PlaybackService.getInstance();
+        settle(() -> service.getQueueSize() == 2 && service.playbackReady);
+        assertTrue(service.isPaused());
+        assertEquals("Alpha", service.getCurrentSong().title);
     }
 
     private RoboMenuItem item(int id, long key) {
@@ -141,6 +155,28 @@ public class LibraryScreensTest extends MainHostTest {
 
     private void folderMenu(int id) {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(id));
+    }
+
+    @Test
+    public void switchingTheFolderTabWhileTheLibraryReloadsLeavesTheServiceWorking() throws Exception {
+        launch();
+        ((TabLayout) top().getView().findViewById(R.id.tabs)).getTabAt(4).select();
+        activity.invalidateOptionsMenu();
+        settle(() -> rows(tab(14)).equals(List.of("a", "b")));
+        folderMenu(R.id.folder_type); // song folders
+        PlaybackService service = PlaybackService.getInstance();
+        for (int i = 0; i < 3; i++) {
+            settle(() -> service.mediaDirty);
+            folderMenu(R.id.folder_rescan);
+            // As the service thread starts watching the folders found, switch back to all folders.
+            long end = System.currentTimeMillis() + 2000;
+            while (!List.of().equals(ReflectionHelpers.getField(service, "folderObservers")) && System.currentTimeMillis() < end) {
+                Thread.onSpinWait();
+            }
+            folderMenu(R.id.folder_type);
+        }
+        settle(() -> service.mediaDirty);
+        play(service, 3);
     }
 
     @Test
