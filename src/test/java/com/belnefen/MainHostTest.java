@@ -3,6 +3,7 @@ package com.belnefen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -23,11 +24,14 @@ import java.util.List;
 /** Tests of screens as MainActivity hosts them, started as the system starts the app. */
 public abstract class MainHostTest extends AppTest {
     protected MainActivity activity;
+    /** What the app's first start opened over the library: the promotion page. */
+    protected Intent promotion;
 
     protected MainActivity launch() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(PlaybackService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        promotion = shadowOf(activity).getNextStartedActivity();
         startService();
         settle(() -> tab(3) != null && tab(3).getListAdapter().getCount() == 3);
         return activity;

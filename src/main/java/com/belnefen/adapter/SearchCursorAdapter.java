@@ -170,7 +170,7 @@ public final class SearchCursorAdapter extends android.support.v4.widget.CursorA
 
 		if (mProp.length() > 0) {
 			mHolder.subText.setText(cursor.getString(cursor
-					.getColumnIndex(mHeader)));
+					.getColumnIndex(mProp)));
 			mHolder.subText.setVisibility(View.VISIBLE);
 		} else {
 			mHolder.subText.setVisibility(View.GONE);

@@ -41,6 +41,13 @@ public final class SearchSuggestionAdapter extends CursorAdapter {
     imageLoader = new AlbumArtLoader(this.context, ((BitmapDrawable) defArt).getBitmap());
   }
 
+  /** Shows a new cursor with the counts of its artists, albums and songs; the header cache is sized to it. */
+  public final void changeCursor(final Cursor cursor, final int[] counts) {
+    this.sectionTypes = cursor == null ? null : new int[cursor.getCount()];
+    this.sectionCounts = counts;
+    changeCursor(cursor);
+  }
+
   @Override
   public final View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
     View view = LayoutInflater.from(context).inflate(R.layout.search_list_item, null, false);
@@ -156,7 +163,7 @@ public final class SearchSuggestionAdapter extends CursorAdapter {
     }
     holder.mainTextView.setText(cursor.getString(cursor.getColumnIndex(field1)));
     if (field2.length() > 0) {
-      holder.subTextView.setText(cursor.getString(cursor.getColumnIndex(field1)));
+      holder.subTextView.setText(cursor.getString(cursor.getColumnIndex(field2)));
       holder.subTextView.setVisibility(View.VISIBLE);
     } else {
       holder.subTextView.setVisibility(View.GONE);

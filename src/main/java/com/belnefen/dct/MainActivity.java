@@ -3,17 +3,24 @@ package com.belnefen.dct;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MergeCursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.belnefen.adapter.SearchCursorAdapter;
+import com.belnefen.adapter.SearchSuggestionAdapter;
 import com.belnefen.adapter.StreamingArrayAdapter;
 import com.belnefen.api.model.Mix;
 import com.belnefen.api.model.Response;
@@ -28,6 +35,7 @@ import com.belnefen.library2.PlaylistFragment;
 import com.belnefen.library2.PlaylistFragment2;
 import com.belnefen.playlist.ListSpec;
 import com.belnefen.service.PlaybackService;
+import com.belnefen.utils.PreferencesHelper;
 import com.belnefen.utils.UtilityException;
 
 import java.util.ArrayList;
@@ -51,6 +59,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         startService(new Intent(this, PlaybackService.class));
         if (savedInstanceState == null) {
             showTabsWhenServiceRuns();
+        }
+        // The first start shows the promotion page; leaving it opens the quick guide.
+        if (!PreferencesHelper.isPromotionShown(this)) {
+            PreferencesHelper.markPromotionShown(this);
+            startActivity(new Intent(this, InfoActivity.class).putExtra("type", 3));
         }
         handleIntent(getIntent());
     }
@@ -163,7 +176,103 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
+        final SearchView search = (SearchView) menu.findItem(R.id.main_search).getActionView();
+        final SearchSuggestionAdapter suggestions = new SearchSuggestionAdapter(this);
+        search.setSuggestionsAdapter(suggestions);
+        search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextChange(String text) {
+                int[] counts = new int[3];
+                suggestions.changeCursor(findInLibrary(text, counts), counts);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextSubmit(String text) {
+                showFound(text);
+                return true;
+            }
+        });
+        search.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
+            @Override
+            public boolean onSuggestionSelect(int position) {
+                return false;
+            }
+
+            @Override
+            public boolean onSuggestionClick(int position) {
+                openFound(suggestions.getCursor(), position);
+                return true;
+            }
+        });
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /** The artists, albums and songs whose names hold the text, in that order; counts gets how many of each. */
+    private MergeCursor findInLibrary(String text, int[] counts) {
+        String[] like = {"%" + text + "%"};
+        Cursor[] found = {
+                getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
+                        new String[] {BaseColumns._ID, MediaStore.Audio.Artists.ARTIST},
+                        MediaStore.Audio.Artists.ARTIST + " LIKE ?", like, MediaStore.Audio.Artists.ARTIST_KEY),
+                getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                        new String[] {BaseColumns._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST},
+                        MediaStore.Audio.Albums.ALBUM + " LIKE ?", like, MediaStore.Audio.Albums.ALBUM_KEY),
+                getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        new String[] {BaseColumns._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID},
+                        MediaStore.Audio.Media.TITLE + " LIKE ?", like, MediaStore.Audio.Media.TITLE_KEY)};
+        for (int i = 0; i < found.length; i++) {
+            counts[i] = found[i].getCount();
+        }
+        return new MergeCursor(found);
+    }
+
+    /** Lists what the submitted text finds, each tapped row opened as in the library. */
+    private void showFound(String text) {
+        int[] counts = new int[3];
+        final MergeCursor found = findInLibrary(text, counts);
+        new AlertDialog.Builder(this).setTitle(R.string.search)
+                .setAdapter(new SearchCursorAdapter(this, found, counts), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        openFound(found, which);
+                    }
+                }).show();
+    }
+
+    /** An artist opens its albums, an album its songs, and a song plays with the songs found as the list. */
+    private void openFound(Cursor found, int position) {
+        found.moveToPosition(position);
+        int category = SearchCursorAdapter.getCategory(found);
+        long id = found.getLong(found.getColumnIndex(BaseColumns._ID));
+        ListSpec.Builder builder = new ListSpec.Builder();
+        if (category == 1) {
+            builder.exeScreen = 2;
+            builder.type = 8;
+            builder.lKey = id;
+            builder.title = found.getString(found.getColumnIndex(MediaStore.Audio.Artists.ARTIST));
+            show(builder.build());
+        } else if (category == 2) {
+            builder.exeScreen = 3;
+            builder.type = 9;
+            builder.keyColumn = "album_id";
+            builder.lKey = id;
+            builder.title = getString(R.string.albums);
+            show(builder.build());
+        } else {
+            ArrayList<Long> songs = new ArrayList<Long>();
+            for (found.moveToFirst(); !found.isAfterLast(); found.moveToNext()) {
+                if (SearchCursorAdapter.getCategory(found) == 3) {
+                    songs.add(found.getLong(found.getColumnIndex(BaseColumns._ID)));
+                }
+            }
+            builder.exeScreen = 4;
+            builder.type = 3;
+            builder.lExtraArg = id;
+            ListSpec spec = builder.build();
+            spec.setKeys(songs);
+            show(spec);
+        }
     }
 
     @Override
@@ -177,6 +286,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 return true;
             case R.id.main_streaming:
                 searchMixes();
+                return true;
+            case R.id.main_quick_guide:
+                startActivity(new Intent(this, PlayerActivity.class).putExtra("type", "quick_guide"));
                 return true;
             case R.id.main_settings:
                 startActivity(new Intent(this, SettingsActivity.class));

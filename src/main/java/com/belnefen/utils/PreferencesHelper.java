@@ -213,6 +213,14 @@ public final class PreferencesHelper {
         editor.putBoolean("belnefen_highres_checker", true);
         editor.commit();
     }
+    public static boolean isPromotionShown(Context context) {
+        return getPreferences(context).getBoolean("belnefen_promotion_shown", false);
+    }
+    public static void markPromotionShown(Context context) {
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        editor.putBoolean("belnefen_promotion_shown", true);
+        editor.commit();
+    }
     public static ArrayList<String> getFolderPaths(Context context) {
         // The stored set is copied into a new list, and its order is not preserved.
         Set<String> set = getPreferences(context).getStringSet("belnefen_folder_paths", new HashSet<String>());

@@ -65,6 +65,7 @@ public class AppLauncher {
         }
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent service = shadowOf(main).getNextStartedService();
+        shadowOf(main).getNextStartedActivity(); // the first start's promotion page, not shown here
         Robolectric.buildService(PlaybackService.class, service).create().startCommand(0, 1);
         settle(3000);
         show(main, "main");
