@@ -68,11 +68,6 @@ public class PlayerActivityTest extends MainHostTest {
         return true;
     }
 
-    private void frames(long ms) throws Exception {
-        long until = System.currentTimeMillis() + ms;
-        settle(() -> frame() && System.currentTimeMillis() > until);
-    }
-
     private void playing(String title) throws Exception {
         settle(() -> frame() && service.playbackReady && service.isPlaying() && service.getCurrentSong().title.equals(title)
                 && text(R.id.player_maintext).equals(title));
@@ -102,7 +97,9 @@ public class PlayerActivityTest extends MainHostTest {
         click(R.id.end_action);
         assertEquals(repeat == 52 ? 50 : repeat + 1, PlaybackService.repeatMode);
 
-        frames(1500); // the cover pager comes to rest on the song's page
+        ViewPager covers = player.findViewById(R.id.cover_view);
+        // the cover pager comes to rest on the song's page, which unlocks paging
+        settle(() -> frame() && !player.pagingLocked && covers.getCurrentItem() == service.getCurrentPosition() + 1);
         String song = service.getCurrentSong().title;
         boolean shuffled = PlaybackService.isShuffleEnabled();
         click(R.id.shuffle);
