@@ -98,7 +98,7 @@ public class PlaybackServiceTest extends AppTest {
             PlaybackService.repeatMode = 50; // one: the song starts again
             settle(() -> written.size() > 0);
             long start = written.size();
-            settle(() -> written.size() > start + 40000);
+            settle(() -> written.size() > start + 40000 && service.playbackReady); // not while it restarts
             assertEquals("Alpha", playing());
 
             PlaybackService.repeatMode = 51; // off: stops paused on the last song
