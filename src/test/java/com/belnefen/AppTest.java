@@ -48,6 +48,7 @@ public abstract class AppTest {
         PreferencesHelper.preferences = null;
         PreferencesHelper.getTheme(RuntimeEnvironment.getApplication());
         TwitterTokenStore.sharedPreferences = null;
+        ReflectionHelpers.setStaticField(com.belnefen.broadcast.PhoneStateReceiver.class, "phoneListener", null);
         PlaybackService.playerLock.drainPermits();
         PlaybackService.playerLock.release();
         // The screens of earlier tests are never destroyed: their local receivers go with them.

@@ -17,6 +17,7 @@ import com.belnefen.library2.MainTabsFragment;
 import com.belnefen.service.PlaybackService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,17 +25,24 @@ import java.util.List;
 /** Tests of screens as MainActivity hosts them, started as the system starts the app. */
 public abstract class MainHostTest extends AppTest {
     protected MainActivity activity;
+    protected ActivityController<MainActivity> mainScreen;
     /** What the app's first start opened over the library: the promotion page. */
     protected Intent promotion;
 
     protected MainActivity launch() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = mainScreen.get();
         assertEquals(PlaybackService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
         promotion = shadowOf(activity).getNextStartedActivity();
         startService();
         settle(() -> tab(3) != null && tab(3).getListAdapter().getCount() == 3);
         return activity;
+    }
+
+    /** Recreates MainActivity as a rotation does: its fragments come back as new instances. */
+    protected void rotate() {
+        activity = mainScreen.recreate().get();
     }
 
     /** The tab fragment listing the given library type (14 for folders). */

@@ -92,6 +92,17 @@ public final class LibraryAdapter extends BaseAdapter {
 		return position;
 	}
 
+	/** Playlist rows (mode 10) have their own layout, so the list recycles them apart. */
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return mode == 10 ? 1 : 0;
+	}
+
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		LibraryViewHolder holder = null;

@@ -251,8 +251,9 @@ public final class MediaCursorAdapter extends CursorAdapter implements View.OnCl
 		}
 
 		// Playlist rows (mode 10) keep -9999, so they never request artwork and their art view
-		// stays hidden.
+		// stays hidden; rows with art show the view again, as a recycled playlist row hid it.
 		if (albumID >= 0) {
+			holder.albumArt.setVisibility(View.VISIBLE);
 			AlbumArtLoader.LoadRequest request = new AlbumArtLoader.LoadRequest();
 			request.uri = null;
 			request.albumId = albumID;

@@ -213,7 +213,7 @@ public final class MediaPlaylistAdapter extends CursorAdapter implements View.On
     MediaPlaylistViewHolder holder = new MediaPlaylistViewHolder();
     holder.titleView = (TextView) view.findViewById(R.id.tv_main_text);
     holder.artistView = (TextView) view.findViewById(R.id.tv_sub_text);
-    holder.albumView = (TextView) view.findViewById(R.id.tv_sub_text);
+    holder.albumView = (TextView) view.findViewById(R.id.tv_sub_text2);
     holder.checkView = (ImageView) view.findViewById(R.id.iv_check);
     holder.albumArtView = (ImageView) view.findViewById(R.id.iv_album_art);
     holder.flacView = ((ImageView) view.findViewById(R.id.list_flac_indecator));

@@ -69,22 +69,24 @@ public final class PlaylistAddAdapter extends
 
 		albumIdColumn = MediaStore.Audio.Media.ALBUM_ID;
 
-		// Check state is built only on the first call, so later calls keep existing checks. Rows
-		// sharing an id share one entry.
+		// Check state is kept across calls, so later calls keep existing checks, and ids new to
+		// this cursor start unchecked. Rows sharing an id share one entry.
 		if (checkedItems == null) {
-			this.cursor = cur;
 			checkedItems = new HashMap<Long, Boolean>();
+		}
+		this.cursor = cur;
 
-			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					do {
+		if (cursor != null) {
+			if (cursor.moveToFirst()) {
+				do {
+					if (!checkedItems.containsKey(cursor.getLong(cursor.getColumnIndex(idColumn)))) {
 						checkedItems.put(cursor.getLong(cursor
 								.getColumnIndex(idColumn)), false);
-					} while (cursor.moveToNext());
-					// The scan leaves the cursor past the last row, so it is rewound before being
-					// handed over.
-					cursor.moveToFirst();
-				}
+					}
+				} while (cursor.moveToNext());
+				// The scan leaves the cursor past the last row, so it is rewound before being
+				// handed over.
+				cursor.moveToFirst();
 			}
 		}
         // Earlier moves refer to the previous cursor, so display order restarts from cursor order.
@@ -171,7 +173,7 @@ public final class PlaylistAddAdapter extends
 		viewHolder.mainText = (TextView) v.findViewById(R.id.tv_main_text);
         viewHolder.flacIndicator = (ImageView) v.findViewById(R.id.list_flac_indecator);
 		viewHolder.subText = (TextView) v.findViewById(R.id.tv_sub_text);
-		viewHolder.albumText = (TextView) v.findViewById(R.id.tv_sub_text);
+		viewHolder.albumText = (TextView) v.findViewById(R.id.tv_sub_text2);
 		viewHolder.checkIcon = (ImageView) v
 				.findViewById(R.id.iv_check);
 		viewHolder.albumArt = (ImageView) v.findViewById(R.id.iv_album_art);

@@ -155,7 +155,7 @@ public final class PlaylistOrderAdapter extends
 		PlaylistOrderAdapter.ViewHolder viewHolder = new PlaylistOrderAdapter.ViewHolder();
 		viewHolder.mainText = (TextView) v.findViewById(R.id.tv_main_text);
 		viewHolder.subText = (TextView) v.findViewById(R.id.tv_sub_text);
-		viewHolder.albumText = (TextView) v.findViewById(R.id.tv_sub_text);
+		viewHolder.albumText = (TextView) v.findViewById(R.id.tv_sub_text2);
         viewHolder.flacIndicator = (ImageView) v.findViewById(R.id.list_flac_indecator);
 		viewHolder.albumArt = (ImageView) v.findViewById(R.id.iv_album_art);
 

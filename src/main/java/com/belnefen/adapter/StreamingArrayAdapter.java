@@ -83,11 +83,15 @@ public final class StreamingArrayAdapter extends ArrayAdapter<Mix> {
 
 		String name = aMix.getName();
 		String desc = (String)aMix.getAttribute("description");
-		// Empty or null values leave the text views as they are.
+		// Empty or null values clear the text views, so a reused row shows nothing of its last mix.
 		if ((name != null) && (name.length() > 0))
 			mHolder.mainText.setText(name);
+		else
+			mHolder.mainText.setText("");
 		if ((desc != null) && (desc.length() > 0))
 			mHolder.subText.setText(desc);
+		else
+			mHolder.subText.setText("");
 
 		// Which cover is chosen depends on the NSFW streaming preference.
 		ArtworkLookup artURI = aMix.getCoverUrl(PreferencesHelper.isStreamingNsfw(context));

@@ -84,7 +84,9 @@ public final class ApiClient {
     private static Uri buildUri(String path, Map<String, Object> params) {
         String host = PreferencesHelper.getServerHost(BelnefenApplication.getAppContext());
         Uri.Builder builder = new Uri.Builder().encodedAuthority(host != null ? host : "8tracks.com").path(path);
-        builder.scheme("http");
+        // The service's own host is reached over TLS; a host set in the preferences (a local
+        // stand-in) is plain HTTP.
+        builder.scheme(host != null ? "http" : "https");
         for (String key : params.keySet()) {
             builder.appendQueryParameter(key, params.get(key).toString());
         }
@@ -115,7 +117,7 @@ public final class ApiClient {
      * 
      * @return The JSON response from the service, as a {@link JSONObject}
      * 
-     * @throws ApiException if an application error occurs
+     * @throws ApiException if an application error occurs or the request fails
      * @throws JSONException if there is an error parsing the JSON response
      */
     static JSONObject execute(String method, Uri uri) throws ApiException, JSONException {
@@ -133,6 +135,9 @@ public final class ApiClient {
                 conn.setDoOutput(true);
                 conn.connect();
             }
+            // The status comes first: it sends the request, so an error answer's body is then
+            // in the error stream.
+            int responseCode = conn.getResponseCode();
             InputStream in = conn.getErrorStream();
             if (in == null) {
                 in = conn.getInputStream();
@@ -140,16 +145,18 @@ public final class ApiClient {
             if ("gzip".equalsIgnoreCase(conn.getHeaderField("Content-Encoding"))) {
                 in = new GZIPInputStream(in);
             }
-            jsonObject = readJson(in);
-            in.close();
-            int responseCode = conn.getResponseCode();
+            try {
+                jsonObject = readJson(in);
+            } finally {
+                in.close();
+            }
             if (responseCode == 403) {
                 throw new ApiException((String) jsonObject.get("notices"));
             }
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            throw new ApiException(e.getMessage(), e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ApiException(e.getMessage(), e);
         }
         return jsonObject;
     }

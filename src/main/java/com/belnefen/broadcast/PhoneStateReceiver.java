@@ -21,10 +21,17 @@ public class PhoneStateReceiver extends BroadcastReceiver {
    */
   boolean pausedByCall = false;
 
+  /** The one listener, registered with the telephony service by the first broadcast. */
+  private static CallStateListener phoneListener;
+
   public void onReceive(Context context, Intent intent) {
 
-    // Each broadcast registers a new listener with the telephony service.
-    CallStateListener phoneListener = new CallStateListener();
+    // Each broadcast comes to a new receiver; only the first registers a listener, which then
+    // hears every later call state.
+    if (phoneListener != null) {
+      return;
+    }
+    phoneListener = new CallStateListener();
 
     TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     telephony.listen(phoneListener, PhoneStateListener.LISTEN_SERVICE_STATE);

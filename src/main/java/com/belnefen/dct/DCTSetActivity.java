@@ -300,8 +300,9 @@ public class DCTSetActivity extends AppCompatActivity implements View.OnTouchLis
                 void onStateChanged()
                 {
                         boolean isEnabled = playbackService.isDctEnabled();
-                        // userToggledBypass is normally false here, so this setChecked does not
-                        // re-enter the toggle logic.
+                        // userToggledBypass is cleared first, as a touch that did not toggle leaves
+                        // it set, so this setChecked never re-enters the toggle logic.
+                        userToggledBypass = false;
                         bypassSwitch.setChecked(isEnabled);
                         if (isEnabled) {
                             currentMode = PreferencesHelper.getDctMode(getApplicationContext());
@@ -486,6 +487,8 @@ public class DCTSetActivity extends AppCompatActivity implements View.OnTouchLis
     void onDestroy()
     {
         super.onDestroy();
+        // The service keeps its listener slot; emptied so it holds no closed screen.
+        if (playbackService != null) playbackService.stateListener = null;
     }
 
     @Override

@@ -361,7 +361,8 @@ public class EQSetActivity extends AppCompatActivity
                 }
                 playbackService.setEqBandGain(i, preset[i]);
                 eqSeekBar.setIsTouchable(true);
-                playbackService.eqLevels[i] = (float) (seekBars.get(i).getProgress() - 60) / 10.0f;
+                // The level just applied, not the slider's, which may still be animating to it.
+                playbackService.eqLevels[i] = preset[i];
 
             }
             // Uses the service's current flag, not the eqEnabled argument.

@@ -17,7 +17,8 @@ import android.widget.ImageView;
 public class GuideActivity extends AppCompatActivity {
 
 	/**
-	 * Holds the most recently created guide screen. It is set in onCreate and never cleared here.
+	 * Holds the most recently created guide screen. It is set in onCreate and cleared when that
+	 * screen is destroyed.
 	 */
 	public static Activity instance;
 
@@ -48,6 +49,14 @@ public class GuideActivity extends AppCompatActivity {
 
 		ImageView guideImg = (ImageView) findViewById(R.id.guide_img);
 		guideImg.setImageResource(R.drawable.guide1);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override

@@ -111,7 +111,9 @@ public class NoticeImageViewActivity extends AppCompatActivity implements View.O
 
             try // Try to url connect and load image.
             {
-                bitmap = BitmapFactory.decodeStream(new URL(imageAddress).openConnection().getInputStream());
+                InputStream imageStream = new URL(imageAddress).openConnection().getInputStream();
+                bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 useDrawable = false;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -125,6 +127,7 @@ public class NoticeImageViewActivity extends AppCompatActivity implements View.O
                     InputStream inputStream = null;
                     inputStream = assetManager.open(filename);
                     drawable = Drawable.createFromStream(inputStream, null);
+                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

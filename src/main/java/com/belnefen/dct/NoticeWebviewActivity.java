@@ -90,6 +90,13 @@ public class NoticeWebviewActivity extends AppCompatActivity{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// A page still loading leaves its dialog up; it goes with the screen.
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		getSupportActionBar().setTitle(getString(R.string.notice));

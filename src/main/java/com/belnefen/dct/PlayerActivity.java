@@ -1953,6 +1953,7 @@ public class PlayerActivity extends AppCompatActivity implements
 
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     private void showToast(String comment) {
@@ -2890,10 +2891,11 @@ public class PlayerActivity extends AppCompatActivity implements
                 // URLEncoder turns spaces into '+', which are rewritten as %20. For example, "A B"
                 // becomes "A%20B".
                 String host = PreferencesHelper.getServerHost(activity);
-                String artistApiUrl = (new StringBuilder()).append("http://" + (host != null ? host : "ws.audioscrobbler.com") + "/2.0/?method=artist.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json&artist=").append(URLEncoder.encode(track.getPerformer(), "UTF-8").replace("+", "%20")).toString();
+                String artistApiUrl = (new StringBuilder()).append((host != null ? "http://" + host : "https://ws.audioscrobbler.com") + "/2.0/?method=artist.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json&artist=").append(URLEncoder.encode(track.getPerformer(), "UTF-8").replace("+", "%20")).toString();
                 JSONObject result = EightTracksClient.fetchJson("GET", artistApiUrl);
                 activity.handler.sendMessage(activity.handler.obtainMessage(23, 30, 1));
-                // A null result skips this block and falls through to the failure message.
+                // A failed request throws ApiException and ends at the failure message, as a null
+                // result does by skipping this block.
                 if (result != null) {
                     JSONObject artist = result.getJSONObject("artist");
                     JSONArray images = artist.getJSONArray("image");

@@ -196,9 +196,8 @@ public class TagEditActivity extends AppCompatActivity {
             TagOptionSingleton.getInstance().setAndroid(true);
             AudioFile audioFile = AudioFileIO.read(f);
 
-            // A file with no tag gives null here. The resulting NullPointerException is caught
-            // below and reported as false.
-            Tag tag = audioFile.getTag();
+            // A file with no tag yet gets a new one of its format's default kind.
+            Tag tag = audioFile.getTagOrCreateAndSetDefault();
 
             tag.setField(FieldKey.TITLE, tagData.title);
             tag.setField(FieldKey.TRACK, tagData.track);

@@ -81,6 +81,7 @@ public final class PopupDialog extends Dialog implements View.OnClickListener {
             }
 
             Drawable image = Drawable.createFromStream(inputStream, null);
+            inputStream.close();
             noticeImage.setImageDrawable(image);
         } catch (IOException e) {
             e.printStackTrace();

@@ -51,11 +51,12 @@ public final class AudioDecoder implements Runnable {
 
 	private int channelCount = 0;
 
-	public boolean paused = false; // when content is paused, we don't push sound data into audiotrack
+	// Volatile: set by the service's threads and read by the decode loop on its own thread.
+	public volatile boolean paused = false; // when content is paused, we don't push sound data into audiotrack
 	
-	public boolean stopRequested = false;
-	public boolean flushPending;
-	public Thread playThread = null;
+	public volatile boolean stopRequested = false;
+	public volatile boolean flushPending;
+	public volatile Thread playThread = null;
 	PlaybackService playbackService = null;
 	public SoundEngine soundEngine = null;
 	public Object pauseLock = new Object();
@@ -192,9 +193,10 @@ public final class AudioDecoder implements Runnable {
 	}
 	
 	public final void startPlayback() {
-		// The old thread isn't joined. It loses its reference and leaves its loop at the next
-		// check, because it compares itself with playThread.
+		// The old thread isn't joined. It is woken, should it wait paused, loses its reference and
+		// leaves its loop at the next check, because it compares itself with playThread.
 		if(this.playThread != null && this.playThread.isAlive()) {
+			this.playThread.interrupt();
 			this.playThread = null;
 		}
 		
@@ -537,8 +539,9 @@ public final class AudioDecoder implements Runnable {
 						audioTrack.release();
 						audioTrack = null;
 						
+						// While downsampling, the engine writes at outSrc, not at the source rate.
 						audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-								codec.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE),
+								downSampleRate == 0 ? codec.getOutputFormat().getInteger(MediaFormat.KEY_SAMPLE_RATE) : outSrc,
                                 currentChannelCount == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO,
 								pcmEncoding, audioBufferSize, AudioTrack.MODE_STREAM);
 						

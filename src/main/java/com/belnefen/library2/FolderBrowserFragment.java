@@ -397,8 +397,8 @@ public final class FolderBrowserFragment extends ListFragment implements
                                                         for (int ii = 0; ii < clipboard.size(); ii++) {
 
                                                             cur = clipboard.get(ii);
-                                                            // An item that throws IOException is skipped and
-                                                            // posts no progress.
+                                                            // An item that throws IOException is skipped, and
+                                                            // the bar still moves on, so the paste ends.
                                                             try {
 
                                                                 if (cur.isDirectory()) {
@@ -414,23 +414,22 @@ public final class FolderBrowserFragment extends ListFragment implements
                                                                                     path + cur.getName()));
                                                                 }
 
-                                                                progress = progressDialog.getProgress();
-
-                                                                if (ii == clipboard.size() - 1) {
-                                                                    progress = 100;
-
-                                                                } else {
-                                                                    progress += unit;
-                                                                }
-
-                                                                handler.sendMessage(handler.obtainMessage(
-                                                                        7,
-                                                                        progress, 0));
-
-
                                                             } catch (IOException ie) {
                                                                 // skip the file that could not be copied
                                                             }
+
+                                                            progress = progressDialog.getProgress();
+
+                                                            if (ii == clipboard.size() - 1) {
+                                                                progress = 100;
+
+                                                            } else {
+                                                                progress += unit;
+                                                            }
+
+                                                            handler.sendMessage(handler.obtainMessage(
+                                                                    7,
+                                                                    progress, 0));
 
                                                         }
 
@@ -1385,11 +1384,14 @@ public final class FolderBrowserFragment extends ListFragment implements
         // one by one. FileOutputStream replaces any existing file of the same name.
         if (src.isDirectory()) {
 
+            // Listed before des is made, so a folder pasted into itself copies what it held and
+            // not the copy being made.
+            String[] entries = src.list();
             if (!des.exists()) {
                 des.mkdir();
             }
 
-            for (String s : src.list()) {
+            for (String s : entries) {
                 copyRecursive(new File(src, s), new File(des, s));
             }
 
@@ -1483,8 +1485,8 @@ public final class FolderBrowserFragment extends ListFragment implements
         } else {
             this.parentLabel.setVisibility(View.VISIBLE);
 
-            // On the way back the caller has already popped the destination, so it is not pushed a
-            // second time.
+            // On the way back the caller has left the destination on top of the stack, so it is not
+            // pushed a second time.
             if (!isBack) {
                 this.pathStack.push(dir);
             }
@@ -1943,13 +1945,13 @@ public final class FolderBrowserFragment extends ListFragment implements
 
                     String tmp = (dest == null) ? null : dest.getAbsolutePath();
                     // The top entry is normally the folder on screen. When it matches, the entry
-                    // below it is the real destination and is shown without being pushed again.
-                    // Example: stack [null, A] showing A pops A, then pops null and returns to the
-                    // roots, which rebuilds the stack. When it doesn't match, the activity is
-                    // finished.
+                    // below it is the real destination; it stays on the stack, as the folder then
+                    // on screen, and is not pushed again. Example: stack [null, A] showing A pops
+                    // A, then reads null and returns to the roots, which rebuilds the stack. When
+                    // it doesn't match, the activity is finished.
                     if (path != null && path.equals(tmp)) {
                         // the real return destination
-                        File finalDest = this.pathStack.pop();
+                        File finalDest = this.pathStack.peek();
 
                         this.restoreScroll = true;
                         this.navigateTo(finalDest, true);
@@ -1998,12 +2000,12 @@ public final class FolderBrowserFragment extends ListFragment implements
                     File dest = this.pathStack.pop();
                     String tmp = (dest != null) ? dest.getAbsolutePath() : null;
 
-                    // Example: stack [null, A, B] showing B pops B, then A, and shows A with the
-                    // saved scroll restored.
+                    // Example: stack [null, A, B] showing B pops B, then reads A, which stays on top
+                    // as the folder shown, and shows A with the saved scroll restored.
                     if (path != null && path.equals(tmp)) {
 
                         // the entry below is the real destination
-                        dest = this.pathStack.pop();
+                        dest = this.pathStack.peek();
                     }
 
                     this.navigateTo(dest, true);

@@ -3,6 +3,7 @@ package com.belnefen.library2;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -134,11 +135,12 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // If the loader is null, we know it's not been created so therefore need to start it off.
-        if (getLoaderManager().getLoader(model.type) == null) {
+        // Without a header this fragment is new: its list is set up and the loader started, or,
+        // when the loader outlived an earlier fragment (rotation), handed back by initLoader.
+        if (headerView == null) {
 
-            // The header is inflated only the first time the loader is created. It is kept in a
-            // field so a recreated list view can get the same header view back.
+            // The header is inflated once per fragment. It is kept in a field so a recreated list
+            // view can get the same header view back.
             headerView = layoutInflater.inflate(R.layout.library_list_info_header, null);
             headerView.setOnClickListener(this);
             headerText = (TextView) headerView.findViewById(R.id.tv_main_text);
@@ -239,7 +241,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                     // Prepare the cursor with the eligible playlist names and create adapter
                     QueryParams queryParams = MediaHelper.buildMusicQuery(10, "invalid-x", -9999, "invalid-x");
                     ContentResolver cr = this.getActivity().getContentResolver();
-                    Cursor cursor = cr.query(queryParams.uri, queryParams.projection, queryParams.selection.toString(),
+                    final Cursor cursor = cr.query(queryParams.uri, queryParams.projection, queryParams.selection.toString(),
                             queryParams.selectionArgs, queryParams.sortOrder);
 
                     // Create the adapter and attach it to a list view inside the dialog
@@ -253,8 +255,16 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                     // create-playlist dialog opens instead. Its handler only creates the playlist
                     // by name.
                     if (listView.getCount() > 0) {
+                        // The playlist cursor goes with the dialog.
+                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface d) {
+                                cursor.close();
+                            }
+                        });
                         dialog.show();
                     } else {
+                        cursor.close();
                         NewPlaylistDialog newPlaylistDialog = new NewPlaylistDialog(
                                 getActivity(), this.getString(R.string.playlist_create_new), null, 0L);
                         // The message carries the dialog itself, so handleMessage can read
@@ -356,8 +366,8 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
         String[] item = (String[]) view.getTag("LibraryDetailFragment".hashCode());
 
         if (item != null) {
-            // Type 5 rows hold {album_id, artist} as filled in populateList. item[0] goes on as
-            // sKey under "artist_id", and lKey is kept.
+            // The row tag, set by LibraryDetailAdapter, holds the artist id of a type 5 row at
+            // item[0]. It goes on as sKey under "artist_id", and lKey is kept.
             if (this.model.type == 5) {
                 ListSpec.Builder modelBuilder = new ListSpec.Builder();
                 modelBuilder.exeScreen = 2;
@@ -413,8 +423,10 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                         itemIds = new ArrayList<Long>();
 
                         // A null cursor leaves both collections empty. updateTitle counts itemIds
-                        // for these types, so it still shows 0.
+                        // for these types, so it still shows 0. The cursor is read from its start,
+                        // as one handed back after a rotation was read to its end already.
                         if ((cursor != null)) {
+                            cursor.moveToPosition(-1);
                             while (cursor.moveToNext()) {
                                 switch (this.model.type) {
                                     case 6: {
@@ -440,8 +452,8 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                                         break;
                                     }
                                     case 5: {
-                                        // Type 5 groups by artist_id but stores album_id at index
-                                        // 0, which onListItemClick reads back as item[0].
+                                        // Type 5 groups by artist_id and stores an album_id at
+                                        // index 0, which picks the row's art.
                                         long id = cursor.getLong(cursor.getColumnIndex("artist_id"));
                                         if (!itemDetails.containsKey(id)) {
                                             this.addItem(id, new String[]{cursor.getString(cursor.getColumnIndex("album_id")),
@@ -500,7 +512,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                 }
             }
         } catch (Exception exception) {
-
+            exception.printStackTrace();
         }
     }
 

@@ -219,21 +219,22 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
       final LoaderManager loaders = getLoaderManager();
       // Loader ids equal the section type. An existing loader means its data is still held, so the
       // adapter already set is re-attached to the new list view instead of building a fresh one
-      // and querying again.
+      // and querying again. A fragment made anew (rotation) has no adapter yet: it builds one,
+      // and initLoader hands it the loader that survived.
       final Loader lExisting = (Loader) loaders.getLoader(curSectionType);
 
-      if (lExisting != null) {
+      if (lExisting != null && getListAdapter() != null) {
          // A loader for this section already exists: re-attach the current adapter
          final ListAdapter adapter = getListAdapter();
          // Clearing and then re-setting the adapter binds it to the list view created in this
-         // onCreateView pass.
+         // onCreateView pass. It is set after the footer and header, which older ListView versions
+         // require.
          setListAdapter(null);
          if (curSectionType == 3) {
             songHeader.setVisibility(View.VISIBLE);
          } else {
             songHeader.setVisibility(View.GONE);
          }
-         setListAdapter(adapter);
          if (footerView != null) {
             // The footer is added as not selectable, so tapping it never reaches onListItemClick.
             getListView().addFooterView(footerView, null, false);
@@ -241,6 +242,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
          if (headerView != null) {
             getListView().addHeaderView(headerView);
          }
+         setListAdapter(adapter);
 
          if (curSectionType == 10) {
             registerForContextMenu(getListView());
@@ -951,6 +953,13 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
       }
    }
 
+   @Override
+   public void onDestroy() {
+      super.onDestroy();
+      // The handler's thread, started in onCreate, ends with the fragment.
+      handler.getLooper().quit();
+   }
+
    public int sectionType;
 
    public final void refreshPlayingHighlight() {
@@ -1212,10 +1221,10 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
       
       // The index char window
       if(indexCharView != null) {
-         indexCharView.setText(String.valueOf(letter));
          // Clearing first, then setting text, alpha and visibility, means a cancelled fade cannot
          // leave the view empty or hidden.
          indexCharView.clearAnimation();
+         indexCharView.setText(String.valueOf(letter));
          indexCharView.setAlpha(1f);
          indexCharView.setVisibility(View.VISIBLE);
       }

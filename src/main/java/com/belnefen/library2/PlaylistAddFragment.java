@@ -98,9 +98,18 @@ public final class PlaylistAddFragment extends ListFragment implements LoaderMan
                 // throws.
                 listType = model.type;
 
-                final HandlerThread thread = new HandlerThread(getClass().getName(),
+                thread = new HandlerThread(getClass().getName(),
                                 Process.THREAD_PRIORITY_LOWEST);
                 thread.start();
+        }
+
+        /** Started in onCreate; it ends with the fragment. */
+        private HandlerThread thread;
+
+        @Override
+        public final void onDestroy() {
+                super.onDestroy();
+                thread.quit();
         }
 
         @Override
@@ -177,8 +186,10 @@ public final class PlaylistAddFragment extends ListFragment implements LoaderMan
                 final int type = model.type;
                 final LoaderManager loader = getLoaderManager();
                 // An existing loader means only the view was recreated. The kept adapter is set
-                // again so the new list view shows it, and no new query starts.
-                if (loader.getLoader(type) != null) {
+                // again so the new list view shows it, and no new query starts. A fragment made
+                // anew (rotation) has no adapter: it builds one, and initLoader hands it the loader
+                // that survived.
+                if (loader.getLoader(type) != null && getListAdapter() != null) {
                         // If the loader already exists, the current adapter is set again
                         final ListAdapter adapter = getListAdapter();
 
@@ -310,10 +321,10 @@ public final class PlaylistAddFragment extends ListFragment implements LoaderMan
                 // pos 10 becomes list position 11.
                 list.setSelectionFromTop(list.getHeaderViewsCount() + pos, 0);
                 if (indexCharText != null) {
-                        indexCharText.setText(String.valueOf(letter));
-                        indexCharText.clearAnimation();
                         // Cancels a fade still running from onIndexerReleased, so the letter shows
-                        // at full opacity.
+                        // at full opacity. It goes first, since ending the fade blanks the text.
+                        indexCharText.clearAnimation();
+                        indexCharText.setText(String.valueOf(letter));
                         indexCharText.setAlpha(1.0f);
                         indexCharText.setVisibility(View.VISIBLE);
                 }

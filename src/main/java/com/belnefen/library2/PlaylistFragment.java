@@ -189,9 +189,10 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// The loader id is model.type. The adapter and loader are created only when no loader
-		// exists yet, so a recreated view keeps the existing ones.
-		if (getLoaderManager().getLoader(model.type) == null) {
+		// The loader id is model.type. The adapter is created, and the loader started, only when
+		// this fragment has no adapter yet, so a recreated view keeps the existing ones; a loader
+		// that outlived an earlier fragment (rotation) is handed back by initLoader.
+		if (getListAdapter() == null) {
 			final MediaPlaylistAdapter adapter = new MediaPlaylistAdapter(getActivity());
 			setListAdapter(adapter);
 

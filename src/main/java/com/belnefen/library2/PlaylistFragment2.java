@@ -48,6 +48,8 @@ public final class PlaylistFragment2 extends ListFragment implements
         ImageView albumArt;
         
         View shuffleButton;
+        /** The list header, made once per fragment and added again to each new list view. */
+        View header;
         
         /**
          * The spec is stored under "model" and read back in onCreate. Without it, model stays null
@@ -109,11 +111,12 @@ public final class PlaylistFragment2 extends ListFragment implements
         public final void onActivityCreated(final Bundle savedInstanceState) {
                 super.onActivityCreated(savedInstanceState);
 
-                // A loader registered under model.type means the header, adapter and loader were
-                // already set up, so none of them is rebuilt. The loader id is the list type, so
-                // each type has one loader in this fragment.
-                if (getLoaderManager().getLoader(model.type) == null) {
-                        final View header = inflater.inflate(R.layout.playlist_header, null); 
+                // A header made earlier means this fragment already set up the header, adapter and
+                // loader, and only its list view is new. A fragment made anew, also one whose loader
+                // outlived the last (rotation), builds all three; initLoader hands a surviving loader
+                // to it. The loader id is the list type, so each type has one loader in this fragment.
+                if (header == null) {
+                        header = inflater.inflate(R.layout.playlist_header, null); 
                         artistText = (TextView) header.findViewById(R.id.tv_main_text);
                         // The selected state lets a marquee ellipsize scroll the text if the
                         // layout sets one.
@@ -170,6 +173,13 @@ public final class PlaylistFragment2 extends ListFragment implements
                         setListAdapter(new PlayListAdapter2(getActivity()));
                         // Initialize the loader
                         getLoaderManager().initLoader(model.type, null, this);
+                } else {
+                        // The new list view gets the header back. Older platform versions throw if
+                        // a header is added after the adapter, so the adapter is put back after it.
+                        final ListAdapter adapter = getListAdapter();
+                        setListAdapter(null);
+                        getListView().addHeaderView(header);
+                        setListAdapter(adapter);
                 }
 
                 final ListView listView = getListView();

@@ -62,6 +62,9 @@ public final class Playlist {
             return -1;
         }
         if (cursor == null || cursor.getCount() <= 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return -1;
         }
         int count = cursor.getCount();
@@ -122,7 +125,7 @@ public final class Playlist {
     /**
      * Appends another spec's tracks, skipping ids already present, then reshuffles the whole
      * order. Returns {rows found, rows added}: 10 rows with 3 already loaded give {10, 7}. Returns
-     * null if the query throws.
+     * null if the query throws or gives no cursor.
      */
     public final int[] merge(ListSpec listSpec) {
         ContentResolver contentResolver = this.context.getContentResolver();
@@ -132,6 +135,10 @@ public final class Playlist {
             cursor = contentResolver.query(queryParams.uri, queryParams.projection, queryParams.selection.toString(), queryParams.selectionArgs, queryParams.sortOrder);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
+        }
+        // A provider may answer with no cursor at all; that is a failed query too.
+        if (cursor == null) {
             return null;
         }
         int count = cursor.getCount();

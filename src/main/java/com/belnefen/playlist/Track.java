@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 
 import com.belnefen.utils.MediaHelper;
 
+import java.util.Arrays;
+
 public final class Track {
     public String album;
     public long albumId;
@@ -63,5 +65,11 @@ public final class Track {
         }
         Track other = (Track) obj;
         return this.artist.equals(other.artist) && this.album.equals(other.album) && this.path.equals(other.path) && this.dateAdded == other.dateAdded && this.trackNo == other.trackNo;
+    }
+
+    /** Made from the same fields as equals, so equal tracks hash alike. */
+    @Override
+    public final int hashCode() {
+        return Arrays.hashCode(new Object[] {this.artist, this.album, this.path, this.dateAdded, this.trackNo});
     }
 }

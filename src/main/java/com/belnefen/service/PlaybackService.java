@@ -1169,8 +1169,9 @@ public class PlaybackService extends Service
                     Map<String, String> articleParams = new HashMap<>();
                     articleParams.put("RateDialogPosted", String.valueOf(true));
                     FlurryAgent.logEvent("RateDialog Information", articleParams);
+                    // A service starts activities in a task of their own.
                     PlaybackService.this.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + PlaybackService.this.getPackageName())));
+                        Uri.parse("market://details?id=" + PlaybackService.this.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                     AlertDialog confirmDialog = new AlertDialog.Builder(PlaybackService.this)
                         .setMessage(getString(R.string.review_confirmation_info_msg))
@@ -1218,7 +1219,7 @@ public class PlaybackService extends Service
                       FlurryAgent.logEvent("SupportDialog Information", articleParams);
                       dialog.dismiss();
                       startActivity(
-                          Intent.createChooser(i, getResources().getString(R.string.email_sendmail_desc)));
+                          Intent.createChooser(i, getResources().getString(R.string.email_sendmail_desc)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                       dialog.dismiss();
                     } catch (android.content.ActivityNotFoundException ex) {
                     }
@@ -1506,7 +1507,7 @@ public class PlaybackService extends Service
                       PreferencesHelper.setUseMailCount(PlaybackService.this);
                       Toast.makeText(PlaybackService.this, getResources().getString(R.string.mail_toast_msg) + "\n" +
                           getResources().getString(R.string.email_subject2), Toast.LENGTH_LONG).show();
-                      startActivity(Intent.createChooser(i, getResources().getString(R.string.email_sendmail_desc)));
+                      startActivity(Intent.createChooser(i, getResources().getString(R.string.email_sendmail_desc)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                   }
                 }

@@ -18,16 +18,18 @@ public final class FolderScanner extends MediaScannerConnection {
     private static int fileCount;
     private static MediaScannerConnection.MediaScannerConnectionClient clientListener = new MediaScannerConnection.MediaScannerConnectionClient() {
         private int scannedCount = 0;
-        public final void onMediaScannerConnected() {
+        // Completions may arrive on another thread while the walk still queues files; they wait
+        // for the walk, so the counts are compared only once every file is queued.
+        public final synchronized void onMediaScannerConnected() {
             try {
                 scanRecursive(folder);
             } catch(Exception e) { e.printStackTrace(); } finally {
-                // With no files queued, no onScanCompleted ever arrives, so the dialog is closed
-                // here.
-                if(fileCount == 0) finish();
+                // With no files queued, or all of them already back, no onScanCompleted is left to
+                // close the dialog, so it is closed here.
+                if(fileCount == scannedCount) finish();
             }
         }
-        public final void onScanCompleted(String path, Uri uri) {
+        public final synchronized void onScanCompleted(String path, Uri uri) {
             scannedCount++;
             // Closes the connection once every queued file has reported back.
             if(fileCount == scannedCount) finish();
@@ -35,7 +37,8 @@ public final class FolderScanner extends MediaScannerConnection {
         private void scanRecursive(File directory) {
             if(directory.isDirectory()) {
                 File[] files = directory.listFiles();
-                for(int i = 0; i < files.length; i++)
+                // A folder that can't be listed is passed over; the rest is still scanned.
+                for(int i = 0; files != null && i < files.length; i++)
                     scanRecursive(files[i]);
             } else {
                 // A null MIME type lets the scanner infer it from the extension.

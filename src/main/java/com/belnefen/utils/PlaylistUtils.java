@@ -219,6 +219,8 @@ public final class PlaylistUtils {
             bulkInsertMembers(cr, contentValues, playlistId);
          }
          cursor.close();
+      } else if (cursor != null) {
+         cursor.close();
       }
    }
 
@@ -276,6 +278,8 @@ public final class PlaylistUtils {
                bulkInsertMembers(cr, contentValues, playlistId);
                changed = true;
             }
+            cursor.close();
+         } else if (cursor != null) {
             cursor.close();
          }
       }

@@ -60,7 +60,7 @@ public class EqOverlayTextView extends TextView {
                 // position. Example: width 300 and max 30 give 10 px per step, so dragging 45 px
                 // right from 12 gives 16. Results are clamped to 0..max.
                 int max = seekBar.getMax();
-                float unit = getWidth() / max;
+                float unit = (float) getWidth() / max;
                 int newProgress = (int) ((x - startX) / unit) + startProgress;
                 if (newProgress < 0)
                     newProgress = 0;

@@ -28,7 +28,8 @@ public class MusicIndexer extends LinearLayout {
 
     private OnIndexerListener listener;
     private boolean touching;
-    private SparseIntArray sectionIndex;
+    /** Replaced whole by loadSections' thread, never changed in place, so a touch reads one map. */
+    private volatile SparseIntArray sectionIndex;
     private Rect hitRect;
     private char currentLetter;
     private Locale locale;
@@ -150,11 +151,12 @@ public class MusicIndexer extends LinearLayout {
                 else {
                     // sectionIndex is created by loadSections, so it must have run first. A letter
                     // with no rows gives -1 and no callback.
-                    int keyIndex = sectionIndex.indexOfKey(currentLetter);
-                    if (sectionIndex.indexOfKey(currentLetter) < 0)
+                    SparseIntArray sections = sectionIndex;
+                    int keyIndex = sections.indexOfKey(currentLetter);
+                    if (sections.indexOfKey(currentLetter) < 0)
                         index = -1;
                     else
-                        index = sectionIndex.valueAt(keyIndex);
+                        index = sections.valueAt(keyIndex);
                 }
                 // The switch replaces the children under the finger; later moves hit-test the new
                 // letters.
@@ -188,10 +190,11 @@ public class MusicIndexer extends LinearLayout {
     }
 
     /**
-     * Runs on a new thread and closes the cursor after the last row. Rows must be sorted by the
-     * column so each key forms one run whose start is stored. Example: "apple", "avocado",
-     * "banana" store 'A' at 0 and 'B' at 2. A key that recurs later keeps its last run start. An
-     * empty or closed cursor leaves the index empty; an exception leaves it partly filled.
+     * Runs on a new thread, fills a new index and then puts it in place, and closes the cursor when
+     * done. Rows must be sorted by the column so each key forms one run whose start is stored.
+     * Example: "apple", "avocado", "banana" store 'A' at 0 and 'B' at 2. A key that recurs later
+     * keeps its last run start. An empty or closed cursor leaves the index empty; an exception
+     * leaves it partly filled.
      */
     public final void loadSections(final int columnIndex, final Cursor cursor) {
         new Thread(new Runnable() {
@@ -200,7 +203,7 @@ public class MusicIndexer extends LinearLayout {
                 char begin = '\0';
                 if (sectionIndex == null)
                     sectionIndex = new SparseIntArray();
-                sectionIndex.clear();
+                SparseIntArray sections = new SparseIntArray();
                 try {
                     if (cursor.isClosed()) return;
                     if (!cursor.moveToFirst()) return;
@@ -209,7 +212,7 @@ public class MusicIndexer extends LinearLayout {
                     while (true) {
                         current = StringUtils.sortKey(cursor.getString(columnIndex));
                         if (begin != current)
-                            sectionIndex.put(current, index);
+                            sections.put(current, index);
                         else
                             current = begin;
                         index++;
@@ -221,6 +224,11 @@ public class MusicIndexer extends LinearLayout {
                     }
                 }
                 catch(Exception ex) { }
+                finally {
+                    sectionIndex = sections;
+                    if (cursor != null && !cursor.isClosed())
+                        cursor.close();
+                }
             }
         }).start();
     }

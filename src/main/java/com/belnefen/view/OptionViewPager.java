@@ -28,9 +28,15 @@ public class OptionViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent event) {
         if (intercepting && interceptingView != null) {
             interceptingView.getHitRect(interceptingRect);
-            if (interceptingRect.contains((int) event.getX(),
-                    (int) event.getY())) {
+            // The hit rect is in the pager's scrolled content, the event in the pager's own
+            // coordinates; the child takes the event in its own, and it is given back unchanged.
+            float dx = getScrollX() - interceptingView.getLeft();
+            float dy = getScrollY() - interceptingView.getTop();
+            if (interceptingRect.contains((int) event.getX() + getScrollX(),
+                    (int) event.getY() + getScrollY())) {
+                event.offsetLocation(dx, dy);
                 interceptingView.dispatchTouchEvent(event);
+                event.offsetLocation(-dx, -dy);
                 return true;
             }
         }
@@ -49,15 +55,16 @@ public class OptionViewPager extends ViewPager {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         boolean result;
-        // Hit rects are in each view's parent coordinates, so they match the event only when that
-        // parent is this pager. exceptRect keeps its last value while exceptView is null, starting
-        // empty.
+        // Hit rects are in each view's parent coordinates, so they match the event, moved by the
+        // pager's scroll, only when that parent is this pager. exceptRect keeps its last value
+        // while exceptView is null, starting empty.
         if (interceptingView != null) {
             interceptingView.getHitRect(interceptingRect);
             if (exceptView != null)
                 exceptView.getHitRect(exceptRect);
-            if (!exceptRect.contains((int) event.getX(), (int) event.getY()))
-                if (interceptingRect.contains((int) event.getX(), (int) event.getY())) {
+            int x = (int) event.getX() + getScrollX(), y = (int) event.getY() + getScrollY();
+            if (!exceptRect.contains(x, y))
+                if (interceptingRect.contains(x, y)) {
                     // Claiming the gesture sends the rest of it through onTouchEvent, which passes
                     // events inside the rect to interceptingView.
                     intercepting = true;

@@ -75,23 +75,24 @@ public class VerticalSeekBar extends SeekBar {
         int max = getMax();
         // Upward drags raise progress. Example: height 200 and max 20 give 10 px per step, so 35
         // px up from 5 gives 8.
-        float unit = getHeight() / max;
+        float unit = (float) getHeight() / max;
         int newProgress = (int) ((startY - y) / unit) + startProgress;
         if(disabled || !eqEnabled) {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     dragging = true;
                     startY = y;
+                    startProgress = getProgress();
                     if (listener != null) {
                         listener.onDragStart(this, getProgress());
-                        startProgress = getProgress();
                         setPressed(true);
                     }
                     break;
                 // ACTION_UP falls through to release the pressed state as CANCEL does.
                 case MotionEvent.ACTION_UP:
+                    // Clamped to 0..max, as the moves show it.
                     if (listener != null) 
-                        listener.onDragStop(this, newProgress);
+                        listener.onDragStop(this, newProgress < 0 ? 0 : newProgress > max ? max : newProgress);
                 case MotionEvent.ACTION_CANCEL:
                     dragging = false;
                     if (this != null)
@@ -106,7 +107,8 @@ public class VerticalSeekBar extends SeekBar {
                         setProgress(calculated);
                         newProgress = calculated;
                     }
-                    if(listener != null)
+                    // While dragging, a touchable bar's setProgress has already told the listener.
+                    if(listener != null && !(dragging && touchable))
                         listener.onProgressChanged(this, newProgress);
                     break;
                 }

@@ -29,6 +29,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,15 +74,19 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void theEffectScreensReachTheEngine() throws Exception {
-        startService();
+        PlaybackService service = startService();
         SoundEngine engine = SoundEngine.getInstance();
-        DCTSetActivity dct = open(DCTSetActivity.class, new Intent());
+        ActivityController<DCTSetActivity> dctScreen = Robolectric.buildActivity(DCTSetActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DCTSetActivity.class)).setup();
+        DCTSetActivity dct = dctScreen.get();
         dct.findViewById(R.id.detail_option_car).performClick();
         assertEquals(2, engine.core.getDctMode(engine.handle));
         SeekBar level = dct.findViewById(R.id.detail_dct_level).findViewById(R.id.sb_detail_component);
         level.setProgress(3);
         shadowOf(level).getOnSeekBarChangeListener().onStopTrackingTouch(level);
         assertEquals(3, engine.core.getDctLevel(engine.handle));
+        dctScreen.pause().stop().destroy();
+        assertEquals(null, service.stateListener); // the service keeps no closed screen
 
         EQSetActivity eq = open(EQSetActivity.class, new Intent());
         SeekBar band = (SeekBar) ((ViewGroup) eq.findViewById(R.id.eq3)).getChildAt(0); // 125 Hz
@@ -89,6 +94,9 @@ public class ScreensTest extends AppTest {
         assertEquals(1.5f, engine.core.getGeqLevel(engine.handle, 2), 0.001f);
         band.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 100, 0)); // a drag starts
         assertEquals("125: 1.5 dB", ((TextView) eq.findViewById(R.id.eq_overlay_text_view)).getText().toString());
+        eq.findViewById(R.id.eq_option_pre1).performClick(); // a flat custom curve; the sliders glide to it
+        assertEquals(0f, service.eqLevels[3], 0.001f); // 0 is the preamp
+        assertEquals(0f, engine.core.getGeqLevel(engine.handle, 2), 0.001f);
     }
 
     /** The row of the folder tree that shows this name: the view that takes its taps. */
@@ -170,6 +178,16 @@ public class ScreensTest extends AppTest {
         assertEquals("1999", tag.getFirst(FieldKey.YEAR));
         settle(() -> titles().contains("Epsilon"));
         assertFalse(titles().contains("Delta"));
+
+        File bare = song("c/Zeta.mp3", "Zeta", "Dan", "Third", "Pop", 5);
+        AudioFileIO.delete(AudioFileIO.read(bare)); // no tag at all
+        editor = open(TagEditActivity.class, new Intent().putExtra("key", bare.getPath()));
+        ((EditText) editor.findViewById(R.id.tag_title)).setText("Zeta");
+        ((EditText) editor.findViewById(R.id.tag_year)).setText("2001");
+        ((EditText) editor.findViewById(R.id.tag_track)).setText("5");
+        editor.findViewById(R.id.tag_save).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals("Zeta", AudioFileIO.read(bare).getTag().getFirst(FieldKey.TITLE));
     }
 
     @Test

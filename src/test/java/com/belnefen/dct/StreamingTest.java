@@ -3,6 +3,7 @@ package com.belnefen.dct;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnefen.MainHostTest;
+import com.belnefen.api.ApiException;
+import com.belnefen.api.EightTracksClient;
 import com.belnefen.api.model.Mix;
 import com.belnefen.host.Device;
 import com.belnefen.host.MixServer;
@@ -43,6 +46,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,6 +54,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class StreamingTest extends MainHostTest {
     private MixServer server;
@@ -128,6 +134,9 @@ public class StreamingTest extends MainHostTest {
     public void aSearchListsTheServedMixesAndATapPlaysThemOnThroughTheSet() throws Exception {
         AlertDialog mixes = search("rock");
         assertEquals(List.of("Rock Set", "More Rock"), names(mixes.getListView()));
+        ListView list = mixes.getListView();
+        View reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", ((TextView) reused.findViewById(R.id.subText)).getText().toString()); // More Rock has no description
         shadowOf(mixes).clickOnItem(0);
         settle(() -> streaming().equals("One"));
         assertEquals("Rock Set", service.currentMix.getName());
@@ -177,6 +186,32 @@ public class StreamingTest extends MainHostTest {
         Dialog artist = ShadowDialog.getLatestDialog();
         assertEquals("Ann sings.", ((TextView) artist.findViewById(R.id.artist_info)).getText().toString());
         assertEquals(8, ((BitmapDrawable) ((ImageView) artist.findViewById(R.id.avatar)).getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aRefusedOrFailedRequestSaysWhy() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"notices\":\"No more skips\"}".getBytes();
+            exchange.sendResponseHeaders(403, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        String url = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/sets/1/skip.json";
+        try {
+            EightTracksClient.fetchJson("GET", url);
+            fail();
+        } catch (ApiException e) {
+            assertEquals("No more skips", e.getMessage());
+        }
+        refusing.stop(0);
+        try {
+            EightTracksClient.fetchJson("GET", url);
+            fail();
+        } catch (ApiException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("refused"));
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.belnefen.AppTest;
 import com.belnefen.host.ShadowPcmExtractor;
 import com.belnefen.host.WavFile;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import com.belnefen.utils.PreferencesHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -82,6 +84,33 @@ public class PlaybackServiceTest extends AppTest {
         assertTrue(service.isPlaying());
         service.seekTo(800);
         settle(() -> service.getPositionMs() >= 800);
+
+        service.pause(); // a new decoder thread started while the old one waits paused still plays
+        Thread paused = service.audioPlayer.playThread;
+        settle(() -> paused.getState() == Thread.State.WAITING);
+        long at = written.size();
+        service.audioPlayer.startPlayback();
+        settle(() -> written.size() > at);
+    }
+
+    /** Taps a button of the dialog on top; its listener runs from the main looper. */
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theRateDialogOpensTheStoreOrASupportMail() throws Exception {
+        service.showRateDialog(); // as the trial's hour of play ends
+        answer(AlertDialog.BUTTON_POSITIVE); // I like it
+        answer(AlertDialog.BUTTON_POSITIVE); // and review it
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=" + service.getPackageName(), store.getDataString());
+
+        service.showRateDialog();
+        answer(AlertDialog.BUTTON_NEGATIVE); // I don't
+        answer(AlertDialog.BUTTON_POSITIVE); // and write to the makers
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test

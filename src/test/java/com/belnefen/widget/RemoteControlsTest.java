@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,8 +28,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.stream.StreamSupport;
 
 public class RemoteControlsTest extends AppTest {
     private Application app;
@@ -151,6 +155,11 @@ public class RemoteControlsTest extends AppTest {
 
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        settle(() -> true);
+        Iterable<?> listening = ReflectionHelpers.callInstanceMethod(shadowOf(phone), "getListenersForFlags",
+                ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE));
+        assertEquals(1, StreamSupport.stream(listening.spliterator(), false).count()); // one listener, however many broadcasts
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
         settle(() -> service.isPaused());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);

@@ -11,10 +11,10 @@ public final class Mix extends JsonModel {
     public ArtworkLookup coverUrls;
 
     /** Gets the cover urls
-     * @param sfw Return null if "nsfw" is true and sfw is true
+     * @param sfw Return null if "nsfw" is true and sfw is true; a missing or null "nsfw" is not true
      * */
 	public ArtworkLookup getCoverUrl(boolean sfw) {
-        if (sfw && (Boolean) getAttribute("nsfw")) {
+        if (sfw && Boolean.TRUE.equals(getAttribute("nsfw"))) {
         	return null;
         } else {
             return coverUrls;
