@@ -79,9 +79,9 @@ public final class PlaylistAddAdapter extends
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				do {
-					if (!checkedItems.containsKey(cursor.getLong(cursor.getColumnIndex(idColumn)))) {
-						checkedItems.put(cursor.getLong(cursor
-								.getColumnIndex(idColumn)), false);
+					long id = cursor.getLong(cursor.getColumnIndex(idColumn));
+					if (!checkedItems.containsKey(id)) {
+						checkedItems.put(id, false);
 					}
 				} while (cursor.moveToNext());
 				// The scan leaves the cursor past the last row, so it is rewound before being
