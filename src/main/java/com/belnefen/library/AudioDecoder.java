@@ -193,11 +193,12 @@ public final class AudioDecoder implements Runnable {
 	}
 	
 	public final void startPlayback() {
-		// The old thread isn't joined. It is woken, should it wait paused, loses its reference and
-		// leaves its loop at the next check, because it compares itself with playThread.
+		// The old thread isn't joined. It loses its reference, is then woken should it wait paused,
+		// and leaves its loop at the next check, because it compares itself with playThread.
 		if(this.playThread != null && this.playThread.isAlive()) {
-			this.playThread.interrupt();
+			Thread old = this.playThread;
 			this.playThread = null;
+			old.interrupt();
 		}
 		
 		this.paused = false;

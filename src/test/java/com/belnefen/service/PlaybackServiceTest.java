@@ -71,6 +71,12 @@ public class PlaybackServiceTest extends AppTest {
     @Test
     public void transportControlsChangeWhatPlays() throws Exception {
         play(service, 3);
+        service.pause(); // a new decoder thread started while the old one waits paused still plays
+        Thread paused = service.audioPlayer.playThread;
+        settle(() -> paused.getState() == Thread.State.WAITING);
+        long at = written.size();
+        service.audioPlayer.startPlayback();
+        settle(() -> written.size() > at);
         service.skipNext();
         settle(() -> playing().equals("Beta") && service.isPlaying());
         service.skipPrevious();
@@ -84,13 +90,6 @@ public class PlaybackServiceTest extends AppTest {
         assertTrue(service.isPlaying());
         service.seekTo(800);
         settle(() -> service.getPositionMs() >= 800);
-
-        service.pause(); // a new decoder thread started while the old one waits paused still plays
-        Thread paused = service.audioPlayer.playThread;
-        settle(() -> paused.getState() == Thread.State.WAITING);
-        long at = written.size();
-        service.audioPlayer.startPlayback();
-        settle(() -> written.size() > at);
     }
 
     /** Taps a button of the dialog on top; its listener runs from the main looper. */
