@@ -278,6 +278,7 @@ public class LibraryScreensTest extends MainHostTest {
         nameInDialog("Delta");
         settle(() -> column(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", "_data").equals(List.of(
                 new File(music, "a/Beta.wav").getPath(), new File(music, "a/Delta.wav").getPath())));
+        settle(() -> !ShadowDialog.getLatestDialog().isShowing()); // the scan ended and closed the rename's dialog
 
         // Both folders copied and pasted into a; b, the last of them, is gone by then.
         settle(() -> rows(folders).equals(List.of("Music")));
@@ -293,6 +294,7 @@ public class LibraryScreensTest extends MainHostTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(() -> ShadowToast.showedToast(activity.getString(R.string.paste_complete)));
         assertTrue(new File(music, "a/a/Delta.wav").exists());
+        settle(() -> column(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", "_data").size() == 4); // the copies scanned
         assertFalse(new File(music, "a/a/a").exists());
     }
 }
