@@ -90,8 +90,6 @@ public final class ApiClient {
         for (String key : params.keySet()) {
             builder.appendQueryParameter(key, params.get(key).toString());
         }
-        Uri uri = builder.build();
-        uri.toString();
         return builder.build();
     }
 

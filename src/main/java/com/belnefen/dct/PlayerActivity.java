@@ -631,7 +631,7 @@ public class PlayerActivity extends AppCompatActivity implements
                                 long trackId = track.getId();
                                 Track.Artwork artwork = null;
                                 // Artist info fetched earlier is cached on the track in trackList.
-                                // A hit opens the dialog at once, with artwork.key shown as HTML.
+                                // A hit opens the dialog at once, with artwork.bio shown as HTML.
                                 for (Track listed : playbackService.trackList) {
                                     if (listed.getId() == trackId) {
                                         artwork = listed.artwork;
@@ -642,7 +642,7 @@ public class PlayerActivity extends AppCompatActivity implements
                                     Dialog dialog = new Dialog(PlayerActivity.this);
                                     dialog.setContentView(R.layout.streaming_artist_info);
                                     dialog.setTitle(track.getPerformer().toUpperCase());
-                                    ((TextView) dialog.findViewById(R.id.artist_info)).setText(Html.fromHtml(artwork.key));
+                                    ((TextView) dialog.findViewById(R.id.artist_info)).setText(Html.fromHtml(artwork.bio));
                                     ((ImageView) dialog.findViewById(R.id.avatar)).setImageBitmap(artwork.bitmap);
                                     dialog.show();
                                 } else {

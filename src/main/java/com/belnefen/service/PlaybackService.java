@@ -619,7 +619,7 @@ public class PlaybackService extends Service
         for (Track track : trackList) {
           for (Track t : lastTrackList) {
             if ((track.getId() == t.getId()) && t.artwork != null) {
-              track.setArtwork(t.artwork.key, t.artwork.bitmap, t.artwork.path);
+              track.setArtwork(t.artwork.bio, t.artwork.bitmap, t.artwork.imageUrl);
             }
           }
         }
@@ -645,7 +645,7 @@ public class PlaybackService extends Service
           if (track.artwork != null && track.artwork.bitmap != null) {
             track.artwork.bitmap.recycle();
             track.artwork.bitmap = null;
-            MediaHelper.getUriArtCache().remove(Uri.parse(track.artwork.path));
+            MediaHelper.getUriArtCache().remove(Uri.parse(track.artwork.imageUrl));
           }
         }
         trackList.clear();
@@ -770,10 +770,10 @@ public class PlaybackService extends Service
     new LoadTracksTask(currentMix.getId()).execute();
   }
 
-  public final void updateTrackInfo(long trackId, String artistName, Bitmap artwork, String url) {
+  public final void updateTrackInfo(long trackId, String bio, Bitmap image, String imageUrl) {
     for (Track track : trackList) {
       if (track.getId() == trackId) {
-        track.setArtwork(artistName, artwork, url);
+        track.setArtwork(bio, image, imageUrl);
         break;
       }
     }

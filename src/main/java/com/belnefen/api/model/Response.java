@@ -20,5 +20,5 @@ public final class Response extends JsonModel {
     /** The next mix in a mix set */
     public Mix nextMix;
 	public String smartId;
-	public List<Tag2> tags;
+	public List<Tag> tags;
 }

@@ -7,16 +7,16 @@ import android.graphics.Bitmap;
  */
 public final class Track extends JsonModel {
 
-    /** Artwork attached to a track */
+    /** The performer's bio (HTML) and image, with the image's url, attached to a track */
     public static final class Artwork {
-        public String key;
+        public String bio;
         public Bitmap bitmap;
-        public String path;
+        public String imageUrl;
 
-        public Artwork(final String key, final Bitmap bitmap, final String path) {
-            this.key = key;
+        public Artwork(final String bio, final Bitmap bitmap, final String imageUrl) {
+            this.bio = bio;
             this.bitmap = bitmap;
-            this.path = path;
+            this.imageUrl = imageUrl;
         }
     }
 
@@ -79,11 +79,8 @@ public final class Track extends JsonModel {
     }
 
     /** Sets the Artwork */
-    public void setArtwork(final String key, final Bitmap bitmap, final String path) {
-        if (this.artwork != null) {
-            this.artwork = null;
-        }
-        this.artwork = new Artwork(key, bitmap, path);
+    public void setArtwork(final String bio, final Bitmap bitmap, final String imageUrl) {
+        this.artwork = new Artwork(bio, bitmap, imageUrl);
     }
 
 }

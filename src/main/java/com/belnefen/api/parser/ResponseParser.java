@@ -6,7 +6,7 @@ import com.belnefen.api.model.ParamKeys;
 import com.belnefen.api.model.PlaySet;
 import com.belnefen.api.model.Response;
 import com.belnefen.api.model.Review;
-import com.belnefen.api.model.Tag2;
+import com.belnefen.api.model.Tag;
 import com.belnefen.api.model.Track;
 import com.belnefen.api.model.User;
 
@@ -78,7 +78,7 @@ public final class ResponseParser {
             } else if (key.equals("next_mix")) {
                 response.nextMix = parseMix(json.getJSONObject(key));
             } else if (key.equals("tags")) {
-                List<Tag2> tags = new ArrayList<Tag2>();
+                List<Tag> tags = new ArrayList<Tag>();
                 JSONArray array = json.getJSONArray(key);
                 for (int i = 0; i < array.length(); i++) {
                     tags.add(parseTag(array.getJSONObject(i)));
@@ -120,17 +120,17 @@ public final class ResponseParser {
 
     /**
      * Parses JSON response data specifying a mix tag, returning a
-     * {@link Tag2} instance.
+     * {@link Tag} instance.
      * 
      * @param json    The JSON response data
      * 
-     * @return An instance of {@link Tag2}, based on the provided JSON
+     * @return An instance of {@link Tag}, based on the provided JSON
      *         response data
      * @throws JSONException if the JSON response is missing a required
      *         attribute
      */
-    private static Tag2 parseTag(JSONObject json) throws JSONException {
-        Tag2 tag = new Tag2();
+    private static Tag parseTag(JSONObject json) throws JSONException {
+        Tag tag = new Tag();
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();

@@ -3,5 +3,5 @@ package com.belnefen.api.model;
 /**
  * A mix tag.
  */
-public final class Tag2 extends JsonModel {
+public final class Tag extends JsonModel {
 }
