@@ -70,7 +70,7 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 			if(foldersSaved.size()==0)
 			{
 				for (TreeNode child:Collections.unmodifiableList(rootFolder.children)){
-					child.expanded = true;
+					child.checked = true;
 				}
 			}
 			else{	
@@ -89,7 +89,7 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 
 		treeView = new TreeViewController(this, rootFolder);
 		treeView.animated = false;
-		treeView.selectable = true;
+		treeView.checkable = true;
 
 		// Refresh every top-level subtree first, then open each one a single level deep.
 		for (TreeNode child:Collections.unmodifiableList(treeView.root.children)){
@@ -102,15 +102,15 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 
 		ScrollView scrollView = new ScrollView(treeView.context);
 		// The container style is applied to the item layout only when it is non-zero.
-		Context itemsContext = treeView.indent != 0
-				? new ContextThemeWrapper(treeView.context, treeView.indent) : treeView.context;
-		LinearLayout treeItems = new LinearLayout(itemsContext, null, treeView.indent);
+		Context itemsContext = treeView.containerStyle != 0
+				? new ContextThemeWrapper(treeView.context, treeView.containerStyle) : treeView.context;
+		LinearLayout treeItems = new LinearLayout(itemsContext, null, treeView.containerStyle);
 		treeItems.setId(R.id.tree_items);
 		treeItems.setOrientation(LinearLayout.VERTICAL);
 		scrollView.addView(treeItems);
 		// the root node places its children into this layout
 		treeView.root.setRenderer(new LayoutNodeRenderer(treeView, treeView.context, treeItems));
-		// Must run after the root's view holder is set, so the top-level nodes land in treeItems.
+		// Must run after the root's renderer is set, so the top-level nodes land in treeItems.
 		treeView.expandNode(treeView.root, false);
 
 		container.addView(scrollView);
@@ -146,21 +146,20 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 
 			List<TreeNode> checked = new ArrayList<TreeNode>();
 
-			if(treeView.selectable)
+			if(treeView.checkable)
 			{
-				List<TreeNode> selected = treeView.getSelectedNodes(treeView.root);
-				checked.addAll(selected);
+				checked.addAll(treeView.getCheckedNodes(treeView.root));
 			}
 			
 			if (checked.size() > 0) {
 
 				List<TreeNode> saveForHint = new ArrayList<TreeNode>();
 
-				// Only checked nodes whose parent is not isExpandedVisible() are saved. Any other
+				// Only checked nodes whose parent is not isCheckedAndVisible() are saved. Any other
 				// checked node is dropped.
 				for (TreeNode node : checked) {
 
-					if (!node.parent.isExpandedVisible()) {
+					if (!node.parent.isCheckedAndVisible()) {
 						saveForHint.add(node);
 					}
 				}
@@ -216,7 +215,7 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 
 				if(node.displayTitle.equals(folder)){
 					
-					node.expanded = true;
+					node.checked = true;
 				}				
 				else{
 

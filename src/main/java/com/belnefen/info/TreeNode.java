@@ -17,9 +17,9 @@ import java.util.List;
 public final class TreeNode {
     public int depth;
     public final List<TreeNode> children;
-    public boolean expanded;
+    public boolean checked;
     public OnNodeClickListener clickListener;
-    public boolean selected;
+    public boolean expanded;
     public String displayTitle;
     public String name;
     public TreeNode parent;
@@ -34,7 +34,7 @@ public final class TreeNode {
         public TreeNode node;
         public Context context;
         public View view;
-        protected int layoutRes;
+        protected int containerStyle;
         protected TreeViewController container;
 
         public abstract View createNodeView(TreeNode treeNode);
@@ -43,20 +43,20 @@ public final class TreeNode {
             this.context = context;
         }
 
-        public void onExpandedChanged(boolean expanded) {
+        public void refreshCheckbox(boolean visible) {
         }
 
         /**
-         * Builds the view once and caches it, so later changes to node or layoutRes do not rebuild
-         * it. layoutRes must be set before the first call. The node's own view goes into
-         * headerView.
+         * Builds the view once and caches it, so later changes to node or containerStyle do not
+         * rebuild it. containerStyle must be set before the first call. The node's own view goes
+         * into headerView.
          */
         public final View getView() {
             if (this.view != null) {
                 return this.view;
             }
             View createNodeView = createNodeView(this.node);
-            TreeModelWrapperView renderedView = new TreeModelWrapperView(createNodeView.getContext(), this.layoutRes);
+            TreeModelWrapperView renderedView = new TreeModelWrapperView(createNodeView.getContext(), this.containerStyle);
             renderedView.headerView.addView(createNodeView);
             this.view = renderedView;
             return this.view;
@@ -70,8 +70,8 @@ public final class TreeNode {
             return this.container;
         }
 
-        public final void setLayoutRes(int layoutRes) {
-            this.layoutRes = layoutRes;
+        public final void setContainerStyle(int containerStyle) {
+            this.containerStyle = containerStyle;
         }
 
         /**
@@ -81,8 +81,8 @@ public final class TreeNode {
             return (ViewGroup) getView().findViewById(R.id.node_items);
         }
 
-        public final int getLayoutRes() {
-            return this.layoutRes;
+        public final int getContainerStyle() {
+            return this.containerStyle;
         }
     }
 
@@ -100,11 +100,11 @@ public final class TreeNode {
     }
 
     /**
-     * A hidden node counts as collapsed even when expanded is set.
+     * A hidden node counts as unchecked even when checked is set.
      */
-    public final boolean isExpandedVisible() {
+    public final boolean isCheckedAndVisible() {
         if (this.visible) {
-            return this.expanded;
+            return this.checked;
         }
         return false;
     }

@@ -42,34 +42,34 @@ public class FolderNodeAdapter extends TreeNode.NodeRenderer<Object> implements 
             arrowView.setVisibility(View.INVISIBLE);
         selector = (CheckBox) layoutView.findViewById(R.id.node_selector);
         selector.setOnCheckedChangeListener(this);
-        selector.setChecked(node.isExpandedVisible());
+        selector.setChecked(node.isCheckedAndVisible());
         return layoutView;
     }
 
     @Override
-    public final void onExpandedChanged(boolean flag) {
-        selector.setVisibility(flag ? View.VISIBLE : View.GONE);
+    public final void refreshCheckbox(boolean visible) {
+        selector.setVisibility(visible ? View.VISIBLE : View.GONE);
         // The listener is detached while syncing so the programmatic change does not run
         // onCheckedChanged and cascade.
         selector.setOnCheckedChangeListener(null);
-        selector.setChecked(node.isExpandedVisible());
+        selector.setChecked(node.isCheckedAndVisible());
         selector.setOnCheckedChangeListener(this);
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
-        node.expanded = flag;
+    public void onCheckedChanged(CompoundButton compoundbutton, boolean checked) {
+        node.checked = checked;
         TreeNode treeNode = node.parent;
         // The parent is always cleared; further ancestors are cleared while they are not the root
-        // and isExpandedVisible() is true. Checking never changes ancestors.
-        if(!flag) {
+        // and isCheckedAndVisible() is true. Checking never changes ancestors.
+        if(!checked) {
             do {
                 getContainer().setNodeChecked(treeNode, false);
                 treeNode = treeNode.parent;
             }
-            while(treeNode != null && !treeNode.isRoot() && treeNode.isExpandedVisible());
+            while(treeNode != null && !treeNode.isRoot() && treeNode.isCheckedAndVisible());
         }
-        setChildrenChecked(Collections.unmodifiableList(node.children), flag);
+        setChildrenChecked(Collections.unmodifiableList(node.children), checked);
     }
 
     /**

@@ -14,22 +14,21 @@ import java.util.List;
 
 /**
  * Drives expand and collapse of TreeNode views. Each node gets one renderer, created on first use
- * from holderClass and then kept on the node. A node's selected flag is its expanded state.
+ * from rendererClass and then kept on the node.
  */
 public final class TreeViewController {
 
     public TreeNode root;
 
-    public int indent = 0;
+    public int containerStyle = 0;
     public Context context;
     public boolean checkable;
-    public boolean selectable;
     TreeNode.OnNodeClickListener clickListener;
     /**
-     * Must name a class with a public constructor taking a single Context, or getHolder throws a
+     * Must name a class with a public constructor taking a single Context, or getRenderer throws a
      * RuntimeException on first use.
      */
-    private Class<? extends TreeNode.NodeRenderer> holderClass = FolderNodeAdapter.class;
+    private Class<? extends TreeNode.NodeRenderer> rendererClass = FolderNodeAdapter.class;
     public boolean animated = false;
  
     public TreeViewController(Context context, TreeNode root) {
@@ -44,18 +43,18 @@ public final class TreeViewController {
 
     // Depth is the number of parent links up to the root, so the root is 0 and a grandchild of the
     // root is 2.
-    int dep = 0;
+    int depth = 0;
     	
-    	TreeNode tmpNode = node;
+    	TreeNode ancestor = node;
 
-    	while (tmpNode.parent != null) {
-    		tmpNode = tmpNode.parent;
-    		dep++;
+    	while (ancestor.parent != null) {
+    		ancestor = ancestor.parent;
+    		depth++;
       	}
     	
     	// Descendants are visited even past maxDepth, but they are not expanded there.
-    	// expandNode(node, false) still reopens any child whose selected flag is already set.
-    	if(dep <= maxDepth){
+    	// expandNode(node, false) still reopens any child whose expanded flag is already set.
+    	if(depth <= maxDepth){
     		expandNode(node, false);
     	}
     	
@@ -68,15 +67,15 @@ public final class TreeViewController {
      * Collapses a TreeNode.
      * 
      * @param node The TreeNode to collapse.
-     * @param includeSubnodes if true, recursively collapses and deselects all descendants
+     * @param includeSubnodes if true, recursively collapses all descendants
      */
     final void collapseNode(TreeNode node, boolean includeSubnodes) {
             // Cleared before the animation starts, so a click while it runs expands the node again
             // instead of collapsing it twice.
-            node.selected = false;
-            final TreeNode.NodeRenderer holder = getHolder(node);
+            node.expanded = false;
+            final TreeNode.NodeRenderer renderer = getRenderer(node);
             if (animated) {
-                    final View view = holder.getItemsContainer();
+                    final View view = renderer.getItemsContainer();
                     final int origHeight = view.getMeasuredHeight();
 
                     Animation a = new Animation()
@@ -106,10 +105,10 @@ public final class TreeViewController {
                     a.setDuration(duration);
                     view.startAnimation(a);
             } else {
-                    holder.getItemsContainer().setVisibility(View.GONE);
+                    renderer.getItemsContainer().setVisibility(View.GONE);
             }
-            // When false, descendants keep their selected flags, so a later expand reopens them
-            // through the check on n.selected.
+            // When false, descendants keep their expanded flags, so a later expand reopens them
+            // through the check on n.expanded.
             if (includeSubnodes) {
                     for (TreeNode n : Collections.unmodifiableList(node.children)) {
                             collapseNode(n, true);
@@ -121,24 +120,24 @@ public final class TreeViewController {
      * Expands a TreeNode.
      * 
      * @param node The TreeNode to expand.
-     * @param includeSubnodes if true, recursively expands and selects all descendants
+     * @param includeSubnodes if true, recursively expands all descendants
      */
     public final void expandNode(TreeNode node, boolean includeSubnodes) {
 
-        node.selected = true;
+        node.expanded = true;
 
-        final TreeNode.NodeRenderer holder = getHolder(node);
+        final TreeNode.NodeRenderer renderer = getRenderer(node);
         // Child views are rebuilt on every expand. Clearing first keeps them from being added
         // twice.
-        holder.getItemsContainer().removeAllViews();
+        renderer.getItemsContainer().removeAllViews();
         for (final TreeNode n : Collections.unmodifiableList(node.children)) {          
-                    ViewGroup root = holder.getItemsContainer();
-                    final TreeNode.NodeRenderer sideHolder = getHolder(n);
-                    View nodeView = sideHolder.getView();
+                    ViewGroup root = renderer.getItemsContainer();
+                    final TreeNode.NodeRenderer childRenderer = getRenderer(n);
+                    View nodeView = childRenderer.getView();
                     root.addView(nodeView);
 
-                    if (selectable) {
-                            sideHolder.onExpandedChanged(selectable);
+                    if (checkable) {
+                            childRenderer.refreshCheckbox(checkable);
                     }
                     nodeView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -154,8 +153,8 @@ public final class TreeViewController {
                             		}               
                             	}
                                 // Toggles using the flag as it stands after the listener ran, so a
-                                // listener that changes selected changes the outcome.
-                                if (n.selected) {
+                                // listener that changes expanded changes the outcome.
+                                if (n.expanded) {
                                         collapseNode(n, false);
                                 } else {
                                         expandNode(n, false);
@@ -164,12 +163,12 @@ public final class TreeViewController {
                     });
                     // Re-expands children that were open before, which restores whole open
                     // subtrees.
-                    if (n.selected || includeSubnodes) {
+                    if (n.expanded || includeSubnodes) {
                             expandNode(n, includeSubnodes);
                     }
         }
         if (animated) {
-                final View view = holder.getItemsContainer();
+                final View view = renderer.getItemsContainer();
                 view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 final int measuredHeight = view.getMeasuredHeight();
                 // Height is set to 0 before the view is made visible, so the container doesn't
@@ -197,7 +196,7 @@ public final class TreeViewController {
                 a.setDuration(duration);
                 view.startAnimation(a);
         } else {
-                holder.getItemsContainer().setVisibility(View.VISIBLE);
+                renderer.getItemsContainer().setVisibility(View.VISIBLE);
         }
     }
 
@@ -205,33 +204,33 @@ public final class TreeViewController {
      * Refreshes the View of a TreeNode and it's children nodes if the node is expanded.
      * 
      * @param node The parent TreeNode
-     * @param deselectChildren passed on to each renderer's onExpandedChanged
+     * @param showCheckbox passed on to each renderer's refreshCheckbox
      */
-    public final void refreshSubtree(TreeNode node, boolean deselectChildren) {
-            syncChecked(node, deselectChildren); // update the view
+    public final void refreshSubtree(TreeNode node, boolean showCheckbox) {
+            syncChecked(node, showCheckbox); // update the view
             // Only descends into expanded nodes. Collapsed subtrees keep their old state until
             // they are expanded.
-            if (node.selected) {
+            if (node.expanded) {
                     for (TreeNode n : Collections.unmodifiableList(node.children)) {
-                            refreshSubtree(n, deselectChildren);
+                            refreshSubtree(n, showCheckbox);
                     }
             }
     }
     /**
-     * Returns all visible descendant nodes of a TreeNode.
+     * Returns all checked and visible descendant nodes of a TreeNode.
      * 
      * @param node Parent node
-     * @return A List of all visible descendant nodes.
+     * @return A List of all checked and visible descendant nodes.
      */
-    public final List<TreeNode> getSelectedNodes(TreeNode node) {
+    public final List<TreeNode> getCheckedNodes(TreeNode node) {
         // Walks every descendant depth-first and tests each one on its own, so a match under a
         // non-matching parent is still returned. A leaf yields an empty list.
         List<TreeNode> children = new ArrayList<TreeNode>();
         for (TreeNode child : Collections.unmodifiableList(node.children)) {
-            if (child.isExpandedVisible()) {
+            if (child.isCheckedAndVisible()) {
                 children.add(child);
             }
-            children.addAll(getSelectedNodes(child));
+            children.addAll(getCheckedNodes(child));
         }
         return children;
     }
@@ -242,9 +241,9 @@ public final class TreeViewController {
      * @param isChecked indicates if the node is checked
      */
     public final void setNodeChecked(TreeNode node, boolean isChecked) {
-            // Does nothing unless selectable is set. The checked state is stored in node.expanded.
-            if (selectable) {
-                    node.expanded = isChecked;
+            // Does nothing unless checkable is set.
+            if (checkable) {
+                    node.checked = isChecked;
                     syncChecked(node, true);
             }
     }
@@ -253,13 +252,13 @@ public final class TreeViewController {
      * Updates a TreeNode and its View.
      * 
      * @param node The TreeNode to update.
-     * @param deselectChildren passed on to the renderer's onExpandedChanged
+     * @param showCheckbox passed on to the renderer's refreshCheckbox
      */
-    private void syncChecked(TreeNode node, boolean deselectChildren) {
-            // Only notifies renderers whose view already exists. getHolder still creates and
+    private void syncChecked(TreeNode node, boolean showCheckbox) {
+            // Only notifies renderers whose view already exists. getRenderer still creates and
             // attaches a renderer here if the node had none.
-            if (getHolder(node).view != null){
-                    getHolder(node).onExpandedChanged(deselectChildren);
+            if (getRenderer(node).view != null){
+                    getRenderer(node).refreshCheckbox(showCheckbox);
             }
     }
     /**
@@ -268,19 +267,19 @@ public final class TreeViewController {
      * @param node The TreeNode to get the renderer for.
      * @return The node's renderer.
      */
-    private TreeNode.NodeRenderer getHolder(TreeNode node) {
+    private TreeNode.NodeRenderer getRenderer(TreeNode node) {
             TreeNode.NodeRenderer nodeRenderer = node.renderer;
             if (nodeRenderer == null) {
                     try {
-                            nodeRenderer = holderClass.getConstructor( new Class[] { Context.class } ).newInstance(new Object[] { context });
+                            nodeRenderer = rendererClass.getConstructor( new Class[] { Context.class } ).newInstance(new Object[] { context });
                             node.setRenderer(nodeRenderer);
                     } catch (Exception e) {
-                            throw new RuntimeException("Could not instantiate class " + holderClass);
+                            throw new RuntimeException("Could not instantiate class " + rendererClass);
                     }
             }
-            // A value of 0 or less counts as unset and is filled from indent.
-            if (nodeRenderer.getLayoutRes() <= 0) {
-                    nodeRenderer.setLayoutRes(indent);
+            // A value of 0 or less counts as unset and is filled from containerStyle.
+            if (nodeRenderer.getContainerStyle() <= 0) {
+                    nodeRenderer.setContainerStyle(containerStyle);
             }
             // The container is attached only once. A renderer that already has one keeps it.
             if (nodeRenderer.getContainer() == null) {
