@@ -21,17 +21,7 @@ public final class ListSpec implements Serializable {
     public int type;
     public boolean sortable;
 
-    /**
-     * Entry point for Builder.build. The byte parameter is unused and only tells this constructor
-     * apart from the private one.
-     */
-    ListSpec(Builder builder, byte ignored) {
-        this(builder);
-    }
-
     private ListSpec(Builder builder) {
-        this.customized = false;
-        this.hidden = false;
         this.type = builder.type;
         this.lKey = builder.lKey;
         this.sKey = builder.sKey;
@@ -48,14 +38,14 @@ public final class ListSpec implements Serializable {
      * Marks the spec customized even for a null or empty list, and in that case keys keep their
      * previous value. Ids are stored as decimal strings: [12, 7] becomes {"12", "7"}.
      */
-    public final void setKeys(ArrayList<Long> arrayList) {
+    public final void setKeys(ArrayList<Long> ids) {
         this.customized = true;
-        if (arrayList != null && arrayList.size() > 0) {
-            String[] strArr = new String[arrayList.size()];
-            for (int i = 0; i < arrayList.size(); i++) {
-                strArr[i] = String.valueOf(arrayList.get(i));
+        if (ids != null && ids.size() > 0) {
+            String[] keys = new String[ids.size()];
+            for (int i = 0; i < ids.size(); i++) {
+                keys[i] = String.valueOf(ids.get(i));
             }
-            this.keys = strArr;
+            this.keys = keys;
         }
     }
 
@@ -98,7 +88,7 @@ public final class ListSpec implements Serializable {
         public int type = -9;
 
         public final ListSpec build() {
-            return new ListSpec(this, (byte) 0);
+            return new ListSpec(this);
         }
     }
 

@@ -74,11 +74,11 @@ public final class Playlist {
         // runs only when the row count equals the key count.
         if (listSpec.customized && listSpec.keys != null && listSpec.keys.length == this.tracks.size()) {
             int length = listSpec.keys.length;
-            ArrayList ordered = new ArrayList();
+            ArrayList<Track> ordered = new ArrayList<>();
             for (int keyIndex = 0; keyIndex < length; keyIndex++) {
-                long longValue = Long.valueOf(listSpec.keys[keyIndex]).longValue();
+                long keyId = Long.parseLong(listSpec.keys[keyIndex]);
                 for (int trackIndex = 0; trackIndex < length; trackIndex++) {
-                    if (longValue == this.tracks.get(trackIndex).trackId) {
+                    if (keyId == this.tracks.get(trackIndex).trackId) {
                         ordered.add(this.tracks.get(trackIndex));
                     }
                 }
@@ -148,7 +148,7 @@ public final class Playlist {
         long currentId = currentTrack().trackId;
         List<Integer> orderList = new ArrayList<>();
         for (int i = 0; i < this.order.length; i++) {
-            orderList.add(Integer.valueOf(this.order[i]));
+            orderList.add(this.order[i]);
         }
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -174,14 +174,14 @@ public final class Playlist {
                 } else {
                     this.tracks.add(track);
                     // The new track's index joins order before the reshuffle below.
-                    orderList.add(Integer.valueOf(size));
+                    orderList.add(size);
                     size++;
                 }
             }
         }
         this.order = new int[orderList.size()];
         for (int i = 0; i < this.order.length; i++) {
-            this.order[i] = orderList.get(i).intValue();
+            this.order[i] = orderList.get(i);
         }
         Random random = new Random();
         // This is a Fisher–Yates pass: slot length is final once swapped. So the slot found for
@@ -204,12 +204,7 @@ public final class Playlist {
      * stays a valid permutation in either mode. Without a selection, position stays 0.
      */
     private void fillFromCursor(Cursor cursor, boolean shuffleEnabled, long selectedId) {
-        boolean hasSelection;
-        if (selectedId != -9999) {
-            hasSelection = true;
-        } else {
-            hasSelection = false;
-        }
+        boolean hasSelection = selectedId != -9999;
         boolean positionShuffled = false;
         this.position = 0;
         this.order = new int[cursor.getCount()];
@@ -331,11 +326,11 @@ public final class Playlist {
     }
 
     public final ArrayList<Long> getTrackIds() {
-        ArrayList<Long> arrayList = new ArrayList<>();
-        Iterator it = this.tracks.iterator();
+        ArrayList<Long> ids = new ArrayList<>();
+        Iterator<Track> it = this.tracks.iterator();
         while (it.hasNext()) {
-            arrayList.add(Long.valueOf(((Track) it.next()).trackId));
+            ids.add(it.next().trackId);
         }
-        return arrayList;
+        return ids;
     }
 }

@@ -44,14 +44,14 @@ public final class Track {
         if (this.trackId == -99999) {
             return MediaHelper.getDefaultAlbumArt(context);
         }
-        return (Bitmap) MediaHelper.getMediumArtCache(context).get(Long.valueOf(this.albumId));
+        return MediaHelper.getMediumArtCache(context).get(this.albumId);
     }
 
     public final Bitmap getLargeArt(Context context) {
         if (this.trackId == -99999) {
             return MediaHelper.getDefaultAlbumArt(context);
         }
-        return (Bitmap) MediaHelper.getLargeArtCache(context).get(Long.valueOf(this.albumId));
+        return MediaHelper.getLargeArtCache(context).get(this.albumId);
     }
 
     /**
