@@ -262,12 +262,12 @@ public class PlaybackService extends Service
       if (updatedAlbumArt[0] == null) {
         updatedAlbumArt[0] = (Bitmap) MediaHelper.getResourceArtCache(context).get(300);
         updatedAlbumArt[0] =
-            MediaHelper.roundedCorners.roundCorners(updatedAlbumArt[0], updatedAlbumArt[0].getWidth() / 2);
+            MediaHelper.RoundedCorners.roundCorners(updatedAlbumArt[0], updatedAlbumArt[0].getWidth() / 2);
       } else if (song != null && song.trackId == -99999L) {
         // The demo song's art is scaled to 300x300 before rounding.
         updatedAlbumArt[0] = Bitmap.createScaledBitmap(updatedAlbumArt[0], 300, 300, true);
         updatedAlbumArt[0] =
-            MediaHelper.roundedCorners.roundCorners(updatedAlbumArt[0], updatedAlbumArt[0].getWidth() / 2);
+            MediaHelper.RoundedCorners.roundCorners(updatedAlbumArt[0], updatedAlbumArt[0].getWidth() / 2);
       } else {
         if (playbackMode == PlaybackMode.STREAMING) {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -275,7 +275,7 @@ public class PlaybackService extends Service
             updatedAlbumArt[2] = updatedAlbumArt[0];
           }
           updatedAlbumArt[0] =
-              MediaHelper.roundedCorners.roundCorners(updatedAlbumArt[0], updatedAlbumArt[0].getWidth() / 2);
+              MediaHelper.RoundedCorners.roundCorners(updatedAlbumArt[0], updatedAlbumArt[0].getWidth() / 2);
         }
 
         if (updatedAlbumArt[0] != null) {
@@ -3155,7 +3155,7 @@ public class PlaybackService extends Service
           smallWidgetIntent.setAction(action);
           sendPauseMessage(spec);
         } else {
-          spec = MediaHelper.getDemoRingtone(this);
+          spec = MediaHelper.getDemoSong(this);
           if (spec != null) {
             widgetIntent = new Intent(this, PlayerWidget.class);
             widgetIntent.setAction(action);

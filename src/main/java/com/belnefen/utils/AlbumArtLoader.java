@@ -125,7 +125,7 @@ public final class AlbumArtLoader {
          this.uri = loadRequest[0].uri;
          this.size = loadRequest[0].size;
          switch (AlbumArtLoader.this.loadMode) {
-            case (18): {
+            case 18: {
                if (loadRequest[0].fallbackEnabled) {
                   if (uri == null) {
                      // With no uri, the resource art cache is read at key 300.
@@ -137,7 +137,7 @@ public final class AlbumArtLoader {
                   if (lrgBitmap != null) {
                      // Half the bitmap width is passed to roundCorners, e.g. 150 for a 300-wide
                      // bitmap.
-                     lrgBitmap = MediaHelper.roundedCorners
+                     lrgBitmap = MediaHelper.RoundedCorners
                            .roundCorners(lrgBitmap,
                                  lrgBitmap.getWidth() / 2);
                   }
@@ -150,8 +150,7 @@ public final class AlbumArtLoader {
                }
                break;
             }
-            case (1): {
-               lrgBitmap = null;
+            case 1: {
                // Runs a query keyed on the request's albumId, an artist id here, and reads the
                // medium cache with the first row's _id. On a miss, the large cache is read with that
                // same album id, unrounded.
@@ -167,7 +166,7 @@ public final class AlbumArtLoader {
                   Bitmap temp = MediaHelper.getMediumArtCache(context)
                         .get(cAlbumId);
                   if (temp != null) {
-                     lrgBitmap = MediaHelper.roundedCorners
+                     lrgBitmap = MediaHelper.RoundedCorners
                            .roundCorners(temp, temp.getWidth() / 2);
                   } else {
                      lrgBitmap = MediaHelper.getLargeArtCache(context).get(
@@ -189,7 +188,7 @@ public final class AlbumArtLoader {
                   } else {
                      Bitmap temp = MediaHelper.getDefaultAlbumArt(context);
                      if (temp != null) {
-                        lrgBitmap = MediaHelper.roundedCorners
+                        lrgBitmap = MediaHelper.RoundedCorners
                               .roundCorners(temp, temp.getWidth() / 2);
                      }
                   }
@@ -199,7 +198,7 @@ public final class AlbumArtLoader {
                   Bitmap temp = MediaHelper.getMediumArtCache(context)
                         .get(albumId);
                   if (temp != null) {
-                     lrgBitmap = MediaHelper.roundedCorners
+                     lrgBitmap = MediaHelper.RoundedCorners
                            .roundCorners(temp, temp.getWidth() / 2);
                   } else {
                      lrgBitmap = MediaHelper.getLargeArtCache(context)
@@ -224,7 +223,7 @@ public final class AlbumArtLoader {
          }
          super.onCancelled(bitmap);
          // Removing the task here and in onPostExecute keeps runningTasks limited to live tasks.
-         runningTasks.remove((BitmapLoadTask) this);
+         runningTasks.remove(this);
       }
 
       @Override
@@ -254,7 +253,7 @@ public final class AlbumArtLoader {
                }
             }
          }
-         runningTasks.remove((BitmapLoadTask) this);
+         runningTasks.remove(this);
       }
 
       public BitmapLoadTask (ImageView imageView) {
@@ -264,7 +263,7 @@ public final class AlbumArtLoader {
       @Override
       protected final void onPreExecute() {
          super.onPreExecute();
-         runningTasks.add((BitmapLoadTask) this);
+         runningTasks.add(this);
       }
    }
 

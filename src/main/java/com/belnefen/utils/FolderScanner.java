@@ -58,9 +58,9 @@ public final class FolderScanner extends MediaScannerConnection {
             }
         }
     };
-    public static void scanFolder(Context context, File zipFolder, ProgressDialog pd) {
-        folder = zipFolder;
-        progressDialog = pd;
+    public static void scanFolder(Context context, File directory, ProgressDialog dialog) {
+        folder = directory;
+        progressDialog = dialog;
         // A missing folder closes the dialog at once, without connecting.
         if (folder == null || !folder.exists()) {
             if (progressDialog != null) {

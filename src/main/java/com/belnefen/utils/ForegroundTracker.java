@@ -67,11 +67,11 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                 for (ActivityManager.RunningAppProcessInfo process : info) {
                     if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND &&
                             process.importanceReasonCode == 0) {
-                        Integer processState = processStateField.getInt(process);
+                        int processState = processStateField.getInt(process);
 
                         // Only the first foreground process with state 2 is compared. If it
                         // belongs to another package, the result is false.
-                        if (processState != null && processState == 2) {
+                        if (processState == 2) {
                             foregroundProcess = process;
                             break;
                         }

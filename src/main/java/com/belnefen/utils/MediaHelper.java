@@ -284,8 +284,6 @@ public final class MediaHelper {
         return art == null ? null : new BitmapDrawable(context.getResources(), art);
     }
 
-    public static final RoundedCorners roundedCorners = new RoundedCorners();
-
     public static final class RoundedCorners {
         /** A radius of half the width gives a circle. */
         public static Bitmap roundCorners(Bitmap source, int radius) {
@@ -493,7 +491,7 @@ public final class MediaHelper {
      * The bundled demo song as a one-track list (type 16), copied out of the assets so it can be
      * played by path; null when it can't be.
      */
-    public static ListSpec getDemoRingtone(Context context) {
+    public static ListSpec getDemoSong(Context context) {
         File file = new File(context.getFilesDir(), "demo_song.wav");
         try {
             if (!file.exists()) {

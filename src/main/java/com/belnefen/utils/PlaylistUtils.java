@@ -231,7 +231,7 @@ public final class PlaylistUtils {
    public static boolean addFolderTracks(ContentResolver cr, long playlistId, String folderTitle) {
       boolean changed = false;
 
-      Uri playlist = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+      Uri audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
       String[] projection = new String[] { BaseColumns._ID, MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.TITLE,
             MediaStore.Audio.AudioColumns.ALBUM, MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ALBUM_ID,
             MediaStore.Audio.AudioColumns.ARTIST_ID, MediaStore.Audio.AudioColumns.DURATION, MediaStore.Audio.AudioColumns.TRACK };
@@ -255,7 +255,7 @@ public final class PlaylistUtils {
          }
          sb.append(")");
          String where = sb.toString();
-         Cursor cursor = cr.query(playlist, projection, where, selectionArgs, sortOrder);
+         Cursor cursor = cr.query(audioUri, projection, where, selectionArgs, sortOrder);
 
          Uri playlistTracksUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
          int nextPlayOrder = getNextPlayOrder(cr, playlistTracksUri);
@@ -345,7 +345,7 @@ public final class PlaylistUtils {
     * Deletes members by audio_id, e.g. ids 3 and 8 give "audio_id IN ( 3, 8)". Ids are written
     * into the SQL text rather than bound as arguments.
     */
-   public static void deleteMembers(ContentResolver cr, ArrayList<ContentValues> contentValues, Uri playlist) {
+   public static void deleteMembers(ContentResolver cr, ArrayList<ContentValues> contentValues, Uri playlistTracks) {
       StringBuilder where = new StringBuilder();
       where.append("audio_id" + " IN ( ");
       for (int i = 0; i < contentValues.size(); i++) {
@@ -354,7 +354,7 @@ public final class PlaylistUtils {
             where.append(", ");
       }
       where.append(")");
-      cr.delete(playlist, where.toString(), null);
+      cr.delete(playlistTracks, where.toString(), null);
    }
 
    /**

@@ -31,7 +31,6 @@ public final class PreferencesHelper {
     }
     public static void saveConfig(Context context, ListSpec listSpec) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
-        boolean customized = listSpec.customized;
         // customized lists are stored with type 3
         editor.putInt("belnefen_type", listSpec.customized ? 3 : listSpec.type);
         editor.putLong("belnefen_lkey", listSpec.lKey);
@@ -40,15 +39,15 @@ public final class PreferencesHelper {
         editor.putLong("belnefen_lextraarg", listSpec.lExtraArg);
         editor.putString("belnefen_title", listSpec.title);
         editor.putInt("belnefen_exescreen", listSpec.exeScreen);
-        editor.putBoolean("belnefen_customized", customized);
+        editor.putBoolean("belnefen_customized", listSpec.customized);
         String[] keys = listSpec.keys;
         if(keys != null) {
-            StringBuilder cb = new StringBuilder();
+            StringBuilder joined = new StringBuilder();
             for(int i = 0; i < keys.length; i++)
-                cb.append(keys[i]).append(",");
+                joined.append(keys[i]).append(",");
             // Each key is followed by a comma, so {"a","b"} is stored as "a,b,". A key containing
             // a comma splits into separate keys on read.
-            editor.putString("belnefen_args", cb.toString());
+            editor.putString("belnefen_args", joined.toString());
         } else editor.putString("belnefen_args", null);
         editor.commit();
     }
@@ -119,8 +118,7 @@ public final class PreferencesHelper {
         editor.commit();
     }
     public static int getTheme(Context context) {
-        int theme = getPreferences(context).getInt("belnefen_theme", 1);
-        return theme;
+        return getPreferences(context).getInt("belnefen_theme", 1);
     }
     public static int getAlbum(Context context) {
         return getPreferences(context).getInt("belnefen_album", 0);
@@ -247,10 +245,10 @@ public final class PreferencesHelper {
      */
     public static void saveFloatArray(Context context, String key, float[] values) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
-        StringBuilder cb = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         for(int i = 0; i < values.length; i++)
-            cb.append(values[i]).append(",");
-        editor.putString(key, cb.toString());
+            joined.append(values[i]).append(",");
+        editor.putString(key, joined.toString());
         editor.commit();
     }
     public static void saveEqualizer(Context context, float[] values) {
@@ -274,7 +272,7 @@ public final class PreferencesHelper {
         SharedPreferences sp = getPreferences(context);
         // Each entry falls back to its matching flat preset value on its own, so a partly saved
         // equalizer mixes saved and flat values.
-        float[] eq = {sp.getFloat("belnefen_eq_preamp", EqualizerPresets.flatPreset[0]),
+        return new float[] {sp.getFloat("belnefen_eq_preamp", EqualizerPresets.flatPreset[0]),
             sp.getFloat("belnefen_eq_01", EqualizerPresets.flatPreset[1]),
             sp.getFloat("belnefen_eq_02", EqualizerPresets.flatPreset[2]),
             sp.getFloat("belnefen_eq_03", EqualizerPresets.flatPreset[3]),
@@ -285,7 +283,6 @@ public final class PreferencesHelper {
             sp.getFloat("belnefen_eq_08", EqualizerPresets.flatPreset[8]),
             sp.getFloat("belnefen_eq_09", EqualizerPresets.flatPreset[9]),
             sp.getFloat("belnefen_eq_10", EqualizerPresets.flatPreset[10])};
-        return eq;
     }
     public static void saveEqType(Context context, int type) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
@@ -413,16 +410,16 @@ public final class PreferencesHelper {
         return f;
     }
     public static ListSpec getConfig(Context context) {
-        String str = "invalid-x";
+        String unset = "invalid-x";
         SharedPreferences sp = getPreferences(context);
         // The type alone decides whether a config exists. Without it the method returns null, even
         // if other keys remain.
         int type = sp.getInt("belnefen_type", -9);
         ListSpec listSpec = null;
         if(type != -9) {
-            String tokens = sp.getString("belnefen_args", str);
+            String tokens = sp.getString("belnefen_args", unset);
             ArrayList<String> list = new ArrayList<String>();
-            if(!tokens.equals(str) && tokens != null) {
+            if(!tokens.equals(unset) && tokens != null) {
                 StringTokenizer st = new StringTokenizer(tokens, ",");
                 String token;
                 while(st.hasMoreTokens()) {
@@ -437,13 +434,12 @@ public final class PreferencesHelper {
             builder.type = sp.getInt("belnefen_type", -9);
             // -9999, -9 and "invalid-x" are the defaults for fields that were never stored.
             builder.lKey = sp.getLong("belnefen_lkey", -9999L);
-            builder.sKey = sp.getString("belnefen_skey", str);
-            builder.keyColumn = sp.getString("belnefen_keycolumn", str);
+            builder.sKey = sp.getString("belnefen_skey", unset);
+            builder.keyColumn = sp.getString("belnefen_keycolumn", unset);
             builder.lExtraArg = sp.getLong("belnefen_lextraarg", -9999L);
-            builder.title = sp.getString("belnefen_title", str);
+            builder.title = sp.getString("belnefen_title", unset);
             builder.exeScreen = sp.getInt("belnefen_exescreen", -9);
-            boolean customized = sp.getBoolean("belnefen_customized", false);
-            builder.customized = customized;
+            builder.customized = sp.getBoolean("belnefen_customized", false);
             builder.keys = args;
             listSpec = builder.build();
         }

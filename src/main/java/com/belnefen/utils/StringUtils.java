@@ -14,7 +14,7 @@ public final class StringUtils {
      * or '#'. Only the first char is read, so an empty string throws.
      */
     public static char sortKey(String key) {
-        char sortkey = 35; // '#'
+        char sortkey = '#';
         int i = key.charAt(0);
         // ASCII letters only; accented Latin letters go on to the Unicode block check.
         boolean isEnglish = i >= 97 && i <= 122 || i >= 65 && i <= 90;
@@ -122,13 +122,12 @@ public final class StringUtils {
         // The buffer and Formatter are shared statics. Clearing first drops the previous result,
         // and toString copies the text out before the next call.
         formatBuffer.setLength(0);
-        Object aobj[] = formatArgs;
-        aobj[0] = Long.valueOf(secs / 3600L);
-        aobj[1] = Long.valueOf(secs / 60L);
-        aobj[2] = Long.valueOf((secs / 60L) % 60L);
-        aobj[3] = Long.valueOf(secs);
-        aobj[4] = Long.valueOf(secs % 60L);
-        return formatter.format("%2$d:%5$02d", aobj).toString();
+        formatArgs[0] = secs / 3600L;
+        formatArgs[1] = secs / 60L;
+        formatArgs[2] = (secs / 60L) % 60L;
+        formatArgs[3] = secs;
+        formatArgs[4] = secs % 60L;
+        return formatter.format("%2$d:%5$02d", formatArgs).toString();
     }
 
     /**

@@ -244,7 +244,7 @@ public class PlayerWidget extends AppWidgetProvider {
                         albumArt = (Bitmap) MediaHelper.getResourceArtCache(context).get(300);
                     }
                     // A radius of half the width rounds a square bitmap into a circle.
-                    albumArt = MediaHelper.roundedCorners.roundCorners(albumArt, albumArt.getWidth() / 2);
+                    albumArt = MediaHelper.RoundedCorners.roundCorners(albumArt, albumArt.getWidth() / 2);
                 } else {
                     // Local mode
                     int queueSize = playbackService.getQueueSize();
@@ -259,7 +259,7 @@ public class PlayerWidget extends AppWidgetProvider {
                     if (currentItem != null) {
                         albumArt = currentItem.getLargeArt(context);
                         if (currentItem.trackId == -99999L) {
-                            albumArt = MediaHelper.roundedCorners.roundCorners(albumArt, albumArt.getWidth() / 2);
+                            albumArt = MediaHelper.RoundedCorners.roundCorners(albumArt, albumArt.getWidth() / 2);
                         }
                     }
 
