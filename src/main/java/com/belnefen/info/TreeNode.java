@@ -27,7 +27,7 @@ public final class TreeNode {
     public boolean visible = true;
 
     public interface OnNodeClickListener {
-        void onClick(TreeNode treeNode, String str);
+        void onClick(TreeNode treeNode, String name);
     }
 
     public static abstract class NodeRenderer<E> {
@@ -55,9 +55,9 @@ public final class TreeNode {
             if (this.view != null) {
                 return this.view;
             }
-            View createNodeView = createNodeView(this.node);
-            TreeModelWrapperView renderedView = new TreeModelWrapperView(createNodeView.getContext(), this.containerStyle);
-            renderedView.headerView.addView(createNodeView);
+            View nodeView = createNodeView(this.node);
+            TreeModelWrapperView renderedView = new TreeModelWrapperView(nodeView.getContext(), this.containerStyle);
+            renderedView.headerView.addView(nodeView);
             this.view = renderedView;
             return this.view;
         }
@@ -89,10 +89,10 @@ public final class TreeNode {
     /**
      * name and displayTitle start equal.
      */
-    public TreeNode(String str) {
-        this.name = str;
-        this.displayTitle = str;
-        this.children = new ArrayList();
+    public TreeNode(String name) {
+        this.name = name;
+        this.displayTitle = name;
+        this.children = new ArrayList<>();
     }
 
     public final int childCount() {

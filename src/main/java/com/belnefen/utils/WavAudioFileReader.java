@@ -34,15 +34,15 @@ public final class WavAudioFileReader extends AudioFileReader {
         try {
             file = new File(path);
             GenericAudioHeader header = wavInfoReader.read(file.toPath());
-            if (header.getEncodingType().toString().contains("WAV"))
+            if (header.getEncodingType().contains("WAV"))
                 formatName = "wave";
             // The "16" test runs before "24" and "32" and only the first match is kept. Other
             // depths leave formatBits empty.
-            if (header.getEncodingType().toString().contains("16"))
+            if (header.getEncodingType().contains("16"))
                 formatBits = "wave_16";
-            else if (header.getEncodingType().toString().contains("24"))
+            else if (header.getEncodingType().contains("24"))
                 formatBits = "wave_24";
-            else if (header.getEncodingType().toString().contains("32"))
+            else if (header.getEncodingType().contains("32"))
                 formatBits = "wave_32";
         } catch (CannotReadException e) {
             e.printStackTrace();
