@@ -130,7 +130,7 @@ public final class FolderAdapter extends BaseAdapter {
 			}
 		}
 
-		File[] fileArray = (File[]) files.toArray(new File[files.size()]);
+		File[] fileArray = files.toArray(new File[files.size()]);
 		// Directories come first, then case-insensitive name order.
 		Arrays.sort(fileArray, fileComparator);
 		return fileArray;

@@ -31,7 +31,7 @@ public final class LibraryAdapter extends BaseAdapter {
 		public void onMenuClick(View v);
 	}
 
-	public LibraryMenuListener folderAdapter = null;
+	public LibraryMenuListener menuListener = null;
 
 	public LibraryAdapter(Context context) {
 		this.context = context;
@@ -132,7 +132,7 @@ public final class LibraryAdapter extends BaseAdapter {
 			holder.moreButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					folderAdapter.onMenuClick(v);
+					menuListener.onMenuClick(v);
 				}
 			});
 			// Tag layout for playlists: {id as string, name, null}.

@@ -23,7 +23,6 @@ import com.belnefen.utils.MediaHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Adapter whose rows come from a source chosen by mode. Modes 2 and 8 read the cursor. Modes 5, 6
@@ -178,7 +177,7 @@ public final class LibraryDetailAdapter extends BaseAdapter implements View.OnCl
         albumId = Long.valueOf(items[0]);
         title = items[1];
         subtext = items[2];
-        // Two full-table queries run inside getAlbumSongCount each time a mode 6 row binds.
+        // A full-table query runs inside getAlbumSongCount each time a mode 6 row binds.
         subtext2 = getAlbumSongCount(this.context, albumId) + " "
             + this.context.getResources().getString(R.string.songs);
         itemId = Long.valueOf(items[0]);
@@ -228,9 +227,6 @@ public final class LibraryDetailAdapter extends BaseAdapter implements View.OnCl
     };
     rv.setTag("LibraryDetailFragment".hashCode(), data);
 
-    new StringBuilder("title : ").append(title).append("   subtext ")
-        .append(subtext).append("   subtext2 : ").append(subtext2);
-
     return rv;
   }
 
@@ -244,41 +240,18 @@ public final class LibraryDetailAdapter extends BaseAdapter implements View.OnCl
     QueryParams query = MediaHelper.buildMusicQuery(2, "invalid-x", -9999L, "invalid-x");
 
     ContentResolver cr = context.getContentResolver();
-    Map<Long, String> map = new HashMap<Long, String>();
 
     Cursor cursor = cr.query(query.uri, query.projection, query.selection.toString(),
         query.selectionArgs, query.sortOrder);
 
     if (cursor != null) {
-      count = 0;
       while (cursor.moveToNext()) {
-        map.put(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)),
-            new String(cursor.getString(cursor.getColumnIndex(AlbumColumns.NUMBER_OF_SONGS))));
-
         if (albumId == cursor.getLong(cursor.getColumnIndex(BaseColumns._ID))) {
           // We found our match!
           count = cursor.getInt(cursor.getColumnIndex(AlbumColumns.NUMBER_OF_SONGS));
         }
       }
       cursor.close();
-    }
-
-    Map<Long, String> songMap = new HashMap<Long, String>();
-
-    QueryParams songQuery = MediaHelper.buildMusicQuery(9, "invalid-x", -9999L, "invalid-x");
-
-    Cursor songCursor = cr.query(songQuery.uri, songQuery.projection,
-        songQuery.selection.toString(), songQuery.selectionArgs, songQuery.sortOrder);
-    if (songCursor != null) {
-      while (songCursor.moveToNext()) {
-        songMap.put(songCursor.getLong(songCursor.getColumnIndex(BaseColumns._ID)),
-            new String(songCursor.getString(songCursor.getColumnIndex(AudioColumns.TITLE))));
-
-        if ("" == songCursor.getString(songCursor.getColumnIndex(BaseColumns._ID))) {
-
-        }
-      }
-      songCursor.close();
     }
     return count;
   }

@@ -112,19 +112,19 @@ public final class MediaCursorAdapter extends CursorAdapter implements View.OnCl
 				holder.flacIcon.setVisibility(View.VISIBLE);
 			else
 				holder.flacIcon.setVisibility(View.GONE);
-			long mCurrentPlayMusicID = -9999;
+			long playingId = -9999;
 			// Highlights the row only while the service is running and playing. Any failure
 			// reading the current song leaves the row unhighlighted.
 			try {
 				if (PlaybackService.isRunning()) {
 					PlaybackService service = PlaybackService.getInstance();
 					if (service.audioPlayer.isPlaying()) {
-						mCurrentPlayMusicID = service.getCurrentSong().trackId;
+						playingId = service.getCurrentSong().trackId;
 					}
 				}
 			} catch (Exception e) {
 			}
-			if (mCurrentPlayMusicID != -9999 && mCurrentPlayMusicID == songID) {
+			if (playingId != -9999 && playingId == songID) {
 				holder.title.setTextColor(BelnefenApplication.redColor);
 				holder.title.setSelected(true);
 				holder.artist.setTextColor(BelnefenApplication.redColor);
@@ -159,17 +159,17 @@ public final class MediaCursorAdapter extends CursorAdapter implements View.OnCl
 				holder.flacIcon.setVisibility(View.VISIBLE);
 			else
 				holder.flacIcon.setVisibility(View.GONE);
-			mCurrentPlayMusicID = -9999;
+			playingId = -9999;
 			try {
 				if (PlaybackService.isRunning()) {
 					PlaybackService service = PlaybackService.getInstance();
 					if (service.audioPlayer.isPlaying()) {
-						mCurrentPlayMusicID = service.getCurrentSong().trackId;
+						playingId = service.getCurrentSong().trackId;
 					}
 				}
 			} catch (Exception e) {
 			}
-			if (mCurrentPlayMusicID != -9999 && mCurrentPlayMusicID == songID) {
+			if (playingId != -9999 && playingId == songID) {
 				holder.title.setTextColor(BelnefenApplication.redColor);
 				holder.artist.setTextColor(BelnefenApplication.redColor);
 				holder.album.setTextColor(BelnefenApplication.redColor);
@@ -292,21 +292,21 @@ public final class MediaCursorAdapter extends CursorAdapter implements View.OnCl
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View playlistFragment = LayoutInflater.from(context).inflate(R.layout.library_list_item, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.library_list_item, null);
 
 		CursorViewHolder holder = new CursorViewHolder();
-		holder.title = (TextView) playlistFragment.findViewById(R.id.tv_main_text);
-		holder.flacIcon = (ImageView) playlistFragment.findViewById(R.id.list_flac_indecator);
-		holder.artist = (TextView) playlistFragment.findViewById(R.id.tv_sub_text);
-		holder.album = (TextView) playlistFragment.findViewById(R.id.tv_sub_text2);
-		holder.albumArt = (ImageView) playlistFragment.findViewById(R.id.iv_album_art);
-		holder.header = (TextView) playlistFragment.findViewById(R.id.header_view);
-		holder.moreButton = (ImageView) playlistFragment.findViewById(R.id.more_button);
+		holder.title = (TextView) view.findViewById(R.id.tv_main_text);
+		holder.flacIcon = (ImageView) view.findViewById(R.id.list_flac_indecator);
+		holder.artist = (TextView) view.findViewById(R.id.tv_sub_text);
+		holder.album = (TextView) view.findViewById(R.id.tv_sub_text2);
+		holder.albumArt = (ImageView) view.findViewById(R.id.iv_album_art);
+		holder.header = (TextView) view.findViewById(R.id.header_view);
+		holder.moreButton = (ImageView) view.findViewById(R.id.more_button);
 
 		// bindView reads the holder back under this same key.
-		playlistFragment.setTag("LibraryCursorAdapter".hashCode(), holder);
+		view.setTag("LibraryCursorAdapter".hashCode(), holder);
 
-		return playlistFragment;
+		return view;
 	}
 
 	public static final class CursorViewHolder {

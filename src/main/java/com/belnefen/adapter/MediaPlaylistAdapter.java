@@ -140,14 +140,14 @@ public final class MediaPlaylistAdapter extends CursorAdapter implements View.On
     holder.titleView.setText(cursor.getString(cursor.getColumnIndex(AudioColumns.TITLE)));
     holder.artistView.setText(cursor.getString(cursor.getColumnIndex(AudioColumns.ARTIST)));
     holder.albumView.setText(cursor.getString(cursor.getColumnIndex(AudioColumns.ALBUM)));
-    long _id = cursor.getLong(cursor.getColumnIndex(idColumn));
+    long id = cursor.getLong(cursor.getColumnIndex(idColumn));
     long albumId = cursor.getLong(cursor.getColumnIndex(albumIdColumn));
 
     holder.checkView.setOnClickListener(this);
     // The id on the check view ties a click back to checkedStates, so the check follows the row
     // even after a move.
-    holder.checkView.setTag(Long.valueOf(_id));
-    Boolean isChecked = (Boolean) checkedStates.get(Long.valueOf(_id));
+    holder.checkView.setTag(id);
+    Boolean isChecked = checkedStates.get(id);
     setCheckIcon(holder.checkView, isChecked);
 
     long playingId = -9999;
@@ -158,9 +158,7 @@ public final class MediaPlaylistAdapter extends CursorAdapter implements View.On
       if (PlaybackService.isRunning()) {
         playingId = PlaybackService.getInstance().getCurrentSong().trackId;
         // Collapses to -9999 unless this row is the playing track.
-        playingId = (playingId == _id) ? playingId : -9999;
-      } else {
-        playingId = -9999;
+        playingId = (playingId == id) ? playingId : -9999;
       }
     } catch (Exception e) {
     }
@@ -203,7 +201,7 @@ public final class MediaPlaylistAdapter extends CursorAdapter implements View.On
       holder.flacView.setVisibility(View.GONE);
     }
 
-    view.setTag("MediaPlayListFragment".hashCode(), Long.valueOf(_id));
+    view.setTag("MediaPlayListFragment".hashCode(), id);
   }
 
   @Override
@@ -216,7 +214,7 @@ public final class MediaPlaylistAdapter extends CursorAdapter implements View.On
     holder.albumView = (TextView) view.findViewById(R.id.tv_sub_text2);
     holder.checkView = (ImageView) view.findViewById(R.id.iv_check);
     holder.albumArtView = (ImageView) view.findViewById(R.id.iv_album_art);
-    holder.flacView = ((ImageView) view.findViewById(R.id.list_flac_indecator));
+    holder.flacView = (ImageView) view.findViewById(R.id.list_flac_indecator);
 
     view.setTag("MediaPlayListCursorAdapter".hashCode(), holder);
 
@@ -226,17 +224,12 @@ public final class MediaPlaylistAdapter extends CursorAdapter implements View.On
   @Override
   public final void onClick(final View view) {
     // Only check views get this listener in bindView. Their tag must be an id present in
-    // checkedStates, or the unboxing at the if throws.
+    // checkedStates, or the unboxing throws.
     ImageView chkView = (ImageView) view;
     long id = (Long) chkView.getTag();
 
-    Boolean isChecked = checkedStates.get(Long.valueOf(id));
-    if (isChecked) {
-      isChecked = false;
-    } else {
-      isChecked = true;
-    }
-    checkedStates.put(Long.valueOf(id), isChecked);
+    boolean isChecked = !checkedStates.get(id);
+    checkedStates.put(id, isChecked);
     // Redraws only this icon; no full refresh is needed.
     setCheckIcon(chkView, isChecked);
   }

@@ -81,7 +81,7 @@ public final class PlayListAdapter extends ArrayAdapter<Track> implements DragSo
     } catch (Exception e) {
     }
 
-    Track track = (Track) items.get(position);
+    Track track = items.get(position);
     holder.id = track.trackId;
     holder.titleView.setText(track.title);
     holder.subTextView.setText(track.artist + " - " + track.album);

@@ -63,7 +63,7 @@ public final class PlayListAdapter2 extends CursorAdapter {
 			}
 		}
 		// Converts milliseconds to seconds, e.g. 215000 becomes 215.
-		String duration_string = StringUtils.formatDuration(duration / 1000);
+		String durationText = StringUtils.formatDuration(duration / 1000);
 		long audioId = cursor.getLong(cursor
 				.getColumnIndex(MediaStore.Audio.Media._ID));
 		int position = -1;
@@ -77,8 +77,8 @@ public final class PlayListAdapter2 extends CursorAdapter {
 		if (name != null)
 			viewHolder.mainText.setText(name);
 
-		if (duration_string != null)
-			viewHolder.subText.setText(duration_string);
+		if (durationText != null)
+			viewHolder.subText.setText(durationText);
 
         String fileDataPath = cursor.getString(cursor
                 .getColumnIndex(MediaStore.Audio.Media.DATA));

@@ -26,7 +26,7 @@ public final class PlaylistArrayAdapter extends ArrayAdapter<Track> {
 	private Context context = null;
     private PlaybackService service;
 
-    static private final String logTag = "PlayListArrayAdapter";
+    static private final String tag = "PlayListArrayAdapter";
 	
 	static public final class ViewHolder {
 		public TextView titleText, subText;
@@ -61,9 +61,9 @@ public final class PlaylistArrayAdapter extends ArrayAdapter<Track> {
 			convertView.findViewById(R.id.tv_time_text).setVisibility(View.GONE);
 			// The holder goes under a keyed tag because the plain tag is overwritten with the
 			// row's Track further down; the two slots must stay separate.
-			convertView.setTag(logTag.hashCode(), holder);
+			convertView.setTag(tag.hashCode(), holder);
 		} else {
-			holder = (ViewHolder) convertView.getTag(logTag.hashCode());
+			holder = (ViewHolder) convertView.getTag(tag.hashCode());
 		}
 
         // Stays -1 when nothing is current, so no row is highlighted unless a track's id is also

@@ -32,8 +32,7 @@ public final class PlaylistDialogAdapter extends CursorAdapter {
 	@Override
 	public final View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// There is no holder; bindView looks up the text view on every bind.
-		View v = LayoutInflater.from(context).inflate(
+		return LayoutInflater.from(context).inflate(
 				R.layout.playlist_dialog_item, null);
-		return v;
 	}
 }

@@ -92,7 +92,7 @@ public final class SearchCursorAdapter extends android.support.v4.widget.CursorA
 
 	@Override
 	public final void bindView(View view, Context context, Cursor cursor) {
-		ViewHolder mHolder = (ViewHolder) view.getTag("SearchCursorAdapter"
+		ViewHolder holder = (ViewHolder) view.getTag("SearchCursorAdapter"
 				.hashCode());
 
 		int position = cursor.getPosition();
@@ -133,30 +133,30 @@ public final class SearchCursorAdapter extends android.support.v4.widget.CursorA
 				resId = R.string.artists;
 				break;
 			}
-			mHolder.headerCategory.setText(this.context.getString(resId));
-			mHolder.headerCount.setText(String.valueOf(counts[category - 1]));
-			mHolder.headerView.setVisibility(View.VISIBLE);
+			holder.headerCategory.setText(this.context.getString(resId));
+			holder.headerCount.setText(String.valueOf(counts[category - 1]));
+			holder.headerView.setVisibility(View.VISIBLE);
 		} else {
-			mHolder.headerView.setVisibility(View.GONE);
+			holder.headerView.setVisibility(View.GONE);
 		}
 
-		String mHeader = "";
-		String mProp = "";
+		String mainColumn = "";
+		String subColumn = "";
 		// Stays negative for artists, so their art view is hidden.
 		long albumId = -9999;
 		switch (category) {
 		case 1:
-			mHeader = MediaStore.Audio.Artists.ARTIST;
+			mainColumn = MediaStore.Audio.Artists.ARTIST;
 			break;
 		case 2:
-			mHeader = MediaStore.Audio.Albums.ALBUM;
-			mProp = MediaStore.Audio.Artists.ARTIST;
+			mainColumn = MediaStore.Audio.Albums.ALBUM;
+			subColumn = MediaStore.Audio.Artists.ARTIST;
 			albumId = cursor.getLong(cursor
 					.getColumnIndex(MediaStore.Audio.Albums._ID));
 			break;
 		case 3:
-			mHeader = MediaStore.Audio.Media.TITLE;
-			mProp = MediaStore.Audio.Media.ALBUM;
+			mainColumn = MediaStore.Audio.Media.TITLE;
+			subColumn = MediaStore.Audio.Media.ALBUM;
 
 			albumId = cursor.getLong(cursor
 					.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
@@ -165,28 +165,28 @@ public final class SearchCursorAdapter extends android.support.v4.widget.CursorA
 			break;
 		}
 
-		mHolder.mainText.setText(cursor.getString(cursor
-				.getColumnIndex(mHeader)));
+		holder.mainText.setText(cursor.getString(cursor
+				.getColumnIndex(mainColumn)));
 
-		if (mProp.length() > 0) {
-			mHolder.subText.setText(cursor.getString(cursor
-					.getColumnIndex(mProp)));
-			mHolder.subText.setVisibility(View.VISIBLE);
+		if (subColumn.length() > 0) {
+			holder.subText.setText(cursor.getString(cursor
+					.getColumnIndex(subColumn)));
+			holder.subText.setVisibility(View.VISIBLE);
 		} else {
-			mHolder.subText.setVisibility(View.GONE);
+			holder.subText.setVisibility(View.GONE);
 		}
 
 
 		if (albumId >= 0) {
-			mHolder.albumArt.setVisibility(View.VISIBLE);
+			holder.albumArt.setVisibility(View.VISIBLE);
 			AlbumArtLoader.LoadRequest lRequest = new AlbumArtLoader.LoadRequest();
 			lRequest.uri = null;
 			lRequest.albumId = albumId;
 			// The shared loader's mode is set to the category of the row being loaded.
 			imageLoader.loadMode = category;
-			imageLoader.loadBitmap(lRequest, mHolder.albumArt);
+			imageLoader.loadBitmap(lRequest, holder.albumArt);
 		} else {
-			mHolder.albumArt.setVisibility(View.GONE);
+			holder.albumArt.setVisibility(View.GONE);
 		}
 	}
 

@@ -139,31 +139,31 @@ public final class SearchSuggestionAdapter extends CursorAdapter {
       holder.headerView.setVisibility(View.GONE);
     }
 
-    String field1 = "";
-    String field2 = "";
+    String mainColumn = "";
+    String subColumn = "";
     // -9999 means no art. Artist rows never set an album id, so their art view is hidden.
     long albumId = -9999;
     switch (viewType) {
       case 1: {
-        field1 = AudioColumns.ARTIST;
+        mainColumn = AudioColumns.ARTIST;
         break;
       }
       case 2: {
         albumId = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
-        field1 = AlbumColumns.ALBUM;
-        field2 = AudioColumns.ARTIST;
+        mainColumn = AlbumColumns.ALBUM;
+        subColumn = AudioColumns.ARTIST;
         break;
       }
       case 3: {
         albumId = cursor.getLong(cursor.getColumnIndex(AudioColumns.ALBUM_ID));
-        field1 = AudioColumns.TITLE;
-        field2 = AlbumColumns.ALBUM;
+        mainColumn = AudioColumns.TITLE;
+        subColumn = AlbumColumns.ALBUM;
         break;
       }
     }
-    holder.mainTextView.setText(cursor.getString(cursor.getColumnIndex(field1)));
-    if (field2.length() > 0) {
-      holder.subTextView.setText(cursor.getString(cursor.getColumnIndex(field2)));
+    holder.mainTextView.setText(cursor.getString(cursor.getColumnIndex(mainColumn)));
+    if (subColumn.length() > 0) {
+      holder.subTextView.setText(cursor.getString(cursor.getColumnIndex(subColumn)));
       holder.subTextView.setVisibility(View.VISIBLE);
     } else {
       holder.subTextView.setVisibility(View.GONE);

@@ -21,7 +21,6 @@ import java.util.ArrayList;
  * Shows mixes with cover art. A recycled row still bound to an equal mix is returned untouched.
  */
 public final class StreamingArrayAdapter extends ArrayAdapter<Mix> {
-    private final String tagName = "StreamingArrayAdapter";
 	private ArrayList<Mix> items = null;
 	private Context context = null;
 	public AlbumArtLoader imageLoader = null;

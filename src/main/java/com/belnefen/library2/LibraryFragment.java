@@ -394,7 +394,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
                getListView().addHeaderView(headerView);
                LibraryAdapter lAdapter = new LibraryAdapter(getActivity());
                // Row buttons in the playlist list open the same context menu as a long press.
-               lAdapter.folderAdapter = new LibraryAdapter.LibraryMenuListener() {
+               lAdapter.menuListener = new LibraryAdapter.LibraryMenuListener() {
                   @Override
                   public void onMenuClick(View view) {
                      registerForContextMenu(view);
