@@ -37,18 +37,17 @@ public class AlbumArtViewPager extends ViewPager {
     public AlbumArtViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         try {
-            Class<?> viewpager = ViewPager.class;
             // Puts this scroller into ViewPager's private field "mScroller", using the static value
             // of field "sInterpolator" as interpolator. Any reflection failure is swallowed and the
             // stock scroller stays.
-            Field scroller = viewpager.getDeclaredField("mScroller");
-            scroller.setAccessible(true);
-            Field interpolator = viewpager.getDeclaredField("sInterpolator");
-            interpolator.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
+            interpolatorField.setAccessible(true);
 
             this.scroller = new AlbumArtScroller(getContext(),
-                    (Interpolator) interpolator.get(null));
-            scroller.set(this, this.scroller);
+                    (Interpolator) interpolatorField.get(null));
+            scrollerField.set(this, this.scroller);
         } catch(Exception e) { }
     }
 
@@ -83,7 +82,7 @@ public class AlbumArtViewPager extends ViewPager {
         return false;
     }
 
-    public void setPagingEnabled(boolean b) {
-        pagingEnabled = b;
+    public void setPagingEnabled(boolean enabled) {
+        pagingEnabled = enabled;
     }
 }

@@ -153,7 +153,7 @@ public class MusicIndexer extends LinearLayout {
                     // with no rows gives -1 and no callback.
                     SparseIntArray sections = sectionIndex;
                     int keyIndex = sections.indexOfKey(currentLetter);
-                    if (sections.indexOfKey(currentLetter) < 0)
+                    if (keyIndex < 0)
                         index = -1;
                     else
                         index = sections.valueAt(keyIndex);
@@ -213,8 +213,6 @@ public class MusicIndexer extends LinearLayout {
                         current = StringUtils.sortKey(cursor.getString(columnIndex));
                         if (begin != current)
                             sections.put(current, index);
-                        else
-                            current = begin;
                         index++;
                         if (cursor.isClosed() || !cursor.moveToNext()) {
                             cursor.close();

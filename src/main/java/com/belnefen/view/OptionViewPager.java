@@ -14,7 +14,7 @@ public class OptionViewPager extends ViewPager {
 
     private View exceptView;
     private View interceptingView;
-    private Rect interceptingRect;;
+    private Rect interceptingRect;
     private Rect exceptRect;
     private boolean intercepting;
 
@@ -54,7 +54,6 @@ public class OptionViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        boolean result;
         // Hit rects are in each view's parent coordinates, so they match the event, moved by the
         // pager's scroll, only when that parent is this pager. exceptRect keeps its last value
         // while exceptView is null, starting empty.
@@ -68,13 +67,11 @@ public class OptionViewPager extends ViewPager {
                     // Claiming the gesture sends the rest of it through onTouchEvent, which passes
                     // events inside the rect to interceptingView.
                     intercepting = true;
-                    result = true;
-                    return result;
+                    return true;
                 }
         }
         intercepting = false;
-        result = super.onInterceptTouchEvent(event);
-        return result;
+        return super.onInterceptTouchEvent(event);
     }
 
     public void setInterceptingView(View view) {

@@ -26,7 +26,7 @@ public class VerticalSeekBar extends SeekBar {
     private OnVerticalSeekBarUpListener listener;
     private boolean touchable = true;
     private PlaybackService playbackService;
-    private boolean eqEnabled;
+    private boolean eqBand;
 
     public VerticalSeekBar(Context context) {
         super(context);
@@ -66,9 +66,9 @@ public class VerticalSeekBar extends SeekBar {
     public boolean onTouchEvent(MotionEvent event) {
         playbackService = PlaybackService.getInstance();
         int action = event.getActionMasked();
-        // Touches are handled only when PlaybackService.eqEnabled is true or this bar's eqEnabled
-        // is false; otherwise this returns false and the event passes on.
-        boolean disabled = playbackService.eqEnabled;
+        // Touches are handled only when PlaybackService.eqEnabled is true or this bar is not an EQ
+        // band; otherwise this returns false and the event passes on.
+        boolean serviceEqEnabled = playbackService.eqEnabled;
         
         boolean ret = false;
         int y = (int) event.getY();
@@ -77,7 +77,7 @@ public class VerticalSeekBar extends SeekBar {
         // px up from 5 gives 8.
         float unit = (float) getHeight() / max;
         int newProgress = (int) ((startY - y) / unit) + startProgress;
-        if(disabled || !eqEnabled) {
+        if(serviceEqEnabled || !eqBand) {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     dragging = true;
@@ -95,11 +95,10 @@ public class VerticalSeekBar extends SeekBar {
                         listener.onDragStop(this, newProgress < 0 ? 0 : newProgress > max ? max : newProgress);
                 case MotionEvent.ACTION_CANCEL:
                     dragging = false;
-                    if (this != null)
-                        setPressed(false);
+                    setPressed(false);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (dragging && this != null) {
+                    if (dragging) {
                         int calculated = 0;
                         // Negative results become 0, results above max become max.
                         if (newProgress >= 0)
@@ -141,11 +140,11 @@ public class VerticalSeekBar extends SeekBar {
             listener.onDragStop(this, p);
     }
 
-    public void setIsTouchable(boolean pBoolean) {
-        touchable = pBoolean;
+    public void setIsTouchable(boolean touchable) {
+        this.touchable = touchable;
     }
     
-    public void setIsEQable(boolean b) {
-        eqEnabled = b;
+    public void setIsEQable(boolean eqBand) {
+        this.eqBand = eqBand;
     }
 }
