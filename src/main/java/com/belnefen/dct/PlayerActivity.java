@@ -182,9 +182,9 @@ public class PlayerActivity extends AppCompatActivity implements
     public AlbumArtViewPager albumArtPager;
     private VolumeObserver volumeObserver;
     /**
-     * Holds the last seen queue position, not a track id.
+     * The last seen queue position.
      */
-    private long lastTrackId;
+    private long lastQueuePosition;
     /**
      * -999 means no target page is pending.
      */
@@ -580,10 +580,10 @@ public class PlayerActivity extends AppCompatActivity implements
             findViewById(R.id.volume_bottom).setVisibility(View.GONE);
             // The 50 is raw pixels, because layout params margins are not scaled by density.
             if (sourceType != PlaybackService.PlaybackMode.STREAMING) {
-                View contorlBox = findViewById(R.id.controls_bottom);
-                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) contorlBox.getLayoutParams();
+                View controlBox = findViewById(R.id.controls_bottom);
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) controlBox.getLayoutParams();
                 layoutParams.bottomMargin = 50;
-                contorlBox.setLayoutParams(layoutParams);
+                controlBox.setLayoutParams(layoutParams);
             }
         }
 
@@ -707,7 +707,7 @@ public class PlayerActivity extends AppCompatActivity implements
             };
 
             // Installs the page transformer on the pager with forward drawing order
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 albumArtPager.setPageTransformer(false, pageTrans);
             }
 
@@ -750,11 +750,11 @@ public class PlayerActivity extends AppCompatActivity implements
 
             registerForContextMenu(songListView);
 
-            Intent intext = getIntent();
-            if (intext != null) {
+            Intent startIntent = getIntent();
+            if (startIntent != null) {
                 // startStatus is only read for local playback. -9 means none was passed.
-                startStatus = intext.getIntExtra("start_status", -9);
-                if (intext.getStringExtra("type") != null && intext.getStringExtra("type").equals("quick_guide")) {
+                startStatus = startIntent.getIntExtra("start_status", -9);
+                if (startIntent.getStringExtra("type") != null && startIntent.getStringExtra("type").equals("quick_guide")) {
                     Intent intent = new Intent(PlayerActivity.this, GuideActivity.class);
                     startActivity(intent);
                     getIntent().removeExtra("type");
@@ -813,7 +813,7 @@ public class PlayerActivity extends AppCompatActivity implements
 
             // The track may have changed while the screen was hidden. A refresh is queued when the
             // stored position no longer matches.
-            if (lastTrackId != playbackService.getCurrentPosition())
+            if (lastQueuePosition != playbackService.getCurrentPosition())
                 handler.sendEmptyMessage(MSG_REFRESH_PLAYBACK);
 
             if (playbackService.isDctEnabled()) {
@@ -996,9 +996,6 @@ public class PlayerActivity extends AppCompatActivity implements
     }
 
     private void bindPlaybackCallbacks() {
-        if (playbackService.playerStateListener != null)
-            playbackService.playerStateListener = null;
-
         playbackService.playerStateListener = new PlaybackService.PlayerStateListener() {
             @Override
             public void onPlayerStateChanged(int state) {
@@ -1027,12 +1024,12 @@ public class PlayerActivity extends AppCompatActivity implements
                         if (handler != null)
                             handler.removeMessages(MSG_REFRESH_PLAYBACK);
                     } else if (state == 5) {
-                        lastTrackId = playbackService.getCurrentPosition();
+                        lastQueuePosition = playbackService.getCurrentPosition();
                         skipNextScroll = false;
                         // Follows a track change from the service. The pager moves to the new
                         // track's page (position + 1) while page-change handling is still
                         // suppressed from state 4.
-                        albumArtPager.setCurrentItem((int) lastTrackId + 1);
+                        albumArtPager.setCurrentItem((int) lastQueuePosition + 1);
                         if (handler != null)
                             handler.sendEmptyMessage(MSG_REFRESH_PLAYBACK);
 
@@ -1090,7 +1087,7 @@ public class PlayerActivity extends AppCompatActivity implements
     private void hideOptionPage() {
         int cp = albumArtPager.getCurrentItem();
 
-        View coverLayout = albumArtPager.findViewWithTag(new Integer(cp));
+        View coverLayout = albumArtPager.findViewWithTag(cp);
 
         if (coverLayout != null && coverLayout.getVisibility() == View.VISIBLE) {
             fadeOutViewPager(coverLayout);
@@ -1269,12 +1266,12 @@ public class PlayerActivity extends AppCompatActivity implements
                                     navLocked = true;
                                     stepBackTo(queueSize, false);
                                 } else {
-                                    // lastTrackId + 1 is the page of the current track, so the
-                                    // direction of the swipe decides skip forward or back. Landing
-                                    // on the current page does nothing.
-                                    if (i > (lastTrackId + 1)) {
+                                    // lastQueuePosition + 1 is the page of the current track, so
+                                    // the direction of the swipe decides skip forward or back.
+                                    // Landing on the current page does nothing.
+                                    if (i > (lastQueuePosition + 1)) {
                                         stepForwardTo(i, true);
-                                    } else if (i < (lastTrackId + 1)) {
+                                    } else if (i < (lastQueuePosition + 1)) {
                                         stepBackTo(i, true);
                                     }
                                 }
@@ -1284,7 +1281,7 @@ public class PlayerActivity extends AppCompatActivity implements
                             // Any selection that was not suppressed, other than the current
                             // track's own page, locks paging again. The next accepted page is then
                             // either the pending target or the current track's page.
-                            if (!pageChangeSuppressed && i != lastTrackId + 1)
+                            if (!pageChangeSuppressed && i != lastQueuePosition + 1)
                                 pagingLocked = true;
                         }
                     }
@@ -1304,7 +1301,7 @@ public class PlayerActivity extends AppCompatActivity implements
                             ViewPager pager = (ViewPager) findViewById(R.id.cover_view);
                             // 0 is the idle scroll state
                             if (!pageChangeSuppressed && i == 0) {
-                                pager.setCurrentItem((int) lastTrackId + 1, true);
+                                pager.setCurrentItem((int) lastQueuePosition + 1, true);
                                 navLocked = false;
                             }
                         }
@@ -1370,9 +1367,9 @@ public class PlayerActivity extends AppCompatActivity implements
         if (AudioDecoder.detectPcmFormat() == AudioDecoder.PcmFormat.PCM_24) bitInfo = "24bit";
          else     bitInfo="16bit";
 
-        // lastTrackId holds the queue position from getCurrentPosition, not a track id. Page
-        // comparisons rely on this, so it is set before the pager follows the service below.
-        lastTrackId = playbackService.getCurrentPosition();
+        // Page comparisons rely on lastQueuePosition, so it is set before the pager follows the
+        // service below.
+        lastQueuePosition = playbackService.getCurrentPosition();
 
         if (sourceType == PlaybackService.PlaybackMode.STREAMING) {
             progressTrack = playbackService.getStreamInfo();
@@ -1387,7 +1384,7 @@ public class PlayerActivity extends AppCompatActivity implements
         } else {
             progressTrack = playbackService.getSongInfo();
             // With no format, the info line and pager are left untouched. Only the titles and
-            // lastTrackId are updated.
+            // lastQueuePosition are updated.
             if (progressTrack.format != null) {
                 totalText.setText(playbackService.getQueuePosition() + " / " + playbackService.getQueueSize());
                 // The pager only follows the service when no caller has just moved it.
@@ -1426,10 +1423,10 @@ public class PlayerActivity extends AppCompatActivity implements
 
     private void updateProgress() {
         long position = playbackService.getPositionMs();
-        long duration = getTrackDurationSec();
+        long duration = getTrackDurationMs();
 
         if (!seeking && duration != 0) {
-            if (lastTrackId != playbackService.getCurrentPosition() && !pageChangeSuppressed) {
+            if (lastQueuePosition != playbackService.getCurrentPosition() && !pageChangeSuppressed) {
                 updateTrackInfo();
                 seekBar.setProgress(0);
                 String blankTime = DateUtils.formatElapsedTime(timeBuilder, 0);
@@ -1479,11 +1476,11 @@ public class PlayerActivity extends AppCompatActivity implements
         handler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, remaining + 50);
     }
 
-    public final void setProgressUpdates(boolean validate) {
+    public final void setProgressUpdates(boolean enabled) {
         if (handler != null) {
             // Sends an immediate tick; updateProgress then keeps rescheduling itself until the
             // message is removed.
-            if (validate)
+            if (enabled)
                 handler.sendEmptyMessage(MSG_UPDATE_PROGRESS);
             else
                 handler.removeMessages(MSG_UPDATE_PROGRESS);
@@ -1491,13 +1488,11 @@ public class PlayerActivity extends AppCompatActivity implements
     }
 
     /**
-     * Despite the name, this returns milliseconds: durationUs / 1000, e.g. 215,000,000 µs becomes
-     * 215,000. With no audioPlayer it returns 0, and updateProgress then leaves the bar and labels
-     * alone.
+     * durationUs / 1000, e.g. 215,000,000 µs becomes 215,000. With no audioPlayer it returns 0, and
+     * updateProgress then leaves the bar and labels alone.
      */
-    private long getTrackDurationSec() {
-        long duration = 0;
-        duration = playbackService.audioPlayer == null ? 0 : playbackService.audioPlayer.durationUs;
+    private long getTrackDurationMs() {
+        long duration = playbackService.audioPlayer == null ? 0 : playbackService.audioPlayer.durationUs;
 
         return duration / 1000;
     }
@@ -1589,7 +1584,7 @@ public class PlayerActivity extends AppCompatActivity implements
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
-        long duration = getTrackDurationSec();
+        long duration = getTrackDurationMs();
 
         if ((seekBar == this.seekBar) && fromTouch) {
             // progress is 0–1000 and duration is in ms, so dividing by 1,000,000 yields seconds.
@@ -1632,7 +1627,7 @@ public class PlayerActivity extends AppCompatActivity implements
                 if (queueSize > 1) {
                     pageChangeSuppressed = true;
                     playbackService.skipPrevious();
-                    lastTrackId = playbackService.getCurrentPosition();
+                    lastQueuePosition = playbackService.getCurrentPosition();
 
                     if (scroll) {
                         pagingLocked = true;
@@ -1640,7 +1635,7 @@ public class PlayerActivity extends AppCompatActivity implements
                         // When stepping back from the first song wraps to the last, and the target
                         // is page 0, it scrolls to the last song's real page instead of the wrap
                         // copy.
-                        if ((lastTrackId == queueSize - 1) && pageIndex == 0) {
+                        if ((lastQueuePosition == queueSize - 1) && pageIndex == 0) {
                             albumArtPager.setCurrentItem(queueSize);
                         } else {
                             albumArtPager.setCurrentItem(pageIndex);
@@ -1674,14 +1669,14 @@ public class PlayerActivity extends AppCompatActivity implements
 
                     pageChangeSuppressed = true;
                     playbackService.skipNext();
-                    lastTrackId = playbackService.getCurrentPosition();
+                    lastQueuePosition = playbackService.getCurrentPosition();
 
                     if (scroll) {
                         pagingLocked = true;
                         albumArtPager.setScrollDurationMs(800);
                         // When stepping forward from the last song wraps to song 0, and the target
                         // is the trailing wrap page, it scrolls to page 1, the real first page.
-                        if (lastTrackId == 0 && pageIndex == queueSize + 1) {
+                        if (lastQueuePosition == 0 && pageIndex == queueSize + 1) {
                             albumArtPager.setCurrentItem(1);
                         } else {
                             albumArtPager.setCurrentItem(pageIndex);
@@ -1823,8 +1818,8 @@ public class PlayerActivity extends AppCompatActivity implements
                 success = playbackService.setShuffle(false);
 
             if (success) {
-                // cp is the current track's page. lastTrackId is set back from it so later swipes
-                // compare against the reshuffled position.
+                // cp is the current track's page. lastQueuePosition is set back from it so later
+                // swipes compare against the reshuffled position.
                 int cp = (int) playbackService.getCurrentPosition() + 1;
                 albumArtPager.setCurrentItem(cp, false);
                 albumArtPager.getAdapter().notifyDataSetChanged();
@@ -1841,7 +1836,7 @@ public class PlayerActivity extends AppCompatActivity implements
                     infoText.append(" / " + progressTrack.bitRate);
 
                 this.infoText.setText(infoText.toString());
-                lastTrackId = cp - 1;
+                lastQueuePosition = cp - 1;
             }
 
             albumArtPager.setPagingEnabled(true);
@@ -2057,29 +2052,29 @@ public class PlayerActivity extends AppCompatActivity implements
 
         private Bitmap buildBlurredArt() {
             Bitmap base = null;
-            PlaybackService mediaPlayer = PlaybackService.getInstance();
-            if (mediaPlayer == null) {
+            PlaybackService service = PlaybackService.getInstance();
+            if (service == null) {
                 // Cancelling from inside doInBackground means onPostExecute is not called.
                 cancel(true);
                 return base;
             }
 
-            if (mediaPlayer.currentMix == null) {
+            if (service.currentMix == null) {
                 cancel(true);
                 return base;
             }
 
-            ArtworkLookup lookup = mediaPlayer.currentMix.getCoverUrl(
+            ArtworkLookup lookup = service.currentMix.getCoverUrl(
                     PreferencesHelper.isStreamingNsfw(BelnefenApplication.getAppContext()));
             if (lookup != null) {
                 String artworkUrl = (String) lookup.getAttribute("sq250");
-                base = (Bitmap) MediaHelper.getUriArtCache().get(Uri.parse(artworkUrl));
+                base = MediaHelper.getUriArtCache().get(Uri.parse(artworkUrl));
             }
 
             if (base == null) {
                 // Falls back to the cached resource art stored under 300 when there is no cover in
                 // the URI cache.
-                base = (Bitmap) MediaHelper.getResourceArtCache(BelnefenApplication.getAppContext()).get(300);
+                base = MediaHelper.getResourceArtCache(BelnefenApplication.getAppContext()).get(300);
             }
 
             if (base != null) {
@@ -2153,33 +2148,11 @@ public class PlayerActivity extends AppCompatActivity implements
                 req.albumId = track.albumId;
                 req.size = 300;
 
-                if (!BelnefenApplication.ready) {
-                    req.fallbackEnabled = true;
-                } else {
-                    req.fallbackEnabled = false;
-                }
+                req.fallbackEnabled = !BelnefenApplication.ready;
 
                 imageLoader.loadMode = 3;
                 imageLoader.loadBitmap(req, image);
                 imageLoader.loadBitmap(req, sq_image);
-            } catch (Exception e) {
-            } catch (OutOfMemoryError g) {
-            }
-
-            try {
-                AlbumArtLoader.LoadRequest req = new AlbumArtLoader.LoadRequest();
-                req.albumId = track.albumId;
-                req.size = 300;
-                if (!BelnefenApplication.ready) {
-                    req.fallbackEnabled = true;
-                } else {
-                    req.fallbackEnabled = false;
-                }
-
-                imageLoader.loadMode = 3;
-                imageLoader.loadBitmap(req, image);
-                imageLoader.loadBitmap(req, sq_image);
-
             } catch (Exception e) {
             } catch (OutOfMemoryError g) {
             }
@@ -2242,14 +2215,14 @@ public class PlayerActivity extends AppCompatActivity implements
 
             // The page number is set as the overlay's tag, so hideOptionPage can find the current
             // page's overlay with findViewWithTag.
-            lyricLayout.setTag(new Integer(pos));
-            ((ViewPager) container).addView(coverLayout);
+            lyricLayout.setTag(pos);
+            container.addView(coverLayout);
             return coverLayout;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
@@ -2272,8 +2245,8 @@ public class PlayerActivity extends AppCompatActivity implements
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return (arg0 == arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return (view == object);
         }
 
         @Override
@@ -2365,7 +2338,7 @@ public class PlayerActivity extends AppCompatActivity implements
                     ArtworkLookup userLookup = mix.user.avatarUrls;
                     if (userLookup != null) {
                         String userArtwork = (String) userLookup.getAttribute("max200");
-                        Bitmap art = (Bitmap) MediaHelper.getUriArtCache().get(Uri.parse(userArtwork));
+                        Bitmap art = MediaHelper.getUriArtCache().get(Uri.parse(userArtwork));
                         if (art != null) {
                             startIcon = builder.length();
                             builder.append("icon");
@@ -2438,14 +2411,14 @@ public class PlayerActivity extends AppCompatActivity implements
                 }
             });
 
-            infoLayout.setTag(new Integer(position));
-            ((ViewPager) container).addView(coverLayout);
+            infoLayout.setTag(position);
+            container.addView(coverLayout);
             return coverLayout;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
@@ -2460,8 +2433,8 @@ public class PlayerActivity extends AppCompatActivity implements
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return (arg0 == arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return (view == object);
         }
 
         @Override
@@ -2684,14 +2657,13 @@ public class PlayerActivity extends AppCompatActivity implements
 
                     // The mode shown when the page is built comes from the service, not from the
                     // last tap.
-                    final PlaybackService playbackService = PlayerActivity.this.playbackService;
                     selectedOption = playbackService.dctMode;
 
                     refreshOptionUi();
                     break;
             }
 
-            ((ViewPager) container).addView(coverLayout, 0);
+            container.addView(coverLayout, 0);
             return coverLayout;
         }
 
@@ -2707,12 +2679,12 @@ public class PlayerActivity extends AppCompatActivity implements
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return (arg0 == arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return (view == object);
         }
 
         @Override
@@ -2876,9 +2848,9 @@ public class PlayerActivity extends AppCompatActivity implements
         final PlayerActivity activity;
         final Track track;
 
-        ArtistInfoTask(PlayerActivity playeractivity, Track track1) {
-            activity = playeractivity;
-            track = track1;
+        ArtistInfoTask(PlayerActivity activity, Track track) {
+            this.activity = activity;
+            this.track = track;
         }
 
         @Override
@@ -2893,7 +2865,7 @@ public class PlayerActivity extends AppCompatActivity implements
                 String host = PreferencesHelper.getServerHost(activity);
                 String artistApiUrl = (new StringBuilder()).append((host != null ? "http://" + host : "https://ws.audioscrobbler.com") + "/2.0/?method=artist.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json&artist=").append(URLEncoder.encode(track.getPerformer(), "UTF-8").replace("+", "%20")).toString();
                 JSONObject result = EightTracksClient.fetchJson("GET", artistApiUrl);
-                activity.handler.sendMessage(activity.handler.obtainMessage(23, 30, 1));
+                activity.handler.sendMessage(activity.handler.obtainMessage(MSG_ARTIST_INFO_UPDATE, 30, 1));
                 // A failed request throws ApiException and ends at the failure message, as a null
                 // result does by skipping this block.
                 if (result != null) {
@@ -2911,11 +2883,11 @@ public class PlayerActivity extends AppCompatActivity implements
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
-                    activity.handler.sendMessage(activity.handler.obtainMessage(23, 40, 1));
+                    activity.handler.sendMessage(activity.handler.obtainMessage(MSG_ARTIST_INFO_UPDATE, 40, 1));
                     if (imageUrl != null && imageUrl.length() > 0) {
-                        bitmap = (Bitmap) MediaHelper.getUriArtCache().get(Uri.parse(imageUrl));
+                        bitmap = MediaHelper.getUriArtCache().get(Uri.parse(imageUrl));
                     }
-                    activity.handler.sendMessage(activity.handler.obtainMessage(23, 80, 1));
+                    activity.handler.sendMessage(activity.handler.obtainMessage(MSG_ARTIST_INFO_UPDATE, 80, 1));
                     if (Thread.currentThread().isInterrupted()) {
                         return;
                     }
@@ -2925,11 +2897,11 @@ public class PlayerActivity extends AppCompatActivity implements
                     final Bitmap avatar = bitmap;
                     // At least a bio or an avatar is needed before anything is cached or shown.
                     if ((bio == null || bio.length() <= 0) && avatar == null) {
-                        activity.handler.sendMessage(activity.handler.obtainMessage(23, 100, -1));
+                        activity.handler.sendMessage(activity.handler.obtainMessage(MSG_ARTIST_INFO_UPDATE, 100, -1));
                         return;
                     }
                     activity.playbackService.updateTrackInfo(track.getId(), bio, avatar, imageUrl);
-                    activity.handler.sendMessage(activity.handler.obtainMessage(23, 100, 1));
+                    activity.handler.sendMessage(activity.handler.obtainMessage(MSG_ARTIST_INFO_UPDATE, 100, 1));
                     // The dialog must be built on the UI thread. This worker only hands the values
                     // over.
                     activity.runOnUiThread(new Runnable() {
@@ -2956,7 +2928,7 @@ public class PlayerActivity extends AppCompatActivity implements
     		}
 
             // Reached after any caught exception or a null result.
-            activity.handler.sendMessage(activity.handler.obtainMessage(23, 100, -1));
+            activity.handler.sendMessage(activity.handler.obtainMessage(MSG_ARTIST_INFO_UPDATE, 100, -1));
         }
     }
 }
