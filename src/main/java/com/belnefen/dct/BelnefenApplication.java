@@ -53,12 +53,10 @@ public class BelnefenApplication extends Application implements ComponentCallbac
         else if(billDate > System.currentTimeMillis())
         	BillingManager.saveDate(this, System.currentTimeMillis());
                 
-        PreferencesHelper.getTheme(this);
         BelnefenApplication.themeRes = R.style.LightTheme;
         listItemTextColors = this.getResources().getColorStateList(R.drawable.list_item_text_selector);
         listItemSubTextColors = this.getResources().getColorStateList(R.drawable.list_item_sub_text_selector);
         redColor = this.getResources().getColor(R.color.red);
-        PreferencesHelper.getAlbum(this);
         ready = true;
     }
     

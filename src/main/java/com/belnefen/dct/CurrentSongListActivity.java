@@ -109,8 +109,7 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
             void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 long songId = 1;
                 if (view instanceof DragSortItemView) {
-                    View v = null;
-                    v = ((DragSortItemView) view).getChildAt(0);
+                    View v = ((DragSortItemView) view).getChildAt(0);
                     // The first child of a DragSortItemView carries the track id as a Long tag,
                     // and a tap on a row without that child is ignored through the -1 marker.
                     if (v != null) songId = (Long) v.getTag();
@@ -121,7 +120,6 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
                     // Tapping the song that is already current does nothing.
                     if (playbackService.getCurrentSong().trackId != songId) {
                         playbackService.jumpToSong(songId);
-                        PlaybackService.isShuffleEnabled();
                         // The adapter is invalidated through SELECT_SONG 300 ms after the jump
                         // instead of immediately.
                         handler.sendEmptyMessageDelayed(SELECT_SONG, 300);
@@ -232,8 +230,7 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
 
             // -9999 marks a row without a song id
             if (view instanceof DragSortItemView) {
-                View child = null;
-                child = ((DragSortItemView) view).getChildAt(0);
+                View child = ((DragSortItemView) view).getChildAt(0);
                 if (child != null) songId = (Long) child.getTag();
                 else songId = -9999;
             } else {
@@ -357,7 +354,6 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
                             // After removing the playing track, playback jumps to whatever
                             // getCurrentSong returns once the removal is done.
                             playbackService.jumpToSong(playbackService.getCurrentSong().trackId);
-                            PlaybackService.isShuffleEnabled();
                             handler.sendEmptyMessageDelayed(SELECT_SONG, 300);
                         }
                         break;
@@ -394,7 +390,6 @@ class CurrentSongListActivity extends AppCompatActivity implements Handler.Callb
     private
     void registerPlaybackListener()
     {
-        if (playbackService.playerStateListener != null) playbackService.playerStateListener = null;
         // Refreshes go through the handler, so the adapter is only touched on the handler's
         // thread; state 4 drops pending STATE_CHANGED refreshes, while states 5 and 7 queue one.
         playbackService.playerStateListener = new PlaybackService.PlayerStateListener()

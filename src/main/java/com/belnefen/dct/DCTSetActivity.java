@@ -217,14 +217,14 @@ public class DCTSetActivity extends AppCompatActivity implements View.OnTouchLis
         bypassOption.setTag(3);
         bypassOption.setOnClickListener(onClickListener);
 
-        bypassSwitch = (SwitchCompat)(findViewById(R.id.detail_option_bypass_switch));
+        bypassSwitch = (SwitchCompat) findViewById(R.id.detail_option_bypass_switch);
         bypassSwitch.setBackground(null);
         bypassSwitch.setOnTouchListener(this);
         bypassSwitch.setOnCheckedChangeListener(this);
         NetworkUtils.setupSwitch(bypassSwitch);
         bypassSwitch.setChecked(PreferencesHelper.isDctEnabled(getApplicationContext()));
 
-        resetArea = (findViewById(R.id.detail_option_reset_area));
+        resetArea = findViewById(R.id.detail_option_reset_area);
         resetArea.setBackgroundResource(R.drawable.header_shuffle_btn);
         resetArea.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,8 +291,6 @@ public class DCTSetActivity extends AppCompatActivity implements View.OnTouchLis
         {
             // The service keeps a single stateListener, and this replaces it. The listener is
             // installed only when the service is running.
-            if (playbackService.stateListener != null) playbackService.stateListener = null;
-
             playbackService.stateListener = new PlaybackService.StateListener()
             {
                 @Override

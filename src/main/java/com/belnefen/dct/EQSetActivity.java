@@ -212,9 +212,6 @@ public class EQSetActivity extends AppCompatActivity
         instantUpdate = true;
 
         if (PlaybackService.isRunning()) {
-            if (playbackService.eqSliderListener != null) {
-                playbackService.eqSliderListener = null;
-            }
             // The service holds a single listener slot; this screen takes it over and onDestroy
             // clears it. If the service isn't running, no listener is set and only syncUi fills
             // the sliders.
@@ -505,40 +502,40 @@ public class EQSetActivity extends AppCompatActivity
             public final void onDragStart(SeekBar seekBar, int progress) {
                 overlayText.setVisibility(View.VISIBLE);
                 overlayOkButton.setVisibility(View.VISIBLE);
-                int resbandName;
+                int bandNameRes;
                 switch (seekBar.getId()) {
                     case R.id.eq1:
-                        resbandName = R.string.eq31;
+                        bandNameRes = R.string.eq31;
                         break;
                     case R.id.eq2:
-                        resbandName = R.string.eq63;
+                        bandNameRes = R.string.eq63;
                         break;
                     case R.id.eq3:
-                        resbandName = R.string.eq125;
+                        bandNameRes = R.string.eq125;
                         break;
                     case R.id.eq4:
-                        resbandName = R.string.eq250;
+                        bandNameRes = R.string.eq250;
                         break;
                     case R.id.eq5:
-                        resbandName = R.string.eq500;
+                        bandNameRes = R.string.eq500;
                         break;
                     case R.id.eq6:
-                        resbandName = R.string.eq1k;
+                        bandNameRes = R.string.eq1k;
                         break;
                     case R.id.eq7:
-                        resbandName = R.string.eq2k;
+                        bandNameRes = R.string.eq2k;
                         break;
                     case R.id.eq8:
-                        resbandName = R.string.eq4k;
+                        bandNameRes = R.string.eq4k;
                         break;
                     case R.id.eq9:
-                        resbandName = R.string.eq8k;
+                        bandNameRes = R.string.eq8k;
                         break;
                     case R.id.eq10:
-                        resbandName = R.string.eq16k;
+                        bandNameRes = R.string.eq16k;
                         break;
                     default:
-                        resbandName = R.string.preamp;
+                        bandNameRes = R.string.preamp;
                         break;
                 }
                 // Position to level: (progress - 60) / 10, so 75 -> 1.5, clamped to -6.0..6.0.
@@ -551,7 +548,7 @@ public class EQSetActivity extends AppCompatActivity
 
                 overlayText.setAdoptedSeekBar(seekBar);
                 overlayText.setText(getString(R.string.eq_overlay_text_info,
-                        getString(resbandName), value));
+                        getString(bandNameRes), value));
 
                 for (SeekBar seekBar2 : seekBars) {
                     seekBar2.setSelected(false);
@@ -610,23 +607,12 @@ public class EQSetActivity extends AppCompatActivity
                         break;
                 }
 
-                // Recomputes the level from the raw position. After the next line, progress holds
-                // the band-name string id, not a slider position.
-                value = (float) progress - 60.0f;
-                progress = textResId;
-                value /= 10.0f;
-                float value2 = value;
-                if (value < -6.0f) {
-                    value2 = -6.0f;
-                } else if (value > 6.0f) {
-                    value2 = 6.0f;
-                }
                 overlayText.setAdoptedSeekBar(seekBar);
-                overlayText.setText(getString(R.string.eq_overlay_text_info, getString(progress), value2));
+                overlayText.setText(getString(R.string.eq_overlay_text_info, getString(textResId), value));
                 // Every position change is stored and sent to the service at once, not only when
                 // the drag ends.
-                playbackService.eqLevels[bandId] = value2;
-                playbackService.setEqBandGain(bandId, value2);
+                playbackService.eqLevels[bandId] = value;
+                playbackService.setEqBandGain(bandId, value);
             }
 
             @Override
@@ -822,12 +808,10 @@ public class EQSetActivity extends AppCompatActivity
                     playbackService.eqLevels[i] = levels[i];
                 }
                 playbackService.applyEqPreset(tag, playbackService.eqEnabled);
-                ArrayList<String> strings = new ArrayList<>();
-                strings.add(message);
                 refreshButtonStyles();
                 highlightButton(tag);
 
-                String str = String.format(getString(R.string.eq_preset_saved), strings.get(0));
+                String str = String.format(getString(R.string.eq_preset_saved), message);
 
                 String presetDialogTitle = getResources().getString(R.string.preset_dialog_title);
 

@@ -34,8 +34,7 @@ public class GuideActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(getString(R.string.quick_guide));
 
-		final Activity thisActivity = this;
-		instance = thisActivity;
+		instance = this;
 
 		View bg = findViewById(R.id.guide_view);
 		bg.setOnClickListener(new View.OnClickListener() {
@@ -43,7 +42,7 @@ public class GuideActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 
-				thisActivity.finish();
+				finish();
 			}
 		});
 

@@ -124,8 +124,7 @@ public class NoticeImageViewActivity extends AppCompatActivity implements View.O
                     useDrawable = true;
                     AssetManager assetManager = NoticeImageViewActivity.this.getAssets();
                     String filename = "RS_notice_01.png";
-                    InputStream inputStream = null;
-                    inputStream = assetManager.open(filename);
+                    InputStream inputStream = assetManager.open(filename);
                     drawable = Drawable.createFromStream(inputStream, null);
                     inputStream.close();
                 } catch (IOException e) {

@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.belnefen.utils.NetworkUtils;
-import com.belnefen.utils.UtilityException;
 
 /**
  * Shows the page named by the "url_address" extra in a WebView. Network is checked once, at
@@ -75,11 +74,7 @@ public class NoticeWebviewActivity extends AppCompatActivity{
 				}
 			});
 		} else {
-			try {
-				throw new UtilityException();
-			} catch (UtilityException e) {
-				Toast.makeText(NoticeWebviewActivity.this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
-			}
+			Toast.makeText(NoticeWebviewActivity.this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 		}		
 	}
 	

@@ -56,8 +56,6 @@ public class PlaylistAddActivity extends AppCompatActivity implements PlaylistAd
 			// only fragment and leaving the container empty.
 			if(getSupportFragmentManager().getBackStackEntryCount() <= 1) {
 				finish();
-			} else {
-				getSupportFragmentManager().getBackStackEntryCount();
 			}
 			break;
 		}

@@ -30,13 +30,13 @@ public class PlaylistOrderActivity extends AppCompatActivity implements Playlist
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		String title = getApplication().getResources().getString(R.string.playlist_order);
-		long playlist_lkey = getIntent().getLongExtra("playlist_lkey", 0);
+		long playlistId = getIntent().getLongExtra("playlist_lkey", 0);
 		
 		ListSpec.Builder builder = new ListSpec.Builder();
 		builder.exeScreen = 1;
 		builder.type = 11;
 		builder.title = title;
-		builder.lKey = playlist_lkey;
+		builder.lKey = playlistId;
 		showFragment(PlaylistOrderFragment.newInstance(builder.build()), "playlist_child");
 	}
 	
@@ -73,8 +73,6 @@ public class PlaylistOrderActivity extends AppCompatActivity implements Playlist
 			// container.
 			if(getSupportFragmentManager().getBackStackEntryCount() <= 1) {
 				finish();
-			} else {
-				getSupportFragmentManager().getBackStackEntryCount();
 			}
 			break;
 		}

@@ -121,23 +121,23 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         // Sort order 0 means alphabetical. Any other value shows the date option.
         if (PreferencesHelper.getSortOrder(this) == 0) {
-            RadioButton sortBtn = (RadioButton) findViewById(R.id.sort_abc);
-            sortBtn.setChecked(true);
+            RadioButton radioButton = (RadioButton) findViewById(R.id.sort_abc);
+            radioButton.setChecked(true);
         }
         else {
-            RadioButton sortBtn = (RadioButton) findViewById(R.id.sort_date);
-            sortBtn.setChecked(true);
+            RadioButton radioButton = (RadioButton) findViewById(R.id.sort_date);
+            radioButton.setChecked(true);
         }
 
         // Unlike the track sort, here only 1 selects date and every other value, including an
         // unset default, shows alphabetical.
         if (PreferencesHelper.getPlaylistSortOrder(this) == 1) {
-            RadioButton sortBtn = (RadioButton) findViewById(R.id.sort_playlist_date);
-            sortBtn.setChecked(true);
+            RadioButton radioButton = (RadioButton) findViewById(R.id.sort_playlist_date);
+            radioButton.setChecked(true);
         }
         else {
-            RadioButton sortBtn = (RadioButton) findViewById(R.id.sort_playlist_abc);
-            sortBtn.setChecked(true);
+            RadioButton radioButton = (RadioButton) findViewById(R.id.sort_playlist_abc);
+            radioButton.setChecked(true);
         }
 
         if (PreferencesHelper.isResume(this)) {
@@ -147,30 +147,30 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // Buffer 0 is normal and any other value is shown as large, matching
         // AudioDecoder.largeBuffer in onClick.
         if (PreferencesHelper.getAudioBuffer(this) == 0) {
-            RadioButton sortBtn = (RadioButton) findViewById(R.id.audio_buffer_normal);
-            sortBtn.setChecked(true);
+            RadioButton radioButton = (RadioButton) findViewById(R.id.audio_buffer_normal);
+            radioButton.setChecked(true);
         }
         else {
-            RadioButton sortBtn = (RadioButton) findViewById(R.id.audio_buffer_large);
-            sortBtn.setChecked(true);
+            RadioButton radioButton = (RadioButton) findViewById(R.id.audio_buffer_large);
+            radioButton.setChecked(true);
         }
 
         if (PreferencesHelper.isHighresDecoder(this)) {
-            RadioButton sortBtn = (RadioButton) findViewById(R.id.highres_decoder_on);
-            sortBtn.setChecked(true);
+            RadioButton radioButton = (RadioButton) findViewById(R.id.highres_decoder_on);
+            radioButton.setChecked(true);
         }
         else {
-            RadioButton sortBtn = (RadioButton) findViewById(R.id.highres_decoder_off);
-            sortBtn.setChecked(true);
+            RadioButton radioButton = (RadioButton) findViewById(R.id.highres_decoder_off);
+            radioButton.setChecked(true);
         }
 
         if (PreferencesHelper.isHighresOutput(this)) {
-            RadioButton sortBtn = (RadioButton) findViewById(R.id.highres_output_on);
-            sortBtn.setChecked(true);
+            RadioButton radioButton = (RadioButton) findViewById(R.id.highres_output_on);
+            radioButton.setChecked(true);
         }
         else {
-            RadioButton sortBtn = (RadioButton) findViewById(R.id.highres_output_off);
-            sortBtn.setChecked(true);
+            RadioButton radioButton = (RadioButton) findViewById(R.id.highres_output_off);
+            radioButton.setChecked(true);
         }
 
         // From API 21 the whole media control block is hidden, so its checkbox is never filled
@@ -235,13 +235,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             // Radio branches act only when the stored value differs from the tapped option, so
             // tapping the current option saves nothing and leaves AudioDecoder untouched.
             if (PreferencesHelper.getAudioBuffer(this) == 1) {
-                RadioButton sortBtn = (RadioButton) findViewById(R.id.audio_buffer_normal);
-                sortBtn.setChecked(true);
+                RadioButton radioButton = (RadioButton) findViewById(R.id.audio_buffer_normal);
+                radioButton.setChecked(true);
                 PreferencesHelper.saveAudioBuffer(this, 0);
 
                 // Change audiodecoder on play
-                if (AudioDecoder.largeBuffer)
-                    AudioDecoder.largeBuffer = false;
+                AudioDecoder.largeBuffer = false;
 
 
             }
@@ -251,13 +250,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         case R.id.audio_buffer_large: {
             if (PreferencesHelper.getAudioBuffer(this) == 0) {
-                RadioButton sortBtn = (RadioButton) findViewById(R.id.audio_buffer_large);
-                sortBtn.setChecked(true);
+                RadioButton radioButton = (RadioButton) findViewById(R.id.audio_buffer_large);
+                radioButton.setChecked(true);
                 PreferencesHelper.saveAudioBuffer(this, 1);
 
                 // Change audiodecoder on play
-                if (!AudioDecoder.largeBuffer)
-                    AudioDecoder.largeBuffer = true;
+                AudioDecoder.largeBuffer = true;
 
 
             }
@@ -268,8 +266,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         case R.id.highres_decoder_on: {
             if (!PreferencesHelper.isHighresDecoder(this)) {
-                RadioButton sortBtn = (RadioButton) findViewById(R.id.highres_decoder_on);
-                sortBtn.setChecked(true);
+                RadioButton radioButton = (RadioButton) findViewById(R.id.highres_decoder_on);
+                radioButton.setChecked(true);
                 PreferencesHelper.saveHighresDecoder(this, true);
             }
             break;
@@ -278,8 +276,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         case R.id.highres_decoder_off: {
             if (PreferencesHelper.isHighresDecoder(this)) {
-                RadioButton sortBtn = (RadioButton) findViewById(R.id.highres_decoder_off);
-                sortBtn.setChecked(true);
+                RadioButton radioButton = (RadioButton) findViewById(R.id.highres_decoder_off);
+                radioButton.setChecked(true);
                 PreferencesHelper.saveHighresDecoder(this, false);
             }
             break;
@@ -288,8 +286,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         case R.id.highres_output_on: {
             if (!PreferencesHelper.isHighresOutput(this)) {
-                RadioButton sortBtn = (RadioButton) findViewById(R.id.highres_output_on);
-                sortBtn.setChecked(true);
+                RadioButton radioButton = (RadioButton) findViewById(R.id.highres_output_on);
+                radioButton.setChecked(true);
                 PreferencesHelper.saveHighresOutput(this, true);
             }
             break;
@@ -298,8 +296,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         case R.id.highres_output_off: {
             if (PreferencesHelper.isHighresOutput(this)) {
-                RadioButton sortBtn = (RadioButton) findViewById(R.id.highres_output_off);
-                sortBtn.setChecked(true);
+                RadioButton radioButton = (RadioButton) findViewById(R.id.highres_output_off);
+                radioButton.setChecked(true);
                 PreferencesHelper.saveHighresOutput(this, false);
             }
             break;
@@ -310,8 +308,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             // Only a real change of order reaches the service. Re-adding the current queue item is
             // what re-sorts the live queue.
             if (PreferencesHelper.getSortOrder(this) == 1) {
-                RadioButton sortBtn = (RadioButton) findViewById(R.id.sort_abc);
-                sortBtn.setChecked(true);
+                RadioButton radioButton = (RadioButton) findViewById(R.id.sort_abc);
+                radioButton.setChecked(true);
                 PreferencesHelper.saveSortOrder(this, 0);
 
             if (svc != null) {
@@ -326,8 +324,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         }
         case R.id.sort_date: {
             if (PreferencesHelper.getSortOrder(this) == 0) {
-                RadioButton sortBtn = (RadioButton) findViewById(R.id.sort_date);
-                sortBtn.setChecked(true);
+                RadioButton radioButton = (RadioButton) findViewById(R.id.sort_date);
+                radioButton.setChecked(true);
                 PreferencesHelper.saveSortOrder(this, 1);
 
                 if (svc != null) {
@@ -343,8 +341,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         case R.id.sort_playlist_abc: {
             if (PreferencesHelper.getPlaylistSortOrder(this) == 1) {
-                RadioButton sortBtn = (RadioButton) findViewById(R.id.sort_playlist_abc);
-                sortBtn.setChecked(true);
+                RadioButton radioButton = (RadioButton) findViewById(R.id.sort_playlist_abc);
+                radioButton.setChecked(true);
                 PreferencesHelper.savePlaylistSortOrder(this, 0);
             }
 
@@ -353,8 +351,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         case R.id.sort_playlist_date: {
             if (PreferencesHelper.getPlaylistSortOrder(this) == 0) {
-                RadioButton sortBtn = (RadioButton) findViewById(R.id.sort_playlist_date);
-                sortBtn.setChecked(true);
+                RadioButton radioButton = (RadioButton) findViewById(R.id.sort_playlist_date);
+                radioButton.setChecked(true);
                 PreferencesHelper.savePlaylistSortOrder(this, 1);
             }
 
@@ -627,24 +625,24 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     timerText.setVisibility(View.VISIBLE);
                 }
 
-                long mseconds = 0;
-                long hseconds = 0;
+                long minutes = 0;
+                long hours = 0;
 
                 // Splits remaining seconds into hours, minutes and seconds. For example 5400 gives
                 // 1 h, 90 % 60 = 30 min, 0 s. Hours wrap at 24.
-                mseconds = seconds/60;
-                mseconds = mseconds%60;
-                hseconds = seconds/3600;
-                hseconds = hseconds%24;
+                minutes = seconds/60;
+                minutes = minutes%60;
+                hours = seconds/3600;
+                hours = hours%24;
                 seconds = seconds%60;
 
                 // The hour field is shown only when non-zero: 899 s shows "14:59", 5400 s shows
                 // "01:30:00".
-                if (hseconds <= 0) {
-                    String timer = String.format("%02d", mseconds) + ":" + String.format("%02d", seconds);
+                if (hours <= 0) {
+                    String timer = String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
                     timerText.setText(timer);
                 } else {
-                    String timer = String.format("%02d", hseconds) + ":" + String.format("%02d", mseconds) + ":" + String.format("%02d", seconds);
+                    String timer = String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
                     timerText.setText(timer);
                 }
 

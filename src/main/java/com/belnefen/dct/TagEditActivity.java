@@ -206,56 +206,6 @@ public class TagEditActivity extends AppCompatActivity {
             tag.setField(FieldKey.ARTIST, tagData.artist);
             tag.setField(FieldKey.ALBUM, tagData.album);
 
-            new StringBuilder("info : ").append(FieldKey.ALBUM);
-            new StringBuilder("info : ").append(FieldKey.AMAZON_ID);
-            new StringBuilder("info : ").append(FieldKey.ARRANGER);
-            new StringBuilder("info : ").append(FieldKey.BARCODE);
-            new StringBuilder("info : ").append(FieldKey.BPM);
-            new StringBuilder("info : ").append(FieldKey.CATALOG_NO);
-            new StringBuilder("info : ").append(FieldKey.CONDUCTOR);
-            new StringBuilder("info : ").append(FieldKey.DJMIXER);
-            new StringBuilder("info : ").append(FieldKey.ENCODER);
-            new StringBuilder("info : ").append(FieldKey.ENGINEER);
-            new StringBuilder("info : ").append(FieldKey.FBPM);
-            new StringBuilder("info : ").append(FieldKey.GENRE);
-            new StringBuilder("info : ").append(FieldKey.GROUPING);
-            new StringBuilder("info : ").append(FieldKey.ISRC);
-            new StringBuilder("info : ").append(FieldKey.IS_COMPILATION);
-            new StringBuilder("info : ").append(FieldKey.KEY);
-            new StringBuilder("info : ").append(FieldKey.MEDIA);
-            new StringBuilder("info : ").append(FieldKey.MIXER);
-            new StringBuilder("info : ").append(FieldKey.MOOD);
-            new StringBuilder("info : ").append(FieldKey.MUSICBRAINZ_ARTISTID);
-            new StringBuilder("info : ").append(FieldKey.MUSICBRAINZ_DISC_ID);
-            new StringBuilder("info : ").append(FieldKey.MUSICBRAINZ_ORIGINAL_RELEASE_ID);
-            new StringBuilder("info : ").append(FieldKey.MUSICBRAINZ_RELEASEARTISTID);
-            new StringBuilder("info : ").append(FieldKey.MUSICBRAINZ_RELEASEID);
-            new StringBuilder("info : ").append(FieldKey.MUSICBRAINZ_RELEASE_COUNTRY);
-            new StringBuilder("info : ").append(FieldKey.MUSICBRAINZ_RELEASE_GROUP_ID);
-            new StringBuilder("info : ").append(FieldKey.MUSICBRAINZ_RELEASE_STATUS);
-            new StringBuilder("info : ").append(FieldKey.MUSICBRAINZ_RELEASE_TYPE);
-            new StringBuilder("info : ").append(FieldKey.MUSICBRAINZ_TRACK_ID);
-            new StringBuilder("info : ").append(FieldKey.MUSICBRAINZ_WORK_ID);
-            new StringBuilder("info : ").append(FieldKey.MUSICIP_ID);
-            new StringBuilder("info : ").append(FieldKey.OCCASION);
-            new StringBuilder("info : ").append(FieldKey.QUALITY);
-            new StringBuilder("info : ").append(FieldKey.PRODUCER);
-            new StringBuilder("info : ").append(FieldKey.RATING);
-            new StringBuilder("info : ").append(FieldKey.RECORD_LABEL);
-            new StringBuilder("info : ").append(FieldKey.REMIXER);
-            new StringBuilder("info : ").append(FieldKey.SCRIPT);
-            new StringBuilder("info : ").append(FieldKey.TEMPO);
-            new StringBuilder("info : ").append(FieldKey.URL_DISCOGS_ARTIST_SITE);
-            new StringBuilder("info : ").append(FieldKey.URL_DISCOGS_RELEASE_SITE);
-            new StringBuilder("info : ").append(FieldKey.URL_LYRICS_SITE);
-            new StringBuilder("info : ").append(FieldKey.URL_OFFICIAL_ARTIST_SITE);
-            new StringBuilder("info : ").append(FieldKey.URL_OFFICIAL_RELEASE_SITE);
-            new StringBuilder("info : ").append(FieldKey.URL_WIKIPEDIA_ARTIST_SITE);
-            new StringBuilder("info : ").append(FieldKey.URL_WIKIPEDIA_RELEASE_SITE);
-            new StringBuilder("info : ").append(FieldKey.ACOUSTID_FINGERPRINT);
-            new StringBuilder("info : ").append(FieldKey.ACOUSTID_ID);
-
-
             // The file on disk changes only at commit. An exception before this point leaves it
             // untouched.
             audioFile.commit();

@@ -117,8 +117,8 @@ public final class PopupDialog extends Dialog implements View.OnClickListener {
             case R.id.mvp_img: {
                 Intent intent = new Intent();
 
-                intent.setAction("android.intent.action.VIEW");
-                intent.addCategory("android.intent.category.BROWSABLE");
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 // Needed because the context passed in may not be an Activity, and starting an
                 // activity from a non-Activity context requires a new task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -133,12 +133,11 @@ public final class PopupDialog extends Dialog implements View.OnClickListener {
                 context.startActivity(intent);
 
                 //Flurry.
-                String country = countryCode;
                 Map<String, String> flurryParameters = new HashMap<String, String>();
 
-                if (country.equals("KR")) {
+                if (countryCode.equals("KR")) {
                     flurryParameters.put("local_popup_localization", "Popup_Check_KR");
-                } else if (country.equals("JP")) {
+                } else if (countryCode.equals("JP")) {
                     flurryParameters.put("local_popup_localization", "Popup_Check_JP");
                 } else {
                     flurryParameters.put("local_popup_localization", "Popup_Check_US");
