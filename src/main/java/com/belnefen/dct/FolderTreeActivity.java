@@ -58,8 +58,8 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 		if (service != null) {
 
 			// Replaces the placeholder root with the tree built from the service's
-			// excludedFolders.
-			rootFolder = MediaHelper.buildFolderTree(service.excludedFolders, rootFolder);
+			// allMusicFolders.
+			rootFolder = MediaHelper.buildFolderTree(service.allMusicFolders, rootFolder);
 		}
 
 		if (rootFolder.childCount() > 0) {
@@ -177,9 +177,9 @@ public class FolderTreeActivity extends AppCompatActivity implements View.OnClic
 					
 					PreferencesHelper.saveFolderPaths(service, folders);
 					
-					// Clearing any pending message 14 first leaves at most one in the queue.
-					service.handler.removeMessages(14);
-					service.handler.sendMessage(service.handler.obtainMessage(14));
+					// Clearing any pending sync message first leaves at most one in the queue.
+					service.handler.removeMessages(PlaybackService.MESSAGE_SYNC_LIBRARY);
+					service.handler.sendMessage(service.handler.obtainMessage(PlaybackService.MESSAGE_SYNC_LIBRARY));
 				}
 
 				finish();

@@ -118,9 +118,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 push(PlaylistFragment.newInstance(spec));
                 break;
             case 4:
-                // Message 1 plays the list from its selected track.
+                // Plays the list from its selected track.
                 Handler service = PlaybackService.getInstance().handler;
-                service.sendMessage(service.obtainMessage(1, spec));
+                service.sendMessage(service.obtainMessage(PlaybackService.MESSAGE_PLAY_QUEUE_ITEM, spec));
                 startActivity(new Intent(this, PlayerActivity.class));
                 break;
             default:
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlaybackService service = PlaybackService.getInstance();
-                        service.setKey = response.smartId;
+                        service.smartId = response.smartId;
                         service.loadMix(mixes.get(which));
                         openPlayerWhenStreaming(mixes.get(which), 100);
                     }

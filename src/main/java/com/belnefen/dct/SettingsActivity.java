@@ -715,18 +715,18 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             }
             else {
                 // A running timer is cancelled, purged and dropped so only one Timer ticks at a
-                // time. Its elapsed count is zeroed with it.
+                // time. Its remaining count is zeroed with it.
                 if (svc.playbackTimer != null) {
                     svc.playbackTimer.cancel();
                     svc.playbackTimer.purge();
                     svc.playbackTimer = null;
-                    svc.timerElapsed = 0;
+                    svc.timerRemaining = 0;
                 }
                 // Clear values and start again
                 svc.timerTicks = tick;
                 // After a cancel this is just the new seconds. When no timer existed, seconds is
-                // added to whatever timerElapsed already held.
-                svc.timerElapsed = seconds + svc.timerElapsed;
+                // added to whatever timerRemaining already held.
+                svc.timerRemaining = seconds + svc.timerRemaining;
 
                 TimerTask playbackTimerTask = svc.getPlaybackTimerTask();
 

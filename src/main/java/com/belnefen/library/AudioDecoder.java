@@ -151,8 +151,6 @@ public final class AudioDecoder implements Runnable {
 				}
 			}
 			
-			new StringBuilder("Media source's smaple rate:").append(sampleRate).append(", channel:").append(channelMask)
-				.append(", PCM format:").append(pcmEncoding);
 				
 			if(sampleRate > 192000)
 				return -1;
@@ -161,7 +159,7 @@ public final class AudioDecoder implements Runnable {
 			// in which case its decimation is left alone. At or below that rate both are reset, so
 			// an earlier high-rate source can't leave them active.
 			if (sampleRate > maxNativeRate) {
-				if(soundEngine.core.getEnablePreSRC(soundEngine.handle) == false) {
+				if(!soundEngine.core.getEnablePreSRC(soundEngine.handle)) {
 					soundEngine.setPreSrcEnabled(true);
 					soundEngine.setSrcDecimation(4);
 				}
@@ -177,7 +175,6 @@ public final class AudioDecoder implements Runnable {
 				// When this is nonzero, run() opens the AudioTrack at this engine-reported rate
 				// instead of the source rate.
 				downSampleRate = (int) soundEngine.core.getFsD(soundEngine.handle);
-				new StringBuilder("Velora down sample rate:").append(downSampleRate);
 			}
 
             return 0;
@@ -328,15 +325,15 @@ public final class AudioDecoder implements Runnable {
 			// save the current queue item and track
 			if (playbackService != null) {
 				final PlaybackService service = this.playbackService;
-		     	final ListSpec playlist = service.getCurrentQueueItem();
+		     	final ListSpec queueItem = service.getCurrentQueueItem();
 		     	
 		     	// Queue items of type 16 or 17 are not saved.
-		     	if(playlist != null && playlist.type != 16 && playlist.type != 17) {
+		     	if(queueItem != null && queueItem.type != 16 && queueItem.type != 17) {
 		     		Track item = service.getCurrentSong();
 		     		if (item != null)
 		     			service.savedTrackId = item.trackId;
 		     		
-		     		service.savedQueueItem = playlist;
+		     		service.savedQueueItem = queueItem;
 		     	}
 			}
 
@@ -645,11 +642,11 @@ public final class AudioDecoder implements Runnable {
 			e.printStackTrace();
 			
 			// On failure the lock is released the same way so waiting callers aren't left blocked,
-			// and message 12 goes to the service's main handler.
+			// and MESSAGE_PLAY_ERROR goes to the service's main handler.
 			if(PlaybackService.playerLock.availablePermits() == 0)
 				PlaybackService.playerLock.release();
 			
-			this.playbackService.mainHandler.sendEmptyMessage(12);
+			this.playbackService.mainHandler.sendEmptyMessage(PlaybackService.MESSAGE_PLAY_ERROR);
 		} finally {
 			// Release the codec and the player
 			if (codec != null) {

@@ -21,6 +21,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
+import android.media.MediaExtractor;
 import android.media.MediaMetadata;
 import android.media.MediaMetadataRetriever;
 import android.media.RemoteControlClient;
@@ -92,8 +93,6 @@ import java.util.concurrent.Semaphore;
 
 public class PlaybackService extends Service
         implements AudioManager.OnAudioFocusChangeListener, Handler.Callback, BillingManager.BillingListener {
-  private final String logTag = "PlaybackService";
-
   public static final class PlaybackMode {
     public static final int LOCAL = 1;
     public static final int STREAMING = 2;
@@ -129,7 +128,7 @@ public class PlaybackService extends Service
         ArtworkLookup cover = currentMix.getCoverUrl(PreferencesHelper.isStreamingNsfw(BelnefenApplication.getAppContext()));
         if (cover != null) {
           String coverUrl = (String) cover.getAttribute("sq250");
-          bm = (Bitmap) MediaHelper.getUriArtCache().get(Uri.parse(coverUrl));
+          bm = MediaHelper.getUriArtCache().get(Uri.parse(coverUrl));
         }
 
       } else if (params[0] != null) {
@@ -177,20 +176,20 @@ public class PlaybackService extends Service
 
       // true starts the editor empty, so any field left null below is cleared rather than keeping
       // the previous song's value.
-      RemoteControlClient.MetadataEditor mEditor = remoteClient.editMetadata(true);
+      RemoteControlClient.MetadataEditor editor = remoteClient.editMetadata(true);
 
-      if (album != null) mEditor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-      if (artist != null) mEditor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-      if (title != null) mEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+      if (album != null) editor.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+      if (artist != null) editor.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+      if (title != null) editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, title);
       if (bm == null) {
-        bm = (Bitmap) MediaHelper.getResourceArtCache(context).get(500);
+        bm = MediaHelper.getResourceArtCache(context).get(500);
       }
       if (bm != null) {
         // The editor gets its own mutable ARGB_8888 copy, not the bitmap held by the art caches.
-        mEditor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bm.copy(Bitmap.Config.ARGB_8888, true));
+        editor.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bm.copy(Bitmap.Config.ARGB_8888, true));
       }
 
-      return mEditor;
+      return editor;
     }
 
     @Override
@@ -229,7 +228,7 @@ public class PlaybackService extends Service
         ArtworkLookup cover = currentMix.getCoverUrl(PreferencesHelper.isStreamingNsfw(BelnefenApplication.getAppContext()));
         if (cover != null) {
           String coverUrl = (String) cover.getAttribute("sq250");
-          updatedAlbumArt[0] = (Bitmap) MediaHelper.getUriArtCache().get(Uri.parse(coverUrl));
+          updatedAlbumArt[0] = MediaHelper.getUriArtCache().get(Uri.parse(coverUrl));
         }
 
       } else if (song != null) {
@@ -260,7 +259,7 @@ public class PlaybackService extends Service
       }
 
       if (updatedAlbumArt[0] == null) {
-        updatedAlbumArt[0] = (Bitmap) MediaHelper.getResourceArtCache(context).get(300);
+        updatedAlbumArt[0] = MediaHelper.getResourceArtCache(context).get(300);
         updatedAlbumArt[0] =
             MediaHelper.RoundedCorners.roundCorners(updatedAlbumArt[0], updatedAlbumArt[0].getWidth() / 2);
       } else if (song != null && song.trackId == -99999L) {
@@ -516,14 +515,14 @@ public class PlaybackService extends Service
   public Track currentTrack;
   public ArrayList<Track> trackList;
   public Mix currentMix;
-  public String setKey;
+  public String smartId;
 
   private MediaObserver mediaObserver;
   private BroadcastReceiver mountReceiver;
 
   private ArrayList<File> mediaFolders;
 
-  public ArrayList<File> excludedFolders;
+  public ArrayList<File> allMusicFolders;
   public Map<Long, String[]> artistMap;
   public Map<Long, String[]> albumMap;
   private ArrayList<FileObserver> folderObservers;
@@ -592,7 +591,6 @@ public class PlaybackService extends Service
       ArrayList<Track> tracks = (ArrayList<Track>) o;
 
       if (error != null) {
-        error.getMessage();
         if (error instanceof UtilityException) {
           showToast(getResources().getString(R.string.no_network));
         } else {
@@ -715,7 +713,7 @@ public class PlaybackService extends Service
       if (remoteClient != null) {
         remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_ERROR);
         setTransportFlags();
-        scheduleMetadataUpdate((com.belnefen.playlist.Track) null);
+        scheduleMetadataUpdate(null);
       }
       updateNotification(true, null);
       updatePlayerWidgets();
@@ -749,7 +747,7 @@ public class PlaybackService extends Service
       if (remoteClient != null) {
         remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
         setTransportFlags();
-        scheduleMetadataUpdate((com.belnefen.playlist.Track) null);
+        scheduleMetadataUpdate(null);
       }
 
       // Only one report is pending at a time; it fires KEEPALIVE_INTERVAL (30 s) after the track
@@ -832,11 +830,10 @@ public class PlaybackService extends Service
         if (!spec.sortable) {
           int index = 0;
           try {
-            Playlist playlist1 = playlist;
             long id = spec.lExtraArg;
 
-            for (int i = 0; i < playlist1.tracks.size(); ++i) {
-              if (playlist1.tracks.get(i).trackId == id) {
+            for (int i = 0; i < playlist.tracks.size(); ++i) {
+              if (playlist.tracks.get(i).trackId == id) {
                 index = i;
                 break;
               }
@@ -1251,20 +1248,20 @@ public class PlaybackService extends Service
   final String buildSupportEmailBody() {
     int albums = 0;
     StringBuffer sb = new StringBuffer();
-    String deliemter = "\n";
+    String delimiter = "\n";
     sb.append(getString(R.string.email_to));
-    sb.append(deliemter);
-    sb.append(deliemter);
+    sb.append(delimiter);
+    sb.append(delimiter);
     sb.append("-" + getString(R.string.email_model) + " : " + Build.MODEL);
-    sb.append(deliemter);
+    sb.append(delimiter);
     sb.append("-" + getString(R.string.email_osversion) + " : " + Build.VERSION.RELEASE);
-    sb.append(deliemter);
+    sb.append(delimiter);
     try {
       PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
       sb.append("-" + getString(R.string.email_appversion) + " : " + packageInfo.versionCode + "[" + packageInfo.versionName + "]");
     } catch (PackageManager.NameNotFoundException e) {
     }
-    sb.append(deliemter);
+    sb.append(delimiter);
 
     // Counts only music rows whose file path is non-empty.
     Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {"_id"},
@@ -1278,7 +1275,7 @@ public class PlaybackService extends Service
     }
 
     sb.append("-" + getString(R.string.songs) + " : " + songs);
-    sb.append(deliemter);
+    sb.append(delimiter);
 
     Cursor albumCursor = getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] {"_id"}, null, null, null);
     if (albumCursor != null && albumCursor.moveToFirst()) {
@@ -1286,7 +1283,7 @@ public class PlaybackService extends Service
       albumCursor.close();
     }
     sb.append("-" + getString(R.string.albums) + " : " + albums);
-    sb.append(deliemter);
+    sb.append(delimiter);
 
     return sb.toString();
   }
@@ -1336,12 +1333,12 @@ public class PlaybackService extends Service
    * every code here must stay distinct. MESSAGE_DCT_TRIAL_EXPIRED is posted to mainHandler; the
    * others go to handler.
    */
-  final static int MESSAGE_PLAY_QUEUE_ITEM = 1;
+  public final static int MESSAGE_PLAY_QUEUE_ITEM = 1;
   final static int MESSAGE_PLAY = 10;
   final static int MESSAGE_LOAD = 2;
   final static int MESSAGE_PAUSE = 3;
   final static int MESSAGE_RELOAD_LIBRARY = 11;
-  final static int MESSAGE_PLAY_ERROR = 12;
+  public final static int MESSAGE_PLAY_ERROR = 12;
   final static int MESSAGE_SEND_WIDGET_INTENT = 13;
   final static int MESSAGE_NEXTMIX = 16;
   final static int MESSAGE_KEEPALIVE = 17;
@@ -1349,7 +1346,7 @@ public class PlaybackService extends Service
   final static int MESSAGE_DCT_TRIAL_EXPIRED = 15;
   static final int KEEPALIVE_INTERVAL = 30 * 1000;
 
-  private static final int MESSAGE_SYNC_LIBRARY = 14;
+  public static final int MESSAGE_SYNC_LIBRARY = 14;
 
   final static int MESSAGE_ENQUEUE = 4;
 
@@ -1358,7 +1355,6 @@ public class PlaybackService extends Service
    */
   @Override
   public boolean handleMessage(Message msg) {
-    new StringBuilder("msg : ").append(msg.what);
 
     switch (msg.what) {
 
@@ -1610,7 +1606,7 @@ public class PlaybackService extends Service
         break;
       }
 
-      // Sent by skipNext on end_of_tracks; fetches the mix that follows currentMix using setKey.
+      // Sent by skipNext on end_of_tracks; fetches the mix that follows currentMix using smartId.
       case MESSAGE_NEXTMIX:
         if (currentMix != null) {
           new Thread(new Runnable() {
@@ -1621,7 +1617,7 @@ public class PlaybackService extends Service
 
                 String playToken = apiClient.getPlayToken();
                 if (playToken != null) {
-                  Mix mix = apiClient.nextMix(playToken, currentMix.getId(), setKey);
+                  Mix mix = apiClient.nextMix(playToken, currentMix.getId(), smartId);
                   if (mix != null) {
                     loadMix(mix);
                   }
@@ -1971,12 +1967,12 @@ public class PlaybackService extends Service
       playbackTimer.purge();
       playbackTimer = null;
     }
-    timerElapsed = 0L;
+    timerRemaining = 0L;
     timerTicks = 0;
   }
 
   /**
-   * The sleep timer's task, run every second: it counts timerElapsed down and reports the seconds
+   * The sleep timer's task, run every second: it counts timerRemaining down and reports the seconds
    * left as "sleep_process"; at zero it pauses playback, cancels the timer, clears the saved choice
    * and sends "sleep_end".
    */
@@ -1984,11 +1980,11 @@ public class PlaybackService extends Service
     return new TimerTask() {
       @Override
       public void run() {
-        timerElapsed--;
+        timerRemaining--;
         Intent intent = new Intent("sleep_process");
-        intent.putExtra("sleep_val", timerElapsed);
+        intent.putExtra("sleep_val", timerRemaining);
         LocalBroadcastManager.getInstance(PlaybackService.this).sendBroadcast(intent);
-        if (timerElapsed <= 0) {
+        if (timerRemaining <= 0) {
           mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -2010,7 +2006,7 @@ public class PlaybackService extends Service
 
   private SoundEngine audioEffects = null;
   public Timer playbackTimer = null;
-  public long timerElapsed = 0L;
+  public long timerRemaining = 0L;
   public int timerTicks = 0;
   private Toast toast = null;
 
@@ -2066,9 +2062,8 @@ public class PlaybackService extends Service
       long positionUs = this.audioPlayer.durationUs * position / 1000L;
       AudioDecoder decoder = this.audioPlayer;
       if (decoder.extractor != null) {
-        // Mode 2 is MediaExtractor.SEEK_TO_CLOSEST_SYNC, so playback restarts at the sync sample
-        // nearest the target.
-        decoder.extractor.seekTo(positionUs, 2);
+        // Playback restarts at the sync sample nearest the target.
+        decoder.extractor.seekTo(positionUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         decoder.flushPending = true;
         SoundEngine engine = decoder.soundEngine;
         if (Build.BRAND.equals("samsung") && decoder.trackFormat.getString("mime").equals("audio/flac")) {
@@ -2203,7 +2198,7 @@ public class PlaybackService extends Service
     }
 
     if (playbackMode == PlaybackMode.STREAMING) {
-      scheduleMetadataUpdate((com.belnefen.playlist.Track) null);
+      scheduleMetadataUpdate(null);
     } else {
       scheduleMetadataUpdate(getCurrentSong());
     }
@@ -2291,7 +2286,6 @@ public class PlaybackService extends Service
   }
 
   public final boolean isPaused() {
-    new StringBuilder("4) getIsPause 1,2 : ").append(audioPlayer.paused);
     return audioPlayer.paused;
   }
 
@@ -2572,8 +2566,8 @@ public class PlaybackService extends Service
     // A new list, since the service thread may still be walking the old one.
     mediaFolders = new ArrayList<File>();
 
-    if (excludedFolders == null) excludedFolders = new ArrayList<File>();
-    else if (excludedFolders.size() > 0) excludedFolders.clear();
+    if (allMusicFolders == null) allMusicFolders = new ArrayList<File>();
+    else if (allMusicFolders.size() > 0) allMusicFolders.clear();
 
     new Thread(new Runnable() {
       @Override
@@ -2584,11 +2578,11 @@ public class PlaybackService extends Service
             prefetchParams.selectionArgs, prefetchParams.sortOrder);
 
         QueryParams artistParams = MediaHelper.buildMusicQuery(1, "invalid-x", -9999L, "invalid-x");
-        Cursor cc = getContentResolver().query(artistParams.uri, artistParams.projection, artistParams.selection.toString(),
+        Cursor artistCursor = getContentResolver().query(artistParams.uri, artistParams.projection, artistParams.selection.toString(),
             artistParams.selectionArgs, artistParams.sortOrder);
 
         QueryParams albumParams = MediaHelper.buildMusicQuery(2, "invalid-x", -9999L, "invalid-x");
-        Cursor cc2 = getContentResolver().query(albumParams.uri, albumParams.projection, albumParams.selection.toString(),
+        Cursor albumCursor = getContentResolver().query(albumParams.uri, albumParams.projection, albumParams.selection.toString(),
             albumParams.selectionArgs, albumParams.sortOrder);
         if (artistMap != null) {
           artistMap.clear();
@@ -2601,28 +2595,30 @@ public class PlaybackService extends Service
         artistMap = new HashMap<Long, String[]>();
         albumMap = new HashMap<Long, String[]>();
 
-        if (cc != null) {
+        if (artistCursor != null) {
 
-          while (cc.moveToNext()) {
-            artistMap.put(cc.getLong(cc.getColumnIndex("_id")),
-                new String[] {cc.getString(cc.getColumnIndex("artist")), cc.getString(cc.getColumnIndex("number_of_albums"))});
+          while (artistCursor.moveToNext()) {
+            artistMap.put(artistCursor.getLong(artistCursor.getColumnIndex("_id")),
+                new String[] {artistCursor.getString(artistCursor.getColumnIndex("artist")),
+                    artistCursor.getString(artistCursor.getColumnIndex("number_of_albums"))});
           }
-          cc.close();
+          artistCursor.close();
         }
 
-        if (cc2 != null) {
+        if (albumCursor != null) {
 
-          while (cc2.moveToNext()) {
-            albumMap.put(cc2.getLong(cc2.getColumnIndex("_id")),
-                new String[] {cc2.getString(cc2.getColumnIndex("artist")), cc2.getString(cc2.getColumnIndex("album")),
-                    cc2.getString(cc2.getColumnIndex("numsongs"))});
+          while (albumCursor.moveToNext()) {
+            albumMap.put(albumCursor.getLong(albumCursor.getColumnIndex("_id")),
+                new String[] {albumCursor.getString(albumCursor.getColumnIndex("artist")),
+                    albumCursor.getString(albumCursor.getColumnIndex("album")),
+                    albumCursor.getString(albumCursor.getColumnIndex("numsongs"))});
           }
-          cc2.close();
+          albumCursor.close();
         }
 
         // Folders are assigned only after the maps, just before the handler is told.
         mediaFolders = MediaHelper.listMusicFolders(getApplicationContext(), false);
-        excludedFolders = MediaHelper.listMusicFolders(getApplicationContext(), true);
+        allMusicFolders = MediaHelper.listMusicFolders(getApplicationContext(), true);
         handler.sendMessage(handler.obtainMessage(MESSAGE_RELOAD_LIBRARY));
       }
     }).start();
@@ -2715,7 +2711,6 @@ public class PlaybackService extends Service
 
   public final boolean isDctEnabled() {
     SoundEngine engine = audioEffects;
-    new StringBuilder("getEnableDCT():").append(engine.core.getEnableDCT(engine.handle));
     return engine.core.getEnableDCT(engine.handle);
   }
 
@@ -2728,7 +2723,6 @@ public class PlaybackService extends Service
       PreferencesHelper.saveDctMode(this, newDctMode);
 
       SoundEngine engine = audioEffects;
-      new StringBuilder("setDctParams() mode:").append(newDctMode).append(", level:").append(dctValue);
       engine.core.setDctParams(engine.handle, dctValue, newDctMode);
       dctLevels[this.dctMode] = dctValue;
       String prefKey = null;
@@ -2844,7 +2838,6 @@ public class PlaybackService extends Service
       cancelDctTrialTimer();
     } else {
       SoundEngine engine = audioEffects;
-      new StringBuilder("getDctMode() dctMode:").append(engine.core.getDctMode(engine.handle));
       dctMode = engine.core.getDctMode(engine.handle);
 
       if (dctMode != PreferencesHelper.getDctMode(this)) {
@@ -2852,13 +2845,9 @@ public class PlaybackService extends Service
       }
 
       if (this.playerStateListener != null) {
-        PlayerStateListener listener = this.playerStateListener;
-        SoundEngine levelEngine = audioEffects;
-        listener.onEffectValueChanged(0, levelEngine.core.getEnableDCT(levelEngine.handle)
-            ? levelEngine.core.getDctLevel(levelEngine.handle) : 0);
-        PlayerStateListener gainListener = this.playerStateListener;
-        SoundEngine gainEngine = audioEffects;
-        gainListener.onEffectValueChanged(1, gainEngine.core.getGainLevel(gainEngine.handle));
+        playerStateListener.onEffectValueChanged(0, engine.core.getEnableDCT(engine.handle)
+            ? engine.core.getDctLevel(engine.handle) : 0);
+        playerStateListener.onEffectValueChanged(1, engine.core.getGainLevel(engine.handle));
       }
 
       if (!BillingManager.isDctAvailable(this) && isTrialExpired()) {
@@ -2939,11 +2928,9 @@ public class PlaybackService extends Service
         if (factoryPreset != -1) {
           engine.core.setGeqFactoryPreset(engine.handle, factoryPreset);
           PlaybackService service = instance;
-          new StringBuilder("pre gain db:").append(engine.core.getGeqPreGaindB(engine.handle));
           service.updateEqSlider(0, engine.core.getGeqPreGaindB(engine.handle));
 
           for (int i = 0; i < 10; i++) {
-            new StringBuilder("ge lvl").append(i).append(":").append(engine.core.getGeqLevel(engine.handle, i));
             service.updateEqSlider(i + 1, engine.core.getGeqLevel(engine.handle, i));
           }
         }
@@ -2965,10 +2952,8 @@ public class PlaybackService extends Service
     // Index 0 is the pre-gain in dB; index n is engine band n−1.
     if (bandIndex == 0) {
       engine.core.setGeqPreGaindB(engine.handle, gain);
-      new StringBuilder("getGeqPreGaindB=").append(engine.core.getGeqPreGaindB(engine.handle));
     } else {
       int band = bandIndex - 1;
-      new StringBuilder("setGeqBand=").append(band).append(" gain=").append(gain);
       engine.core.updateGeqLevel(engine.handle, band, gain);
     }
 
@@ -2978,7 +2963,6 @@ public class PlaybackService extends Service
   }
 
   private void updateEqSlider(int bandIndex, float gain) {
-    new StringBuilder("setEqSlider[").append(bandIndex).append(", ").append(gain).append("]");
     if (eqSliderListener != null) {
       eqSliderListener.onEqSliderChanged(bandIndex, gain);
     }
@@ -3145,7 +3129,7 @@ public class PlaybackService extends Service
           startActivity(lbIntent);
         }
       } else if (intent.getBooleanExtra("com.belnefen.dct.START_SERVICE", false)) {
-        // A widget start reuses the playing queue, else the saved config, else the demo ringtone,
+        // A widget start reuses the playing queue, else the saved config, else the demo song,
         // and loads it paused. The widget intents go out 400 ms after that load.
         ListSpec spec = audioPlayer.isPlaying() ? getCurrentQueueItem() : PreferencesHelper.getConfig(this);
         if (spec != null) {
@@ -3200,7 +3184,7 @@ public class PlaybackService extends Service
         if (isPlaying()) {
           remoteClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
           if (playbackMode == PlaybackMode.STREAMING) {
-            scheduleMetadataUpdate((com.belnefen.playlist.Track) null);
+            scheduleMetadataUpdate(null);
           } else {
             scheduleMetadataUpdate(getCurrentSong());
           }

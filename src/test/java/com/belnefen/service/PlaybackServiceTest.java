@@ -160,7 +160,7 @@ public class PlaybackServiceTest extends AppTest {
         broadcasts.registerReceiver(receiver(i -> left.add(i.getLongExtra("sleep_val", -1))), new IntentFilter("sleep_process"));
         broadcasts.registerReceiver(receiver(i -> ended.add(i.getAction())), new IntentFilter("sleep_end"));
         PreferencesHelper.saveSleepTimer(service, 1);
-        service.timerElapsed = 2;
+        service.timerRemaining = 2;
         TimerTask task = service.getPlaybackTimerTask();
         task.run();
         settle(() -> left.size() == 1);
