@@ -27,7 +27,6 @@ public class HeadsetReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         final PlaybackService service = PlaybackService.getInstance();
 
-        new StringBuilder("onReceive, action:").append(action).append(", service alive:").append(PlaybackService.isRunning());
 
         if (service == null) {
             return;
@@ -106,7 +105,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
                                     if (service.getQueueSize() > 0) {
                                         if (service.isPlaying()) {
                                             service.pause();
-                                        } else if (service.audioPlayer.stopRequested == true) {
+                                        } else if (service.audioPlayer.stopRequested) {
                                             service.resumePlayback();
                                         } else if (service.isPaused()) {
                                             if (service.refreshPlayback()) {
@@ -164,7 +163,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
                     if (service.getQueueSize() > 0) {
                         if (service.isPlaying()) {
                             service.pause();
-                        } else if (service.audioPlayer.stopRequested == true) {
+                        } else if (service.audioPlayer.stopRequested) {
                             service.resumePlayback();
                         } else if (service.isPaused()) {
                             if (service.refreshPlayback()) {

@@ -42,7 +42,6 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onServiceStateChanged(ServiceState serviceState) {
-      serviceState.getState();
     }
 
     @Override

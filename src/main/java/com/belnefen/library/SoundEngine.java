@@ -8,7 +8,7 @@ public class SoundEngine {
 
 	public volatile static SoundEngine instance;
 
-    // Singelton
+    // Singleton
     public static SoundEngine getInstance() {
         // Double-checked locking; because instance is volatile, other threads see a fully built
         // engine.
@@ -33,7 +33,6 @@ public class SoundEngine {
 	private SoundEngine() {
 		core = new belnefenCore();
 		handle = core.libraryInit(65536);
-		new StringBuilder("init instance : ").append(handle);
 		core.setEnablePreSRC(handle, true);
 		core.setSrcDecimation(handle, 4);
 	}
@@ -47,7 +46,6 @@ public class SoundEngine {
 	}
 
 	public final void setDctEnabled(boolean enabled) {
-		new StringBuilder("soundEngine.getEnableDCT():").append(core.getEnableDCT(handle)).append(", set to:").append(enabled);
 		// The native setter is called only when the state actually changes.
 		if(core.getEnableDCT(handle) != enabled) {
 			core.setEnableDCT(handle, enabled);

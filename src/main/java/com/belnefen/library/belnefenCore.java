@@ -10,7 +10,7 @@ public class belnefenCore {
         // Loaded when the class is first used; if the library is missing, UnsatisfiedLinkError is
         // thrown at that point.
         System.loadLibrary("belnefen-shared");
-	};
+	}
 	
 	/**
 	 * SoundEngine passes 65536 here and keeps the returned handle for the process lifetime.

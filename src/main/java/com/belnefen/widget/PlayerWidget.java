@@ -3,6 +3,7 @@ package com.belnefen.widget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -122,12 +123,6 @@ public class PlayerWidget extends AppWidgetProvider {
         } else if ("com.belnefen.dct.WIDGET_SETTING".equals(intentAction)) {
             boolean isEnabled = service.isDctEnabled();
 
-            if (isEnabled) {
-                context.getString(R.string.dct_off);
-            } else {
-                context.getString(R.string.dct_on);
-            }
-
             // flip the dct state
             service.setDctEnabled(!isEnabled);
 
@@ -149,10 +144,9 @@ public class PlayerWidget extends AppWidgetProvider {
             AppWidgetManager appWidgetManager, int appWidgetId,
             Bundle newOptions) {
 
-        // Category 2 is the keyguard host. A missing value reads as -1, which counts as a
-        // home-screen widget.
+        // A missing value reads as -1, which counts as a home-screen widget.
         int category = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
-        boolean isLockscreen = category == 2;
+        boolean isLockscreen = category == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
 
         if (isLockscreen) {
             new WidgetUpdateTask(context, appWidgetManager, appWidgetId).execute();
@@ -233,15 +227,15 @@ public class PlayerWidget extends AppWidgetProvider {
                     // Streaming mode
                     playbackService.getStreamInfo();
 
-                    ArtworkLookup nsfwArt = playbackService.currentMix.getCoverUrl(
+                    ArtworkLookup coverUrls = playbackService.currentMix.getCoverUrl(
                             PreferencesHelper.isStreamingNsfw(BelnefenApplication.getAppContext()));
 
-                    if (nsfwArt != null) {
-                        String artUrl = (String) nsfwArt.getAttribute("sq250");
-                        albumArt = (Bitmap) MediaHelper.getUriArtCache().get(Uri.parse(artUrl));
+                    if (coverUrls != null) {
+                        String artUrl = (String) coverUrls.getAttribute("sq250");
+                        albumArt = MediaHelper.getUriArtCache().get(Uri.parse(artUrl));
                     }
                     if (albumArt == null) {
-                        albumArt = (Bitmap) MediaHelper.getResourceArtCache(context).get(300);
+                        albumArt = MediaHelper.getResourceArtCache(context).get(300);
                     }
                     // A radius of half the width rounds a square bitmap into a circle.
                     albumArt = MediaHelper.RoundedCorners.roundCorners(albumArt, albumArt.getWidth() / 2);
@@ -265,7 +259,7 @@ public class PlayerWidget extends AppWidgetProvider {
 
                     if (albumArt == null) {
                         // fall back to the default art
-                        albumArt = (Bitmap) MediaHelper.getResourceArtCache(context).get(300);
+                        albumArt = MediaHelper.getResourceArtCache(context).get(300);
                     }
                 }
             }
@@ -278,7 +272,7 @@ public class PlayerWidget extends AppWidgetProvider {
         protected void onPostExecute(Bitmap result) {
             Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
             boolean isLockscreen = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY,
-                    -1) == 2;
+                    -1) == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD;
             // Options heights are in dp, and a missing value reads as 0, which picks the small
             // layout.
             boolean isLargeWidget = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) > 300;

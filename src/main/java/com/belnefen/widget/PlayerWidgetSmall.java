@@ -158,22 +158,22 @@ public class PlayerWidgetSmall extends AppWidgetProvider {
 			int height = widgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 			// A height of exactly 100 still counts as the small layout. It only picks the
 			// background drawable.
-			boolean layoutBig = (height > 100) ? true : false;
+			boolean layoutBig = height > 100;
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.player_widget_small);
 			
-			Intent intent = new Intent(WIDGET_SMALL_PLAY);
-			Intent intent2 = new Intent(WIDGET_SMALL_PRE);
-			Intent intent3 = new Intent(WIDGET_SMALL_NEXT);
-			Intent intent4 = new Intent(WIDGET_SMALL_ALBUM);
+			Intent playIntent = new Intent(WIDGET_SMALL_PLAY);
+			Intent preIntent = new Intent(WIDGET_SMALL_PRE);
+			Intent nextIntent = new Intent(WIDGET_SMALL_NEXT);
+			Intent albumIntent = new Intent(WIDGET_SMALL_ALBUM);
 			
 			// All four use request code 0, but each intent has a different action, so the system
 			// keeps them as four separate PendingIntents.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-			PendingIntent pendingPreIntent = PendingIntent.getBroadcast(context, 0, intent2, 0);
-			PendingIntent pendingNextIntent = PendingIntent.getBroadcast(context, 0, intent3, 0);
-			PendingIntent pendingAlbumIntent = PendingIntent.getBroadcast(context, 0, intent4, 0);
+			PendingIntent pendingPlayIntent = PendingIntent.getBroadcast(context, 0, playIntent, 0);
+			PendingIntent pendingPreIntent = PendingIntent.getBroadcast(context, 0, preIntent, 0);
+			PendingIntent pendingNextIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
+			PendingIntent pendingAlbumIntent = PendingIntent.getBroadcast(context, 0, albumIntent, 0);
 			
-			remoteViews.setOnClickPendingIntent(R.id.wg_play_pause, pendingIntent);
+			remoteViews.setOnClickPendingIntent(R.id.wg_play_pause, pendingPlayIntent);
 			remoteViews.setOnClickPendingIntent(R.id.wg_previous, pendingPreIntent);
 			remoteViews.setOnClickPendingIntent(R.id.wg_next, pendingNextIntent);
 			remoteViews.setOnClickPendingIntent(R.id.wg_album_art, pendingAlbumIntent);
