@@ -134,11 +134,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     }
 
     @Override
-    public void onPlayRequested2(ListSpec spec) {
-        show(spec);
-    }
-
-    @Override
     public void playTrack(ListSpec spec) {
         show(spec);
     }

@@ -79,7 +79,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
      * back to the activity by calling its functions.
      */
     public interface LibraryCallbacks {
-        void onPlayRequested2(ListSpec listToPlay);
+        void onNavigate(ListSpec spec);
     }
 
     /**
@@ -224,7 +224,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                 // does nothing.
                 ListSpec listSpec = LibraryFragment.buildModel(listType, data.getLongExtra("intent_key", -9999));
                 if (listSpec != null) {
-                    this.callbacks.onPlayRequested2(listSpec);
+                    this.callbacks.onNavigate(listSpec);
                 }
                 break;
             }
@@ -316,7 +316,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                 modelBuilder.exeScreen = 1;
                 modelBuilder.type = 3;
                 modelBuilder.title = this.getResources().getString(R.string.songs);
-                this.callbacks.onPlayRequested2(modelBuilder.build());
+                this.callbacks.onNavigate(modelBuilder.build());
                 break;
             case 5:
                 modelBuilder = new ListSpec.Builder();
@@ -324,7 +324,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                 modelBuilder.type = 6;
                 modelBuilder.lKey = this.model.lKey;
                 modelBuilder.title = model.title;
-                this.callbacks.onPlayRequested2(modelBuilder.build());
+                this.callbacks.onNavigate(modelBuilder.build());
                 break;
             case 6:
                 modelBuilder = new ListSpec.Builder();
@@ -334,7 +334,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                 modelBuilder.keyColumn = this.model.keyColumn;
                 modelBuilder.sKey = this.model.sKey;
                 modelBuilder.title = this.model.title;
-                this.callbacks.onPlayRequested2(modelBuilder.build());
+                this.callbacks.onNavigate(modelBuilder.build());
                 break;
             case 8:
                 modelBuilder = new ListSpec.Builder();
@@ -343,7 +343,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                 modelBuilder.keyColumn = "artist_id";
                 modelBuilder.lKey = this.model.lKey;
                 modelBuilder.title = this.model.title;
-                this.callbacks.onPlayRequested2(modelBuilder.build());
+                this.callbacks.onNavigate(modelBuilder.build());
                 break;
             case 13:
                 modelBuilder = new ListSpec.Builder();
@@ -352,7 +352,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                 modelBuilder.keyColumn = "composer";
                 modelBuilder.sKey = this.model.sKey;
                 modelBuilder.title = model.title;
-                this.callbacks.onPlayRequested2(modelBuilder.build());
+                this.callbacks.onNavigate(modelBuilder.build());
                 break;
             default:
                 break;
@@ -376,7 +376,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                 modelBuilder.keyColumn = "artist_id";
                 modelBuilder.sKey = item[0];
                 modelBuilder.lKey = model.lKey;
-                callbacks.onPlayRequested2(modelBuilder.build());
+                callbacks.onNavigate(modelBuilder.build());
             } else {
                 // Every other type opens a type 9 list keyed by "album_id", with item[0] parsed as
                 // its lKey.
@@ -386,7 +386,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                 modelBuilder.keyColumn = "album_id";
                 modelBuilder.lKey = Long.valueOf(item[0]);
                 modelBuilder.title = this.getResources().getString(R.string.albums);
-                this.callbacks.onPlayRequested2(modelBuilder.build());
+                this.callbacks.onNavigate(modelBuilder.build());
             }
         }
     }
@@ -487,17 +487,17 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
                         // MatrixCursor.addRow throws unless the number of values equals the number
                         // of columns. The four values below rely on the type 2 projection having
                         // four columns.
-                        MatrixCursor cursor2 = new MatrixCursor(queryParams.projection);
+                        MatrixCursor filteredCursor = new MatrixCursor(queryParams.projection);
                         Map<Long, String[]> albumMap = service.albumMap;
                         do {
                             long id = cursor.getLong(cursor.getColumnIndex("_id"));
                             String[] row = albumMap.get(id);
                             if (row != null) {
-                                cursor2.addRow(new String[]{String.valueOf(id), row[0], row[1], row[2]});
+                                filteredCursor.addRow(new String[]{String.valueOf(id), row[0], row[1], row[2]});
                             }
                         } while (cursor.moveToNext());
-                        this.updateTitle(loader.getId(), cursor2);
-                        ((LibraryDetailAdapter) adapter).updateCursor(cursor2, loader.getId());
+                        this.updateTitle(loader.getId(), filteredCursor);
+                        ((LibraryDetailAdapter) adapter).updateCursor(filteredCursor, loader.getId());
                     } else {
                         updateTitle(loader.getId(), cursor);
                         ((LibraryDetailAdapter) adapter).updateCursor(cursor, loader.getId());
@@ -597,8 +597,7 @@ public final class LibraryDetailFragment extends ListFragment implements Handler
         // as handled.
         switch (msg.what) {
             case 0: {
-                NewPlaylistDialog dialog;
-                dialog = (NewPlaylistDialog) msg.obj;
+                NewPlaylistDialog dialog = (NewPlaylistDialog) msg.obj;
                 // A dismissal without confirmation creates nothing.
                 if (dialog.confirmed) {
                     String playlistName = dialog.getPlaylistName();
