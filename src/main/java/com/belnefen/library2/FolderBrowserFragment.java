@@ -109,7 +109,7 @@ public final class FolderBrowserFragment extends ListFragment implements
 
             String action = intent.getAction();
 
-            if (action == "com.belnefen.dct.MEDIA_CHANGED") {
+            if ("com.belnefen.dct.MEDIA_CHANGED".equals(action)) {
 
                 // While the fragment is not resumed, the reload is deferred. onResume replays it
                 // with the same toast.
@@ -824,14 +824,12 @@ public final class FolderBrowserFragment extends ListFragment implements
     @Override
     public final boolean onContextItemSelected(MenuItem item) {
 
-        int ret;
-
         Intent intent = item.getIntent();
-        ret = intent.getIntExtra("intent_key", -1);
+        int position = intent.getIntExtra("intent_key", -1);
 
-        if (ret != -1) {
+        if (position != -1) {
 
-            File file = this.adapter.getFile(ret);
+            File file = this.adapter.getFile(position);
 
             if (file == null || !file.exists()) {
                 showToast(getString(R.string.song_folder_err));
@@ -911,7 +909,7 @@ public final class FolderBrowserFragment extends ListFragment implements
 
             }
 
-        } // end if (ret != -1)
+        } // end if (position != -1)
 
         return true;
     }
@@ -1079,23 +1077,17 @@ public final class FolderBrowserFragment extends ListFragment implements
      */
     private void showAddToPlaylistDialog(final int key, final Object arg) {
 
-        final Dialog dialog;
-        {
-            dialog = new Dialog(getActivity());
+        final Dialog dialog = new Dialog(getActivity());
 
-            dialog.setContentView(R.layout.playlist_dialog);
-            dialog.setTitle(getActivity().getResources().getString(R.string.playlists));
-        }
+        dialog.setContentView(R.layout.playlist_dialog);
+        dialog.setTitle(getActivity().getResources().getString(R.string.playlists));
 
 
-        Cursor defaultCursor;
-        {
-            QueryParams param = MediaHelper.buildMusicQuery(10,
-                    "invalid-x", -9999L, "invalid-x");
+        QueryParams param = MediaHelper.buildMusicQuery(10,
+                "invalid-x", -9999L, "invalid-x");
 
-            defaultCursor = getActivity().getContentResolver().query(param.uri, param.projection,
-                    param.selection.toString(), param.selectionArgs, param.sortOrder);
-        }
+        Cursor defaultCursor = getActivity().getContentResolver().query(param.uri, param.projection,
+                param.selection.toString(), param.selectionArgs, param.sortOrder);
 
 
         final ListView listView = (ListView) dialog.findViewById(R.id.playlist_dialog);
@@ -1112,10 +1104,10 @@ public final class FolderBrowserFragment extends ListFragment implements
 
                 // The row's tag holds the playlist id as a Long.
                 final long plid = (Long) view.getTag();
-                boolean createList = (key != 10);
+                boolean addFolder = (key != 10);
                 boolean isChanged = false;
 
-                if (createList) {
+                if (addFolder) {
                     isChanged = PlaylistUtils.addFolderTracks(getActivity().getContentResolver(),
                             plid, (String) arg);
 
@@ -1224,7 +1216,7 @@ public final class FolderBrowserFragment extends ListFragment implements
     private void enqueueFolder(File file) {
         PlaybackService svc = this.playbackService;
         String fpath = MediaHelper.resolveExternalPath(file.getAbsolutePath());
-        ListSpec.Builder sb;
+        ListSpec.Builder builder;
         ListSpec spec;
 
         if (file.isFile()) {
@@ -1252,13 +1244,13 @@ public final class FolderBrowserFragment extends ListFragment implements
                 }
 
                 selectionString = whereClause.append(")").toString();
-                sb = new ListSpec.Builder();
-                sb.exeScreen = 4;
-                sb.type = 14;
-                sb.sKey = selectionString;
-                sb.keys = mediaIds;
+                builder = new ListSpec.Builder();
+                builder.exeScreen = 4;
+                builder.type = 14;
+                builder.sKey = selectionString;
+                builder.keys = mediaIds;
 
-                spec = sb.build();
+                spec = builder.build();
             }
 
         } else {
@@ -1312,13 +1304,13 @@ public final class FolderBrowserFragment extends ListFragment implements
                     }
 
                     selection = whereClause.append(")");
-                    sb = new ListSpec.Builder();
-                    sb.exeScreen = 4;
-                    sb.type = 14;
-                    sb.sKey = selection.toString();
-                    sb.keys = mediaIds;
+                    builder = new ListSpec.Builder();
+                    builder.exeScreen = 4;
+                    builder.type = 14;
+                    builder.sKey = selection.toString();
+                    builder.keys = mediaIds;
 
-                    spec = sb.build();
+                    spec = builder.build();
                 }
 
             }
@@ -1334,7 +1326,7 @@ public final class FolderBrowserFragment extends ListFragment implements
      * Returns null rather than an empty array when nothing matched or the query threw; callers
      * check for both.
      */
-    private String[] queryMediaIds(String pathFormat, String[] args) {
+    private String[] queryMediaIds(String selection, String[] args) {
 
         String[] mediaIds = null;
         ArrayList<String> result = new ArrayList<>();
@@ -1342,7 +1334,7 @@ public final class FolderBrowserFragment extends ListFragment implements
         try {
 
             QueryParams param = MediaHelper.buildMusicQuery(14,
-                    "invalid-x", -9999L, pathFormat, args);
+                    "invalid-x", -9999L, selection, args);
 
             Cursor cur = getActivity().getContentResolver().query(param.uri, param.projection,
                     param.selection.toString(), param.selectionArgs, param.sortOrder);
@@ -1504,7 +1496,7 @@ public final class FolderBrowserFragment extends ListFragment implements
     public final boolean handleMessage(Message m) {
 
         FolderAdapter adapter;
-        NewPlaylistDialog merge;
+        NewPlaylistDialog dialog;
         File[] files;
 
         switch (m.what) {
@@ -1560,15 +1552,15 @@ public final class FolderBrowserFragment extends ListFragment implements
             case 5: {
                 // create a new folder
 
-                merge = (NewPlaylistDialog) m.obj;
-                if (merge.confirmed) {
+                dialog = (NewPlaylistDialog) m.obj;
+                if (dialog.confirmed) {
 
-                    String name = merge.getPlaylistName();
-                    boolean rst = false;
+                    String name = dialog.getPlaylistName();
+                    boolean created = false;
                     String path = this.adapter.getCurrentPath();
 
-                    // rst stays false when there is no current path, the name already exists, or
-                    // mkdir fails. All three cases end in message 9.
+                    // created stays false when there is no current path, the name already exists,
+                    // or mkdir fails. All three cases end in message 9.
                     if (path != null) {
 
                         if (path.length() > 0 && path.charAt(path.length() - 1) != '/') {
@@ -1577,11 +1569,11 @@ public final class FolderBrowserFragment extends ListFragment implements
 
                         File folder = new File(path + name);
                         if (!folder.exists()) {
-                            rst = folder.mkdir();
+                            created = folder.mkdir();
                         }
                     }
 
-                    if (rst) {
+                    if (created) {
                         handler.sendMessage(
                                 handler.obtainMessage(8,
                                         getString(R.string.make_folder_suc)));
@@ -1599,10 +1591,10 @@ public final class FolderBrowserFragment extends ListFragment implements
             case 6: {
                 // rename a file or folder
 
-                merge = (NewPlaylistDialog) m.obj;
-                if (merge.confirmed) {
+                dialog = (NewPlaylistDialog) m.obj;
+                if (dialog.confirmed) {
 
-                    String name = merge.getPlaylistName();
+                    String name = dialog.getPlaylistName();
 
 
                     // Empty or blank names are rejected; other names are trimmed before use.
@@ -1753,11 +1745,11 @@ public final class FolderBrowserFragment extends ListFragment implements
 
             case 14: {
                 // create a new playlist
-                merge = (NewPlaylistDialog) m.obj;
+                dialog = (NewPlaylistDialog) m.obj;
 
-                if (merge.confirmed) {
+                if (dialog.confirmed) {
 
-                    String playlistName = merge.getPlaylistName();
+                    String playlistName = dialog.getPlaylistName();
                     PlaylistUtils.getOrCreatePlaylist(getActivity().getContentResolver(),
                             playlistName);
                 }
@@ -1902,14 +1894,14 @@ public final class FolderBrowserFragment extends ListFragment implements
             PlaybackService svc = this.playbackService;
             svc.enableShuffle();
 
-            ListSpec.Builder sb = new ListSpec.Builder();
-            sb.exeScreen = 4;
-            sb.type = 14;
+            ListSpec.Builder builder = new ListSpec.Builder();
+            builder.exeScreen = 4;
+            builder.type = 14;
             // Unlike the other specs here, shuffle passes the current directory path itself as the
             // selection and sets no media keys.
-            sb.sKey = this.adapter.getCurrentPath();
+            builder.sKey = this.adapter.getCurrentPath();
 
-            ListSpec spec = sb.build();
+            ListSpec spec = builder.build();
             this.host.submit(spec);
 
         }
@@ -1943,13 +1935,13 @@ public final class FolderBrowserFragment extends ListFragment implements
                     // it is the folder currently shown
                     File dest = this.pathStack.pop();
 
-                    String tmp = (dest == null) ? null : dest.getAbsolutePath();
+                    String destPath = (dest == null) ? null : dest.getAbsolutePath();
                     // The top entry is normally the folder on screen. When it matches, the entry
                     // below it is the real destination; it stays on the stack, as the folder then
                     // on screen, and is not pushed again. Example: stack [null, A] showing A pops
                     // A, then reads null and returns to the roots, which rebuilds the stack. When
                     // it doesn't match, the activity is finished.
-                    if (path != null && path.equals(tmp)) {
+                    if (path != null && path.equals(destPath)) {
                         // the real return destination
                         File finalDest = this.pathStack.peek();
 
@@ -1998,11 +1990,11 @@ public final class FolderBrowserFragment extends ListFragment implements
                             this.adapter.currentDir.getAbsolutePath();
 
                     File dest = this.pathStack.pop();
-                    String tmp = (dest != null) ? dest.getAbsolutePath() : null;
+                    String destPath = (dest != null) ? dest.getAbsolutePath() : null;
 
                     // Example: stack [null, A, B] showing B pops B, then reads A, which stays on top
                     // as the folder shown, and shows A with the saved scroll restored.
-                    if (path != null && path.equals(tmp)) {
+                    if (path != null && path.equals(destPath)) {
 
                         // the entry below is the real destination
                         dest = this.pathStack.peek();

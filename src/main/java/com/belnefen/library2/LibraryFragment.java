@@ -263,14 +263,13 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
                headerView.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
-                     Callback cb = listener;
 
                      ListSpec.Builder builder = new ListSpec.Builder();
                      builder.exeScreen = 1;
                      builder.type = 2;
                      builder.title = getResources().getString(R.string.albums);
 
-                     cb.onNavigate(builder.build());
+                     listener.onNavigate(builder.build());
                   }
                });
                setListAdapter(cAdapter);
@@ -290,14 +289,13 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
                headerView.setOnClickListener(new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
-                     Callback cb = listener;
 
                      ListSpec.Builder builder = new ListSpec.Builder();
                      builder.exeScreen = 1;
                      builder.type = 3;
                      builder.title = getResources().getString(R.string.songs);
 
-                     cb.onNavigate(builder.build());
+                     listener.onNavigate(builder.build());
                   }
                });
                setListAdapter(cAdapter);
@@ -373,12 +371,11 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
                               }
                               extraConstraint.append(")");
 
-                              Callback cb = listener;
                               ListSpec.Builder builder = new ListSpec.Builder();
                               builder.exeScreen = 5;
                               builder.type = 12;
                               builder.sKey = extraConstraint.toString();
-                              cb.onNavigate(builder.build());
+                              listener.onNavigate(builder.build());
                            }
                            else {
                               showToast(getString(R.string.no_playlist));
@@ -941,10 +938,10 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
       try {
          ListAdapter adapter = getListAdapter();
          if (adapter != null && adapter instanceof android.support.v4.widget.CursorAdapter) {
-            MediaCursorAdapter podAdapter = (MediaCursorAdapter) adapter;
+            MediaCursorAdapter cursorAdapter = (MediaCursorAdapter) adapter;
 
-            if (podAdapter.artworkLoader != null) {
-               podAdapter.artworkLoader.cancelAllTasks();
+            if (cursorAdapter.artworkLoader != null) {
+               cursorAdapter.artworkLoader.cancelAllTasks();
             }
          }
       }
@@ -1018,8 +1015,7 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
     * Truncates after scaling: 33dp at density 2.0 gives 66px, and 10dp at density 1.5 gives 15px.
     */
    private int dpToPx(int dp) {
-      int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
-      return px;
+      return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
    }
 
    @Override
@@ -1097,11 +1093,11 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
                listView.setAdapter(new PlaylistDialogAdapter(this.getActivity(), cursor));
                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                   @Override
-                  public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+                  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                      dialog.dismiss();
                      // PlaylistDialogAdapter must tag each row with the playlist id as a Long.
                      PlaylistUtils.addTracksFromFilter(getActivity().getContentResolver(),
-                                 ((Long) arg1.getTag()).longValue(), spec);
+                                 ((Long) view.getTag()).longValue(), spec);
                      showToast(getString(R.string.add_playlist_complete));
                   }
                });
@@ -1162,14 +1158,14 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
             break;
          case MENU_SHARE_FILES:
             // Looks up the file path of the song with this id.
-            Cursor dropboxCursor = this.getActivity().getContentResolver().query(
+            Cursor pathCursor = this.getActivity().getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media._ID + "=" + itemID, null, null);
 
             String fileLocation = null;
-            if (dropboxCursor != null && dropboxCursor.moveToNext()) {
-               fileLocation = dropboxCursor.getString(0);
-               dropboxCursor.close();
+            if (pathCursor != null && pathCursor.moveToNext()) {
+               fileLocation = pathCursor.getString(0);
+               pathCursor.close();
             }
 
             if (fileLocation != null) {
@@ -1180,8 +1176,8 @@ public final class LibraryFragment extends ListFragment implements Handler.Callb
                   it.setType("audio/*");
 
                   startActivity(Intent.createChooser(it, getResources().getText(R.string.share_files_msg)));
-               } catch (Exception ernar) {
-                  ernar.printStackTrace();
+               } catch (Exception e) {
+                  e.printStackTrace();
                }
             }
             break;

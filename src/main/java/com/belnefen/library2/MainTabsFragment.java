@@ -45,7 +45,6 @@ public final class MainTabsFragment extends Fragment {
     //Details
     public int mediaType = 3;
     public int selectedTab = 0;
-    private int[] tabOrder = new int[0];
 
     public static MainTabsFragment newInstance() {
         return new MainTabsFragment();

@@ -130,11 +130,11 @@ public final class PlaylistAddFragment extends ListFragment implements LoaderMan
                         getLoaderManager().restartLoader(type, null, this);
                 }
 
-                final ActionBar barBlock = ((AppCompatActivity) getActivity()).getSupportActionBar();
-                if (!barBlock.isShowing())
-                        barBlock.show();
+                final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+                if (!actionBar.isShowing())
+                        actionBar.show();
 
-                barBlock.setTitle(R.string.playlist_add);
+                actionBar.setTitle(R.string.playlist_add);
         }
 
         @Override
@@ -259,7 +259,6 @@ public final class PlaylistAddFragment extends ListFragment implements LoaderMan
         private synchronized void applyLoadedCursor(final Loader<Cursor> loader, final Cursor data) {
                 try {
                         final int loaderId = loader.getId();
-                        PlaybackService.getInstance();
                         if (loaderId == 15) {
                                 indexer = (MusicIndexer) getView().findViewById(R.id.section_indexer);
                                 indexer.setOnIndexerListener(this);
@@ -292,16 +291,6 @@ public final class PlaylistAddFragment extends ListFragment implements LoaderMan
         @Override
         public void onLoadFinished(final Loader loader, final Object data) {
                 applyLoadedCursor(loader, (Cursor) data);
-        }
-
-        @Override
-        public final void onDestroyView() {
-                super.onDestroyView();
-                try {
-                        getListAdapter();
-                } catch (final Exception e) {
-                        e.printStackTrace();
-                }
         }
 
         @Override
@@ -366,7 +355,7 @@ public final class PlaylistAddFragment extends ListFragment implements LoaderMan
                         } else {
                                 getListView().setFastScrollEnabled(false);
 
-                                final int vvisible = indexer.getVisibility();
+                                final int visibility = indexer.getVisibility();
                                 switch (scrollState) {
                                         case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                                         case AbsListView.OnScrollListener.SCROLL_STATE_FLING: {
@@ -384,7 +373,7 @@ public final class PlaylistAddFragment extends ListFragment implements LoaderMan
                                         case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                                                 // Remembers that the indexer was hidden at the start
                                                 // of the drag.
-                                                if (vvisible == View.INVISIBLE) {
+                                                if (visibility == View.INVISIBLE) {
                                                         indexerShown = true;
                                                 }
                                                 break;
@@ -455,9 +444,9 @@ public final class PlaylistAddFragment extends ListFragment implements LoaderMan
 
                                 // checkedItems is keyed by item id, not by row position.
                                 for (int i = 0; i < adapter.getCount(); i++) {
-                                        final boolean is_checked = adapter.checkedItems.get(
+                                        final boolean checked = adapter.checkedItems.get(
                                                         adapter.getItemId(i));
-                                        if (is_checked) {
+                                        if (checked) {
 
                                                 int sourceType = model.type;
                                                 long sourceID = adapter.getItemId(i);

@@ -218,10 +218,10 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 		final ListSpec spec;
         // Rows whose first child has no non-negative Long tag under this key do nothing when
         // clicked.
-        final Long tp = (Long) ((ViewGroup) vw).getChildAt(0).getTag("MediaPlayListFragment".hashCode());
+        final Long trackId = (Long) ((ViewGroup) vw).getChildAt(0).getTag("MediaPlayListFragment".hashCode());
 
-	    if (tp != null && tp >= 0) {
-	    	spec = model.withExtraArg(tp);
+	    if (trackId != null && trackId >= 0) {
+	    	spec = model.withExtraArg(trackId);
 	    	spec.sortable = true;
 			callback.playTrack(spec);
 	    }
@@ -506,7 +506,7 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 				progressDialog.show();
 				
 				// The clicked row's tag is the target playlist id and must be a Long.
-				final long projectId = (Long) view.getTag();
+				final long targetPlaylistId = (Long) view.getTag();
 			    if (type == 10) {
 					new Thread(new Runnable() {
 					
@@ -518,7 +518,7 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 								final Cursor cursor = listAdapter.cursor;
 								final HashMap<Long, Boolean> checkedStates = listAdapter.checkedStates;
 								final String idColumn = listAdapter.idColumn;
-								final Uri targetUri = MediaStore.Audio.Playlists.Members.getContentUri("external", projectId);
+								final Uri targetUri = MediaStore.Audio.Playlists.Members.getContentUri("external", targetPlaylistId);
 								// New members go after the existing ones. A target with 4 members
 								// gives the added tracks play orders 5, 6 and so on.
 								int playOrder = PlaylistUtils.getMemberCount(resolver, targetUri);
@@ -537,13 +537,13 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 										// Inserts go out in batches of 100, and the remainder is
 										// flushed after the loop.
 										if (batch.size() == 100) {
-											PlaylistUtils.bulkInsertMembers(resolver, batch, projectId);
+											PlaylistUtils.bulkInsertMembers(resolver, batch, targetPlaylistId);
 											batch = new ArrayList<ContentValues>();
 										}
 									} while (cursor.moveToNext());
 									cursor.moveToPosition(cursorPosition);
 									if (batch.size() > 0) {
-										PlaylistUtils.bulkInsertMembers(resolver, batch, projectId);
+										PlaylistUtils.bulkInsertMembers(resolver, batch, targetPlaylistId);
 									}
 								}
 								
@@ -566,7 +566,7 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 								final Cursor cursor = listAdapter.cursor;
 								final HashMap<Long, Boolean> checkedStates = listAdapter.checkedStates;
 								final String idColumn = listAdapter.idColumn;
-								final Uri targetUri = MediaStore.Audio.Playlists.Members.getContentUri("external", projectId);
+								final Uri targetUri = MediaStore.Audio.Playlists.Members.getContentUri("external", targetPlaylistId);
 								final Uri sourceUri = MediaStore.Audio.Playlists.Members.getContentUri("external", sourceId);
 								// Play orders continue from the target's current size, as in the
 								// copy path.
@@ -584,13 +584,13 @@ public final class PlaylistFragment extends ListFragment implements Handler.Call
 										// the target before it is deleted from the source, so a
 										// failed insert leaves the tracks in the source.
 										if (batch.size() == 50) {
-											PlaylistUtils.bulkInsertMembers(resolver, batch, projectId);
+											PlaylistUtils.bulkInsertMembers(resolver, batch, targetPlaylistId);
 											PlaylistUtils.deleteMembers(resolver, batch, sourceUri);
 											batch = new ArrayList<ContentValues>();
 										}
 									} while (cursor.moveToNext());
 									if (batch.size() > 0) {
-										PlaylistUtils.bulkInsertMembers(resolver, batch, projectId);
+										PlaylistUtils.bulkInsertMembers(resolver, batch, targetPlaylistId);
 										PlaylistUtils.deleteMembers(resolver, batch, sourceUri);
 									}
 								}

@@ -142,7 +142,7 @@ public final class PlaylistFragment2 extends ListFragment implements
                         // versions throw if a header is added after the adapter is set.
                         getListView().addHeaderView(header);
                         
-                        shuffleButton = (View) header.findViewById(R.id.ib_shuffle);
+                        shuffleButton = header.findViewById(R.id.ib_shuffle);
                         
                         shuffleButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -249,13 +249,13 @@ public final class PlaylistFragment2 extends ListFragment implements
                         final String id = cursor.getString(cursor.getColumnIndex("album_id"));
                         
                         // album_id must be numeric, because Long.valueOf throws otherwise.
-                        final Bitmap albumArt = (Bitmap) MediaHelper.getMediumArtCache(getActivity()).get(Long.valueOf(id));
+                        final Bitmap albumArt = MediaHelper.getMediumArtCache(getActivity()).get(Long.valueOf(id));
 
                         if (albumArt == null) {
                                 // Without cached medium art, the resource art cache is used
                                 // instead. A radius of half the width rounds a square bitmap into
                                 // a circle, e.g. 200 px wide gives radius 150... rather, 100.
-                                final Bitmap temp = (Bitmap) MediaHelper.getResourceArtCache(getActivity()).get(300);
+                                final Bitmap temp = MediaHelper.getResourceArtCache(getActivity()).get(300);
                                 this.albumArt.setImageBitmap(MediaHelper.RoundedCorners.roundCorners(temp, (temp.getWidth() / 2)));
                         } else {
                                 final Bitmap temp = MediaHelper.RoundedCorners.roundCorners(albumArt, (albumArt.getWidth() / 2));
@@ -338,13 +338,13 @@ public final class PlaylistFragment2 extends ListFragment implements
                                                         final PlaybackService service = PlaybackService.getInstance();
                                                         if (list != null && service != null && service.audioPlayer.isPlaying()) {
 
-                                                                long curr_item_id;
+                                                                long currentTrackId;
                                                                 try {
-                                                                        curr_item_id = service.getCurrentSong().trackId;
+                                                                        currentTrackId = service.getCurrentSong().trackId;
                                                                 } catch (final Exception e) {
                                                                         // -9999 can never match a row, because only tags >=
                                                                         // 0 are compared below.
-                                                                        curr_item_id = -9999;
+                                                                        currentTrackId = -9999;
                                                                 }
 
                                                                 for (int i = list.getFirstVisiblePosition(); i <= list.getLastVisiblePosition(); i++) {
@@ -363,17 +363,16 @@ public final class PlaylistFragment2 extends ListFragment implements
                                                                         }
 
                                                                         if (pos >= 0 && pos < adapter.getCount() && v != null) {
-                                                                                final Long track_id = (Long) v.getTag();
-                                                                                if (track_id != null && track_id >= 0) {
+                                                                                final Long trackId = (Long) v.getTag();
+                                                                                if (trackId != null && trackId >= 0) {
                                                                                         final PlayListAdapter2.ViewHolder holder = (PlayListAdapter2.ViewHolder) v
                                                                                                         .getTag("PlayListCursorAdapter".hashCode());
 
-                                                                                        v.getTag();
 
                                                                                         int position;
                                                                                         // -1 marks the row now playing. Every other row gets
                                                                                         // its 1-based number, e.g. adapter row 0 shows "1".
-                                                                                        if (curr_item_id != track_id)
+                                                                                        if (currentTrackId != trackId)
                                                                                                 position = pos + 1;
                                                                                         else
                                                                                                 position = -1;

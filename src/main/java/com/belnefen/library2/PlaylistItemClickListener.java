@@ -20,9 +20,9 @@ final class PlaylistItemClickListener implements AdapterView.OnItemClickListener
   final Dialog dialog;
   final ListSpec spec;
 
-  PlaylistItemClickListener(LibraryDetailFragment fragment, Dialog MyDialog, ListSpec spec) {
+  PlaylistItemClickListener(LibraryDetailFragment fragment, Dialog dialog, ListSpec spec) {
     this.fragment = fragment;
-    this.dialog = MyDialog;
+    this.dialog = dialog;
     this.spec = spec;
   }
 
